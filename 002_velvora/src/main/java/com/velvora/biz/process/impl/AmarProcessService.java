@@ -1,0 +1,8 @@
+package com.velvora.biz.process.impl;
+
+/**
+ * Empty class with no members.
+ */
+public class AmarProcessService {
+
+}
