@@ -12,9 +12,9 @@ public class CompCalculateHandler extends ReserveCalculateHandler {
 
 	/**
 	 * 实际资产计算类全路径.规定格式为：包名+类名
-	 * <br>默认值:com.velvora.reserve.batch.ActualAssetsGroup
+	 * <br>默认值:com.velvora.biz.reserve.batch.ActualAssetsGroup
 	 */
-	private String assetsGroupClass = "com.velvora.reserve.batch.ActualAssetsGroup";
+	private String assetsGroupClass = "com.velvora.biz.reserve.batch.ActualAssetsGroup";
 	private AssetsGroup assetsGroup;
 	
 	/**

@@ -111,9 +111,9 @@ public class CashFlowDiscountFormula
      */
      private double getDateBetween(int frequency,String occurDate, String baseDate){
         double period = 0.0;
-        // Sign follows DateRange.intervalDays, so a date before the base date can produce a
-        // negative period.
-        int dateDistance = DateTools.getDateDistance(occurDate, baseDate);
+        // Days from the base date to the cash flow: a cash flow after the base date has a positive
+        // period and is discounted.
+        int dateDistance = DateTools.getDateDistance(baseDate, occurDate);
 		// Periods use a 360-day year with 30-day months: 90 days under FRE_Q gives 1.0 period.
 		if(frequency == ReserveConstants.FRE_Y) {
 			period = dateDistance/360.0;

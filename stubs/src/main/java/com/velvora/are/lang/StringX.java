@@ -1,0 +1,28 @@
+package com.velvora.are.lang;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Stand-in for the platform's string helpers.
+ */
+public class StringX {
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isSpace(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	/** Reads "yyyy/MM/dd" (or "yyyy-MM-dd") leniently: 2000/02/30 becomes 2000/03/01. */
+	public static Date parseDate(String s) {
+		SimpleDateFormat f = new SimpleDateFormat(s.indexOf('-') >= 0 ? "yyyy-MM-dd" : "yyyy/MM/dd");
+		try {
+			return f.parse(s);
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+}
