@@ -16,11 +16,10 @@ public class StringX {
 		return s == null || s.trim().length() == 0;
 	}
 
-	/** Reads "yyyy/MM/dd" (or "yyyy-MM-dd") leniently: 2000/02/30 becomes 2000/03/01. */
+	/** Reads "yyyy/MM/dd" ('-' also separates) leniently: 2000/02/30 becomes 2000/03/01. */
 	public static Date parseDate(String s) {
-		SimpleDateFormat f = new SimpleDateFormat(s.indexOf('-') >= 0 ? "yyyy-MM-dd" : "yyyy/MM/dd");
 		try {
-			return f.parse(s);
+			return new SimpleDateFormat("yyyy/MM/dd").parse(s.replace('-', '/'));
 		} catch (ParseException e) {
 			return null;
 		}

@@ -4,7 +4,7 @@ import com.velvora.are.dpx.recordset.Record;
 import com.velvora.are.dpx.recordset.RecordBuffer;
 import com.velvora.are.dpx.recordset.RecordSetException;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 
 /**
  * 获取参数信息类
@@ -21,7 +21,7 @@ public class ReserveCustomerPara {
 	 * The cache is static, so it is shared by every instance and lives for the whole JVM with no
 	 * eviction; the key includes database and table for that reason.
 	 */
-	private static Hashtable cache = new Hashtable();
+	private static HashMap cache = new HashMap();
 	
     /**
      * 构造函数
