@@ -24,7 +24,9 @@ import com.velvora.are.sql.Connection;
  * Stand-in for the platform's runtime: global properties, loggers and named data sources, read
  * from the settings file etc/are.xml (or the file named by the system property are.config).
  * A data source may list SQL scripts on the class path (attribute init) that are run once, before
- * its first connection is handed out.
+ * its first connection is handed out; scripts not on the class path are left out.
+ * Elements {@code <jbo class= table= database= label=>} configure business-object classes (see
+ * com.velvora.are.jbo.JBOFactory).
  */
 public class ARE {
 	private static final Map<String, String> properties = new ConcurrentHashMap<String, String>();
@@ -76,6 +78,17 @@ public class ARE {
 		properties.put(name, value);
 	}
 
+	/** Replaces each tag ${name} by the property name (or else the system property name). */
+	public static String replaceARETags(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
+		StringBuffer b = new StringBuffer();
+		while (m.find()) {
+			String v = properties.containsKey(m.group(1)) ? properties.get(m.group(1)) : System.getProperty(m.group(1));
+			m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v));
+		}
+		return m.appendTail(b).toString();
+	}
+
 	public static Connection getDBConnection(String dataSourceName) throws SQLException {
 		Element ds = dataSources.get(dataSourceName);
 		if (ds == null)
@@ -83,7 +96,9 @@ public class ARE {
 		java.sql.Connection c = DriverManager.getConnection(ds.getAttribute("url"), ds.getAttribute("user"), ds.getAttribute("password"));
 		synchronized (initialized) {
 			for (String script : ds.getAttribute("init").split("[,\\s]+")) {
-				if (script.length() > 0 && initialized.add(ds.getAttribute("url") + "|" + script)) {
+				// a script not on this program's class path belongs to a part not run here
+				if (script.length() > 0 && ARE.class.getClassLoader().getResource(script) != null
+						&& initialized.add(ds.getAttribute("url") + "|" + script)) {
 					try (Statement st = c.createStatement()) {
 						st.execute("RUNSCRIPT FROM 'classpath:/" + script + "' CHARSET 'UTF-8'");
 					}
