@@ -294,6 +294,7 @@ public class FlowActionExt {
 			tempBo = fmm.newObject();
 			tempBo.setAttributesValue(fmBo);
 			tempBo.setAttributeValue("flowNo", flowNo);
+			fmm.saveObject(tempBo);
 		}
 
 		File oldFlowFile = modelFile(this.oldFlowNo + ".json");

@@ -207,10 +207,10 @@ public class FlowEditAction
             //有可能是多个角色一个审批类型
             Parser.registerFunction("CONCAT");
             BizObject buttonsetBo = JBOFactory.createBizObjectQuery("jbo.sys.CODE_LIBRARY", 
-                    "select attribute5 from O where attribute2=:flowNo or CONCAT(',',attribute2) like :flowNo2 and codeNo=:codeNo ")
+                    "select attribute5 from O where (attribute2=:flowNo or CONCAT(',',attribute2) like :flowNo2) and codeNo=:codeNo ")
                     .setParameter("flowNo", modelId)
                     .setParameter("flowNo2", "%,"+modelId+"%")
-                    .setParameter("codeNo", "ApporveType")
+                    .setParameter("codeNo", "ApproveType")
                     .getSingleResult(false);
             if(buttonsetBo!=null)
             {
@@ -528,6 +528,9 @@ public class FlowEditAction
                 //未办、已办按钮
                 String undos = fm.getAttribute("attribute1").getString();//未办
                 String dones = fm.getAttribute("attribute2").getString();//已办
+                // The designer stores NULL for a phase without buttons.
+                if (undos == null) undos = "";
+                if (dones == null) dones = "";
                 // The split lists are compared against itemNo below to decide which buttons show
                 // as ticked. An empty attribute gives a one-element list holding "".
                 List undoList = Arrays.asList( undos.split(","));//未办
@@ -539,14 +542,14 @@ public class FlowEditAction
                 
                 // When the catalog row has no button set, it is looked up from CODE_LIBRARY.
                 // Attribute2 there may hold several flow numbers separated by commas; a leading
-                // comma is added so that a prefix match finds this one.
+                // comma is added so that a match anywhere in the list finds this one.
                 if(StringX.isEmpty(buttonset))
                 {
                     //有可能是多个角色一个审批类型
                     Parser.registerFunction("CONCAT");
                     BizObject buttonsetBo = codeLibManager.createQuery("select attribute5 from O where attribute2=:flowNo or CONCAT(',',attribute2) like :flowNo2 ")
                         .setParameter("flowNo", modelId)
-                        .setParameter("flowNo2", ","+modelId+"%")
+                        .setParameter("flowNo2", "%,"+modelId+"%")
                         .getSingleResult(false);
                     if(buttonsetBo!=null)
                     {
