@@ -3,8 +3,6 @@ package com.velvora.biz.workflow.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.are.lang.json.Json;
+import com.velvora.are.lang.json.JsonDecoder;
 
 class FlowDesignerTest extends FlowTestBase {
 	static final String DEMO = file("DEMO01", task("0010", "申请", 100, "c1"), flow("c1", "s0020"),
@@ -115,13 +114,10 @@ class FlowDesignerTest extends FlowTestBase {
 		assertEquals("[\"0020-0010-默认\",\"0010-0020-默认\",\"0020-1000-默认\"]", bufs.get(1));
 		assertEquals("[\"0010-0020-默认\",\"0020-0010-默认\",\"0010-0020-默认\"]", bufs.get(2));
 		assertEquals("0020", bufs.get(3));
-		Json nodes = com.velvora.are.lang.json.JsonDecoder.decode(bufs.get(0));
+		Json nodes = JsonDecoder.decode(bufs.get(0));
 		assertEquals("[\"Bob,null,null\",\"Bob,null,null\"]", nodes.getJson("0020").getString("tips"));
 		assertEquals("START|300", nodes.getJson("0010").getString("nodeType") + "|" + nodes.getJson("0020").getString("x"));
 		assertEquals("", FlowEditAction.getFlowImgBufs("F1", "A", "none").get(3));
 	}
 
-	static void write(String name, String text) throws Exception {
-		Files.write(new File(DIR, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 }
