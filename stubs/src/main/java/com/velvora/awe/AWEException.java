@@ -1,0 +1,12 @@
+package com.velvora.awe;
+
+/**
+ * Stand-in for the platform's web-layer error, here raised for script (expression) faults.
+ */
+public class AWEException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public AWEException(String message) {
+		super(message);
+	}
+}
