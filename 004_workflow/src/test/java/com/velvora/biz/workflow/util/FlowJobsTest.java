@@ -105,6 +105,27 @@ class FlowJobsTest {
 		assertFalse(dark(img, 529, 346, 24, 10)); // none above 0030
 	}
 
+	@Test
+	void designerSavedFlow() throws Exception {
+		new FlowServiceExt().genFlowModel("DEMO01", FlowTestBase.model(FlowTestBase.file("DEMO01", FlowTestBase.task("0010", "申请", 100, "c1"),
+				FlowTestBase.flow("c1", "s0020"), FlowTestBase.task("0020", "审批", 300, "c2"), FlowTestBase.flow("c2", "g1"),
+				FlowTestBase.gate("g1", "ExclusiveGateway", "c3", "c4"), FlowTestBase.flow("c3", "s1000"), FlowTestBase.flow("c4", "s0010"),
+				FlowTestBase.end("1000", "EndNoneEvent", "结束"))), "Full");
+		String task = "INSERT INTO FLOW_TASK (SerialNo, FlowNo, ObjectType, ObjectNo, PhaseNo, RelativeSerialNo) VALUES (?, 'DEMO01', 'Apply', 'A2', ?, ?)";
+		sql(task, "D1", "0010", null);
+		sql(task, "D2", "0020", "D1");
+		sql(task, "D3", "1000", "D2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ImageCreator("DEMO01", "Apply", "A2", null, "src/main/resources/images/flow").run(out);
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("red", line(img, 233, 174)); // 0010 (133,174) → 0020 (333,174)
+		assertEquals("red", line(img, 458, 174)); // 0020 → 1000 (583,174)
+		List<String> bufs = FlowEditAction.getFlowImgBufs("DEMO01", "Apply", "A2");
+		assertEquals(new HashSet<>(Arrays.asList("0010-0020-默认", "0020-0010-默认", "0020-1000-默认")), new HashSet<>(strings(bufs.get(1))));
+		assertEquals(Arrays.asList("0010-0020-默认", "0020-1000-默认"), strings(bufs.get(2)));
+		assertEquals("1000", bufs.get(3));
+	}
+
 	/** The kind of line crossing column x near y: red, grey or none. */
 	static String line(BufferedImage img, int x, int y) {
 		String kind = "none";
