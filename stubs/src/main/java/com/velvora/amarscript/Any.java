@@ -25,6 +25,11 @@ public class Any {
 		return type;
 	}
 
+	/** The value as held: text, a number, or for arrays the list of element Anys. */
+	public Object getValue() {
+		return value;
+	}
+
 	/** The value as text; numbers keep their digits as written. Arrays are not text. */
 	public String stringValue() throws AWEException {
 		if (type.endsWith("[]")) throw new AWEException("数组不能转换为字符串:" + this);

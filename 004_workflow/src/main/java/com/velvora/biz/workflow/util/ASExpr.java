@@ -1,7 +1,11 @@
 package com.velvora.biz.workflow.util;
 
 import com.velvora.amarscript.Any;
+import com.velvora.amarscript.ID;
 import com.velvora.awe.AWEException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A parsed flow script: either a constant or an operator, function, variable or external-call node
@@ -62,5 +66,24 @@ public class ASExpr {
 		StringBuilder sb = new StringBuilder(node.opID.Value).append("(");
 		for (int i = 0; i < node.operandList.size(); i++) sb.append(i > 0 ? "," : "").append(getOperand(i));
 		return sb.append(")").toString();
+	}
+
+	/** The token of an operator, function, variable or external-call node; null for a constant. */
+	public ID getID() {
+		ASTmpExpr node = node();
+		return node == null ? null : node.opID;
+	}
+
+	public int getOperandCount() {
+		ASTmpExpr node = node();
+		return node == null ? 0 : node.operandList.size();
+	}
+
+	/** The elements of an array constant ({a,b}), each as an expression; null when not an array. */
+	public List<ASExpr> getElements() throws AWEException {
+		if (!isConst() || !asAnything().getType().endsWith("[]")) return null;
+		List<ASExpr> list = new ArrayList<ASExpr>();
+		for (Object o : (List<?>) asAnything().getValue()) list.add(new ASExpr((Any) o));
+		return list;
 	}
 }
