@@ -439,16 +439,15 @@ public class FlowService {
 		
 		BizObjectManager ftManager = JBOFactory.getBizObjectManager(trans, "jbo.sys.FLOW_TASK");
 		
-		BizObject ft = ftManager.createQuery("select * from O where  objectType=:objectType and objectNo=:objectNo and flowNo=:flowNo and phaseNo=:phaseNo and  (endTime is null or endTime='')  ").
+		BizObject ft = ftManager.createQuery("select * from O where  objectType=:objectType and objectNo=:objectNo and flowNo=:flowNo and phaseNo=:phaseNo and  (endTime is null or endTime='') and flowState in ('SELECT','POOL2') ").
 											  setParameter("objectType",objectType).setParameter("objectNo",objectNo).setParameter("flowNo",flowNo).setParameter("phaseNo",phaseNo).getSingleResult(false);
 		
 		if(ft!=null){
 			String flowState = ft.getString("flowState");
 			String newFlowState = null;
 		
-			// SELECT goes back to INPOOL, and POOL2 stays POOL2 but loses its user. Any other
-			// state leaves newFlowState null, so the update sets flowState to null on every open
-			// task of the phase.
+			// SELECT goes back to INPOOL, and POOL2 stays POOL2 but loses its user. Only a taken
+			// task (SELECT or POOL2) is read above, so the update runs only when one exists.
 			if ("SELECT".equals(flowState)) {
 				newFlowState = "INPOOL";
 			}else if ("POOL2".equals(flowState)) {

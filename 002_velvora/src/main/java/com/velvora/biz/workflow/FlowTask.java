@@ -2,6 +2,7 @@ package com.velvora.biz.workflow;
 
 import com.velvora.are.jbo.BizObject;
 import com.velvora.are.jbo.BizObjectManager;
+import com.velvora.are.jbo.BizObjectQuery;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.are.lang.StringX;
@@ -172,9 +173,10 @@ public class FlowTask {
 
 	/** Ends this task at endTime; a non-empty second argument is stored as PhaseAction. */
 	public void finish(String endTime, String phaseAction) throws Exception {
-		getFtManager().createQuery("update O set EndTime=:EndTime" + (StringX.isEmpty(phaseAction) ? "" : ",PhaseAction=:PhaseAction")
-				+ " where SerialNo=:SerialNo").setParameter("EndTime", endTime).setParameter("PhaseAction", phaseAction)
-				.setParameter("SerialNo", SerialNo).executeUpdate();
+		BizObjectQuery q = getFtManager().createQuery("update O set EndTime=:EndTime" + (StringX.isEmpty(phaseAction) ? "" : ",PhaseAction=:PhaseAction")
+				+ " where SerialNo=:SerialNo").setParameter("EndTime", endTime).setParameter("SerialNo", SerialNo);
+		if (!StringX.isEmpty(phaseAction)) q.setParameter("PhaseAction", phaseAction);
+		q.executeUpdate();
 		EndTime = endTime;
 	}
 

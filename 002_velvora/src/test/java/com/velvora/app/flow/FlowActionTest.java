@@ -139,7 +139,7 @@ class FlowActionTest extends FlowTestBase {
 		sql("update FLOW_MODEL set ContinueCondition='!测试.主审(#UserID)' where FlowNo=? and PhaseNo='0070'", f);
 		sql("merge into CLASS_METHOD(ClassName,MethodName,MethodType,MethodArgs,ReturnType,MethodCode) key(ClassName,MethodName) "
 				+ "values('测试','主审','JBOQL','String UserID','String','jbo.sys.USER_INFO select Status from O where UserID=:UserID')");
-		sql("update USER_INFO set Status='True' where UserID='u6'");
+		sql("update USER_INFO set Status='Y' where UserID='u6'");
 		List<String> votes = rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0070' order by UserID", o);
 		assertEquals("Y", page(fa(f, o, votes.get(0)), FlowAction::coundContinue));
 		assertEquals("N", page(fa(f, o, votes.get(1)), FlowAction::coundContinue));
