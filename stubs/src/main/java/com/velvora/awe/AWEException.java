@@ -1,7 +1,7 @@
 package com.velvora.awe;
 
 /**
- * Stand-in for the web layer's checked exception, also raised for script (expression) faults.
+ * Stand-in for the web layer's checked exception.
  */
 public class AWEException extends Exception {
 	private static final long serialVersionUID = 1L;
