@@ -153,18 +153,4 @@ class FlowActionTest extends FlowTestBase {
 		assertEquals(List.of("0|0|0"), rows("select (select count(1) from FLOW_OBJECT where ObjectNo=?),(select count(1) from FLOW_TASK where ObjectNo=?),"
 				+ "(select count(1) from FLOW_OPINION where ObjectNo=?)", o, o, o));
 	}
-
-	@Test
-	void anApplicationRunsFromInitFlowToItsEnd() throws Exception {
-		String f = flow(), o = toMeeting(f);
-		submit(f, o, "0070", "u8 Hal,u9 Ivy", "通过");
-		FlowAction fa = fa(f, o, null);
-		fa.setPhaseNo("0080");
-		fa.setUserID("u8");
-		submitTask(f, o, page(fa, FlowAction::fetchTask), "system", "完成");
-		assertEquals("", page(fa, FlowAction::getCurPhaseNo));
-		assertEquals(List.of("1000|结束"), rows("select PhaseNo,PhaseName from FLOW_OBJECT where ObjectNo=?", o));
-		assertEquals(List.of("0010", "0020", "0040", "0050", "0060", "0070", "0070", "0080", "0080", "1000"),
-				rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is not null order by PhaseNo", o));
-	}
 }

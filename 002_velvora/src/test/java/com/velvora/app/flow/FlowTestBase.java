@@ -22,8 +22,7 @@ abstract class FlowTestBase {
 		String f = "F" + SEQ.incrementAndGet();
 		sql("insert into FLOW_CATALOG(FlowNo,FlowName,InitPhase) values(?,?,?)", f, "审批流程" + f, "0010");
 		sql("merge into CODE_LIBRARY(CodeNo,ItemNo,ItemAttribute,Attribute2) key(CodeNo,ItemNo) values('ApplyType',?,'CreditApply',?)", "A" + f, f);
-		for (String[] u : new String[][]{{"u1", "Ann"}, {"u2", "Bob"}, {"u3", "Cy"}, {"u4", "Di"}, {"u5", "Ed"}, {"u6", "Flo"}, {"u7", "Gus"}, {"u8", "Hal"}, {"u9", "Ivy"}})
-			sql("merge into USER_INFO(UserID,UserName,BelongOrg) key(UserID) values(?,?,'O1')", u[0], u[1]);
+		users();
 		phase(f, "0010", "申请", "START", "{#UserID}", "{\"提交\"}", "{\"u2 Bob\"}", "\"0020\"", null);
 		phase(f, "0020", "审查", "FORK", INIT, "{\"并行提交(甲,乙)\",\"否决\"}", "{\"0040|u3 Cy\",\"0050|u4 Di\"}",
 				"IF(#PhaseOpinion1=\"否决\",\"8000\",\"0040;0050\")", null);
@@ -37,6 +36,11 @@ abstract class FlowTestBase {
 		phase(f, "3000", "补充资料", "SUPPLY", "!审批流程.流程阶段承办人定位JBOQL(#ObjectType,#ObjectNo," + f + ",0010)",
 				"{\"补充完全\"}", "!审批流程.发回人JBOQL(#ObjectNo,#SerialNo)", "!审批流程.发回阶段JBOQL(#ObjectNo,#SerialNo)", null);
 		return f;
+	}
+
+	static void users() throws Exception {
+		for (String[] u : new String[][]{{"u1", "Ann"}, {"u2", "Bob"}, {"u3", "Cy"}, {"u4", "Di"}, {"u5", "Ed"}, {"u6", "Flo"}, {"u7", "Gus"}, {"u8", "Hal"}, {"u9", "Ivy"}})
+			sql("merge into USER_INFO(UserID,UserName,BelongOrg) key(UserID) values(?,?,'O1')", u[0], u[1]);
 	}
 
 	static void phase(String f, String no, String name, String node, String init, String choice, String action, String post, String cont) throws Exception {
