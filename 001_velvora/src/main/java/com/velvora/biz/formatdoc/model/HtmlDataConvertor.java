@@ -9,9 +9,11 @@ import com.velvora.awe.util.Transaction;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -46,8 +48,8 @@ public class HtmlDataConvertor {
 					//判断HtmlData是否有值
 					try(InputStream is = rs.getBinaryStream("HtmlData")){
 						// Rows whose HtmlData already holds a byte are left untouched, so repeated
-						// runs do not overwrite stored data.
-						if(is.read() != -1){
+						// runs do not overwrite stored data; SQL NULL gives no stream.
+						if(is != null && is.read() != -1){
 							ARE.getLog(HtmlDataConvertor.class).debug("SerialNo=" + sSerialNo + "，HtmlData字段已有值");
 							continue;
 						}
@@ -63,9 +65,8 @@ public class HtmlDataConvertor {
 					}
 					String sHtml = FormatDocHelp.getHtmlString(file,config.getCharset());
 					sHtml = ParameterUtil.getSafeHtml(sHtml);
-					// getBytes() uses the platform default charset, not config.getCharset() used
-					// when reading the file.
-					byte[] dataByte = sHtml.getBytes();
+					// Encoded with the charset used when reading the file.
+					byte[] dataByte = sHtml.getBytes(config.getCharset());
 					ps2.setBinaryStream(1, new ByteArrayInputStream(dataByte, 0, dataByte.length), dataByte.length);
 					ps2.setString(2, ParameterUtil.getSafeParamter(sSerialNo));
 					ps2.executeUpdate();
@@ -93,9 +94,9 @@ public class HtmlDataConvertor {
 				while(rs.next() ){
 					String sSerialNo = rs.getString("SerialNo");
 					try(InputStream is = rs.getBinaryStream("HtmlData")){
-						// Empty HtmlData rows are skipped; the one byte read here is consumed
-						// before the rest of the stream is read below.
-						if(is.read() == -1){
+						// Empty or NULL HtmlData rows are skipped.
+						byte[] data = FormatDocHelp.getBytes(is);
+						if(data.length == 0){
 							ARE.getLog(HtmlDataConvertor.class).debug("SerialNo=" + sSerialNo + "，HtmlData值为空");
 							continue;
 						}
@@ -107,10 +108,9 @@ public class HtmlDataConvertor {
 							ARE.getLog(HtmlDataConvertor.class).debug("HtmlData文件,SerialNo=" + sSerialNo+"已存在");
 							continue;
 						}
-						try(FileWriter fw = new FileWriter(file)){
-				        	// The bytes are decoded with the configured charset, but FileWriter
-				        	// writes them in the platform default charset.
-				        	String sHtml = new String(FormatDocHelp.getBytes(is), config.getCharset());
+						file.getParentFile().mkdirs();
+						try(Writer fw = new OutputStreamWriter(new FileOutputStream(file), config.getCharset())){
+				        	String sHtml = new String(data, config.getCharset());
 				        	fw.write(sHtml);
 						}
 					}

@@ -53,8 +53,8 @@ public class JavaXmlConvertor {
 		xstream.alias("defaut", claz);
 		//只允许还原目标类及其所在包中的类型
 		XStream.setupDefaultSecurity(xstream);
-		// Only the target type hierarchy and types in its own package may be deserialized; other
-		// types are rejected by XStream security.
+		// The target type hierarchy, types in its own package and the com.velvora types its
+		// fields hold may be deserialized; other types are rejected by XStream security.
 		xstream.allowTypeHierarchy(claz);
 		String sClassName = claz.getName();
 		int iDot = sClassName.lastIndexOf('.');
@@ -62,6 +62,7 @@ public class JavaXmlConvertor {
 		if (iDot > 0){
 			xstream.allowTypesByWildcard(new String[]{sClassName.substring(0, iDot) + ".*"});
 		}
+		xstream.allowTypesByWildcard(new String[]{"com.velvora.**"});
 
 		return  xstream.fromXML(xml);
 		

@@ -41,7 +41,7 @@ public class FormatDocRestController extends ControllerBase  {
 		
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, null);
-		formatTool.deleteDocument(sObjectType,sObjectNo,sDocID);
+		formatTool.deleteDocument(sDocID,sObjectType,sObjectNo);
 		
 		return ServiceMessage.getOKMessage("SUCCESS");
 	}
@@ -61,10 +61,10 @@ public class FormatDocRestController extends ControllerBase  {
 		
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
-		if(!formatTool.existDocument(CurUser, sObjectType, sObjectNo, sDocID)){
-			formatTool.newDocument(CurUser,sObjectType,sObjectNo,sDocID);
+		if(!formatTool.existDocument(CurUser, sDocID, sObjectType, sObjectNo)){
+			formatTool.newDocument(CurUser,sDocID,sObjectNo,sObjectType);
 		}else{
-			formatTool.refreshDocument(CurUser,sObjectType,sObjectNo,sDocID);
+			formatTool.refreshDocument(CurUser,sDocID,sObjectType,sObjectNo);
 		}
 		
 		return ServiceMessage.getOKMessage("SUCCESS");
@@ -79,6 +79,7 @@ public class FormatDocRestController extends ControllerBase  {
 		String objectType = body.getString("ObjectType");
 		String objectNo = body.getString("ObjectNo");
 		String docID = body.getString("DocID");
+		docID = FormatToolManager.getDocId(objectType, objectNo, docID);
 		
 		boolean flag = true;
 		String sQuery = "select O.CONTENTLENGTH from O,jbo.app.FORMATDOC_RECORD FR "
@@ -117,7 +118,7 @@ public class FormatDocRestController extends ControllerBase  {
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
 		FormatDocConfig config = new FormatDocConfig(request);
-		String fileName = formatTool.genDocument(config, config.getWorkDocSavePath(), CurUser, sObjectType,sObjectNo,sDocID);
+		String fileName = formatTool.genDocument(config, sDocID, CurUser, sObjectNo,sObjectType,config.getWorkDocSavePath());
 		return ServiceMessage.getOKMessage(fileName);
 	}
 	
@@ -139,12 +140,12 @@ public class FormatDocRestController extends ControllerBase  {
 		}
 		String result = "true";
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, null);
-		if(!formatTool.existDocument(CurUser, sObjectType, sObjectNo, sDocID)){
-			formatTool.newDocument(CurUser,sObjectType,sObjectNo,sDocID);
+		if(!formatTool.existDocument(CurUser, sDocID, sObjectType, sObjectNo)){
+			formatTool.newDocument(CurUser,sDocID,sObjectNo,sObjectType);
 		}else{
 			FormatDocConfig fconfig = new FormatDocConfig(request);
-			formatTool.refreshDocument(CurUser,sObjectType,sObjectNo,sDocID);
-			if(formatTool.refreshDocumentData(sObjectType,sObjectNo,sDocID,fconfig,CurUser.getUserID())==false){
+			formatTool.refreshDocument(CurUser,sDocID,sObjectType,sObjectNo);
+			if(formatTool.refreshDocumentData(sDocID,sObjectNo,sObjectType,fconfig)==false){
 				result = "false";
 			}
 		}
@@ -165,7 +166,7 @@ public class FormatDocRestController extends ControllerBase  {
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
 		
-		String sPdfFileName = formatTool.genPdf(new FormatDocConfig(request),sObjectType,sObjectNo,sDocID);
+		String sPdfFileName = formatTool.genPdf(new FormatDocConfig(request),sDocID,sObjectNo,sObjectType);
 		if("".equals(sPdfFileName)){
 			return ServiceMessage.getFailedMessage("格式化报告未保存！");
 		}
@@ -191,7 +192,7 @@ public class FormatDocRestController extends ControllerBase  {
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
 		
 		//需要先取得html文档的地址，然后复制到同一目录并改名为.doc文件
-		String sHtmlFileName = formatTool.getFullFileName(sObjectType,sObjectNo,sDocID); 
+		String sHtmlFileName = formatTool.getFullFileName(sDocID,sObjectNo,sObjectType); 
 		String wordFileName = sHtmlFileName.substring(0, sHtmlFileName.lastIndexOf("."))+".doc";
 		try(InputStream is= new FileInputStream(sHtmlFileName);
 			OutputStream os = new FileOutputStream(wordFileName))
