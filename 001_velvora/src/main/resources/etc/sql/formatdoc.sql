@@ -1,5 +1,5 @@
 -- Formatted reports (001_velvora): document versions, their sections, report instances per
--- business object and the stored sections (jbo.app.FORMATDOC_*).
+-- business object and the stored sections (jbo.app.FORMATDOC_*; FORMATDOC_DATA is stored in AWE_ERPT_DATA).
 CREATE TABLE IF NOT EXISTS FORMATDOC_CATALOG (
   DOCID VARCHAR(40) PRIMARY KEY,
   DOCNAME VARCHAR(200),
@@ -28,7 +28,7 @@ CREATE TABLE IF NOT EXISTS FORMATDOC_RECORD (
   UPDATEDATE VARCHAR(20),
   SAVEDATE VARCHAR(20)
 );
-CREATE TABLE IF NOT EXISTS FORMATDOC_DATA (
+CREATE TABLE IF NOT EXISTS AWE_ERPT_DATA (
   SERIALNO VARCHAR(32) PRIMARY KEY,
   RELATIVESERIALNO VARCHAR(32),
   DOCID VARCHAR(40),
