@@ -41,7 +41,7 @@ class FormatDocRestControllerTest {
 	}
 
 	static FormatDocConfig config() {
-		return new FormatDocConfig("", "", "", ARE.getProperty("WorkDocSavePath"));
+		return new FormatDocConfig("", "", "", ARE.replaceARETags(ARE.getProperty("WorkDocSavePath")));
 	}
 
 	static String count(String where) throws Exception {
@@ -129,7 +129,7 @@ class FormatDocRestControllerTest {
 		call("produceFile.serv", BODY + "}");
 		assertEquals("0", count("HTMLDATA is null"));
 		String serial = one("select SERIALNO from AWE_ERPT_DATA where DIRID='01'");
-		File htm = new File(ARE.getProperty("WorkDocSavePath") + "/htmldata/" + serial.substring(0, 4) + "/" + serial.substring(4, 6) + "/"
+		File htm = new File(ARE.replaceARETags(ARE.getProperty("WorkDocSavePath")) + "/htmldata/" + serial.substring(0, 4) + "/" + serial.substring(4, 6) + "/"
 				+ serial.substring(6, 8) + "/" + serial + ".htm");
 		assertFalse(htm.exists());
 		assertEquals("转换成功", call("HtmlData/change2XML.serv", "{}"));
