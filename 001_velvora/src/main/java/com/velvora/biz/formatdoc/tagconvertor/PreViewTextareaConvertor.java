@@ -50,7 +50,6 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 			String sSubTag = (String) HtmlTagHelp.findAllTag(sOrig, "<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>").get(0);
 			boolean bRich = this.isRich(sSubTag);
 			String v = sOrig;
-			v = v.replaceAll("<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>", "<div class='textarea'>");//<textarea>内容</textarea> div使内部内容换行显示
 			v = v.replaceAll("<\\s*\\/\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa]\\s*>", "</div>");//<textarea>内容</textarea> div使内部内容换行显示
 			v = v.replace("&#40;","(").replace("&#41;",")").replace("&#60;", "<").replace("&#62;", ">").replace("&#43;", "+");//转换特殊字符
 			v = v.replaceAll("&quot;", "\"");
@@ -60,6 +59,8 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 				v=v.replaceAll(" ","&nbsp;");
 				v=v.replaceAll("\n","<br>");
 			}
+			// The opening tag is replaced after the spaces, which would otherwise break it.
+			v = v.replaceAll("<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>", "<div class='textarea'>");//<textarea>内容</textarea> div使内部内容换行显示
 			 
 			m.appendReplacement(sb, FormatDocHelp.replaceRegularChart(v));
 		}
