@@ -328,7 +328,7 @@ public class DefaultFormatTool implements IFormatTool {
 	}
 
 	protected static String getDocumentBase(String folderPath, String docid, String recordSerialNo) {
-		return new File(folderPath + "/formatdoc/" + docid + "/" + recordSerialNo).getAbsolutePath();
+		return new File(folderPath + "/formatdoc/" + docid + "/" + recordSerialNo).getAbsoluteFile().toPath().normalize().toString();
 	}
 
 	/** WorkDocSavePath from the configuration, without a request; null when it cannot be read. */
