@@ -1,6 +1,8 @@
 package com.velvora.context;
 
+import com.velvora.are.jbo.JBOException;
 import com.velvora.awe.util.Transaction;
+import com.velvora.dict.als.cache.NameCache;
 
 /**
  * Stand-in for the platform's signed-in user (sign-in itself is not reproduced): a user id.
@@ -23,5 +25,10 @@ public class ASUser {
 
 	public String getUserID() {
 		return userID;
+	}
+
+	/** The user's organisation (USER_INFO.BelongOrg); null for an unknown user. */
+	public String getOrgID() throws JBOException {
+		return NameCache.getName("jbo.sys.USER_INFO", "BelongOrg", "UserID", userID);
 	}
 }
