@@ -8,6 +8,7 @@ import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.are.lang.StringX;
 import com.velvora.awe.util.DateXHelp;
 import com.velvora.awe.util.Transaction;
+import com.velvora.context.ASUser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,24 +189,164 @@ public class FlowTask {
 				.getSingleResult(true);
 	}
 
+	/** 流回: re-opens this finished task, deleting its open successors; a join it reached forgets its branch. */
 	public ReturnMessage takeBack() throws Exception {
-		throw new FlowException(FlowException.S9999_CUSTOM_ERROR, "流回(takeBack)尚未实现");
+		return reopen(null, "收回完成");
 	}
 
+	/** 收回 by the user who finished this task. */
+	public ReturnMessage takeBack(ASUser user) throws Exception {
+		if (user == null || !user.getUserID().equals(UserID)) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "不是任务承办人，不能收回");
+		return takeBack();
+	}
+
+	/** 退回 of this open task: it and its open siblings are removed and its predecessor re-opened for its handler. */
+	public ReturnMessage cancel(ASUser user) throws Exception {
+		if (!StringX.isEmpty(EndTime)) return new ReturnMessage(FlowException.S1010_FLOW_PHASE_SUBMITTED, "任务已提交，不能退回");
+		if (user != null && !StringX.isEmpty(UserID) && !UserID.equals(user.getUserID()))
+			return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "不是任务承办人，不能退回");
+		if (StringX.isEmpty(RelativeSerialNo)) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "没有上一阶段任务，不能退回");
+		return new FlowTask(RelativeSerialNo, tx).reopen(SerialNo, "退回完成");
+	}
+
+	/** Ends this open task and gives the previous task's phase to its handler in a new task; at a JOIN, goes back along the predecessor's branch. */
 	public ReturnMessage backStep() throws Exception {
-		throw new FlowException(FlowException.S9999_CUSTOM_ERROR, "回退(backStep)尚未实现");
+		if (!StringX.isEmpty(EndTime)) return new ReturnMessage(FlowException.S1010_FLOW_PHASE_SUBMITTED, "任务已提交，不能回退");
+		if (StringX.isEmpty(RelativeSerialNo)) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "没有上一阶段任务，不能回退");
+		if ("JOIN".equals(ForkState)) return backStepFromJoin(RelativeSerialNo);
+		FlowTask p = new FlowTask(RelativeSerialNo, tx);
+		sendBack(p.RelativeFlowPhase, p.UserID, p.ForkNo, p.AllForkNo, null, null);
+		return new ReturnMessage(0, "回退完成");
 	}
 
+	/**
+	 * At this open JOIN task, goes back along the branch of selectedTaskNo: this row waits again for
+	 * that branch, and the selected task's phase gets a new task for its handler on the same fork.
+	 */
 	public ReturnMessage backStepFromJoin(String selectedTaskNo) throws Exception {
-		throw new FlowException(FlowException.S9999_CUSTOM_ERROR, "回退(backStepFromJoin)尚未实现");
+		FlowTask s = new FlowTask(selectedTaskNo, tx);
+		if (!StringX.isEmpty(EndTime) || !"JOIN".equals(ForkState) || StringX.isEmpty(s.ForkNo) || StringX.isEmpty(s.EndTime)
+				|| !Arrays.asList(AllForkNo.split(",")).contains(s.ForkNo))
+			return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "所选任务不是本汇合任务的分支");
+		unjoin(getFtManager().createQuery("select SerialNo,UserID,ForkState,ForkNo,AllForkNo from O where SerialNo=:SerialNo")
+				.setParameter("SerialNo", SerialNo).getSingleResult(false), s.ForkNo);
+		createTask(tx, data(s.UserID, s.ForkNo, s.AllForkNo, null, null), s.RelativeFlowPhase, FlowName, null);
+		moveFlowObject(s.RelativeFlowPhase);
+		return new ReturnMessage(0, "回退完成");
 	}
 
+	/**
+	 * 退回 to phase returnPoint for its last handler (or the BACK_TO_USER parameter); a non-empty
+	 * assignedTaskNo is stored on the new task, whose next submission then goes straight back to it.
+	 */
 	public void returnTask(String returnPoint, String assignedTaskNo) throws Exception {
-		throw new FlowException(FlowException.S9999_CUSTOM_ERROR, "退回(returnTask)尚未实现");
+		String user = flowParams.get(FlowService.BACK_TO_USER), forkNo = null, allForkNo = null;
+		for (BizObject bo : getFtManager().createQuery("select UserID,ForkNo,AllForkNo from O where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and PhaseNo=:PhaseNo and UserID is not null order by SerialNo desc")
+				.setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo).setParameter("FlowNo", FlowNo)
+				.setParameter("PhaseNo", returnPoint).getResultList(false)) {
+			if (FlowPhase.get(bo, "UserID").startsWith("*")) continue;
+			if (StringX.isEmpty(user)) user = FlowPhase.get(bo, "UserID");
+			forkNo = FlowPhase.get(bo, "ForkNo");
+			allForkNo = FlowPhase.get(bo, "AllForkNo");
+			break;
+		}
+		if (StringX.isEmpty(user)) throw new FlowException(FlowException.S1006_FLOW_TASK_INIT_ERROR, returnPoint);
+		sendBack(new FlowPhase(FlowNo, returnPoint, tx), user, forkNo, allForkNo, StringX.isEmpty(assignedTaskNo) ? null : assignedTaskNo, null);
 	}
 
+	/** 退回补件: the supply phase 3000 gets a SUPPLY task for the handler of task returnPoint, after this task. */
 	public void returnSupply(String returnPoint) throws Exception {
-		throw new FlowException(FlowException.S9999_CUSTOM_ERROR, "退回补件(returnSupply)尚未实现");
+		sendBack(new FlowPhase(FlowNo, "3000", tx), new FlowTask(returnPoint, tx).UserID, null, null, null, FlowConstants.FlowState_SUPPLY);
+	}
+
+	/**
+	 * Re-opens this finished task. Its successors (and the join row its branch reached) must have
+	 * no opinion and be open, except the task named exempt; open successors are deleted, join rows forget the branch.
+	 */
+	private ReturnMessage reopen(String exempt, String done) throws Exception {
+		if (StringX.isEmpty(EndTime)) return new ReturnMessage(FlowException.S1010_FLOW_PHASE_SUBMITTED, "任务尚未提交");
+		String cols = "select SerialNo,UserID,EndTime,ForkState,ForkNo,AllForkNo from O where ";
+		List<BizObject> next = new ArrayList<BizObject>(getFtManager().createQuery(cols + "RelativeSerialNo=:SerialNo").setParameter("SerialNo", SerialNo).getResultList(false));
+		if (next.isEmpty() && !StringX.isEmpty(ForkNo)) {
+			for (BizObject bo : getFtManager().createQuery(cols + "ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and AllForkNo=:AllForkNo and ForkState in ('WAIT','JOIN') and EndTime is null")
+					.setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo).setParameter("FlowNo", FlowNo)
+					.setParameter("AllForkNo", AllForkNo).getResultList(false)) {
+				if ("JOIN".equals(FlowPhase.get(bo, "ForkState")) || Arrays.asList(FlowPhase.get(bo, "ForkNo").split(",")).contains(ForkNo)) next.add(bo);
+			}
+		}
+		if (next.isEmpty()) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "没有可收回的后续任务");
+		for (BizObject bo : next) {
+			String no = FlowPhase.get(bo, "SerialNo");
+			if (no.equals(exempt)) continue;
+			if (JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_OPINION").createQuery("select SerialNo from O where SerialNo=:SerialNo")
+					.setParameter("SerialNo", no).getTotalCount() > 0)
+				return new ReturnMessage(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED, "后续任务已签署意见");
+			if (!StringX.isEmpty(FlowPhase.get(bo, "EndTime"))) return new ReturnMessage(FlowException.S1010_FLOW_PHASE_SUBMITTED, "后续任务已处理");
+		}
+		for (BizObject bo : next) {
+			if (StringX.isEmpty(FlowPhase.get(bo, "ForkState"))) remove(FlowPhase.get(bo, "SerialNo"));
+			else unjoin(bo, ForkNo);
+		}
+		getFtManager().createQuery("update O set EndTime=null,PhaseAction=null,PhaseOpinion1=null where SerialNo=:SerialNo")
+				.setParameter("SerialNo", SerialNo).executeUpdate();
+		EndTime = PhaseAction = PhaseOpinion1 = null;
+		moveFlowObject(RelativeFlowPhase);
+		return new ReturnMessage(0, done);
+	}
+
+	/** A join row forgets branch fork: a JOIN row waits again for it, a WAIT row drops it (and goes when none is left). */
+	private void unjoin(BizObject row, String fork) throws Exception {
+		boolean joined = "JOIN".equals(FlowPhase.get(row, "ForkState"));
+		Set<String> left = new LinkedHashSet<String>(Arrays.asList(FlowPhase.get(row, joined ? "AllForkNo" : "ForkNo").split(",")));
+		left.remove(fork);
+		String serialNo = FlowPhase.get(row, "SerialNo"), user = FlowPhase.get(row, "UserID");
+		if (left.isEmpty()) {
+			remove(serialNo);
+			return;
+		}
+		getFtManager().createQuery("update O set ForkState='WAIT',ForkNo=:ForkNo,UserID=:UserID,UserName=null,OrgID=null,OrgName=null where SerialNo=:SerialNo")
+				.setParameter("ForkNo", String.join(",", left)).setParameter("UserID", joined ? "*" + user : user)
+				.setParameter("SerialNo", serialNo).executeUpdate();
+	}
+
+	/** Deletes a task row with its opinions and pool members. */
+	private void remove(String serialNo) throws Exception {
+		getFtManager().createQuery("delete from O where SerialNo=:SerialNo").setParameter("SerialNo", serialNo).executeUpdate();
+		JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_OPINION").createQuery("delete from O where SerialNo=:SerialNo").setParameter("SerialNo", serialNo).executeUpdate();
+		JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_USER_RELA").createQuery("delete from O where TaskID=:TaskID").setParameter("TaskID", serialNo).executeUpdate();
+	}
+
+	/**
+	 * Ends this open task and starts phase fp for user after it. Going back inside this task's fork
+	 * branch ends only this phase's rows of its submission and keeps the fork; otherwise every open
+	 * task of the flow ends, waiting join rows go, and the new task is outside any fork.
+	 */
+	private void sendBack(FlowPhase fp, String user, String forkNo, String allForkNo, String assignedTaskNo, String flowState) throws Exception {
+		if (!StringX.isEmpty(EndTime)) throw new FlowException(FlowException.S1010_FLOW_PHASE_SUBMITTED, SerialNo);
+		String now = DateXHelp.getDateTimeString();
+		boolean branch = !StringX.isEmpty(ForkNo) && ForkNo.equals(forkNo);
+		BizObjectManager ftm = getFtManager();
+		if (branch) {
+			ftm.createQuery("update O set EndTime=:EndTime where (SerialNo=:SerialNo or (RelativeSerialNo=:RelativeSerialNo and PhaseNo=:PhaseNo)) and EndTime is null")
+					.setParameter("EndTime", now).setParameter("SerialNo", SerialNo).setParameter("RelativeSerialNo", RelativeSerialNo)
+					.setParameter("PhaseNo", PhaseNo).executeUpdate();
+		} else {
+			ftm.createQuery("delete from O where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and ForkState='WAIT' and EndTime is null")
+					.setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo).setParameter("FlowNo", FlowNo).executeUpdate();
+			ftm.createQuery("update O set EndTime=:EndTime where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and EndTime is null")
+					.setParameter("EndTime", now).setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo)
+					.setParameter("FlowNo", FlowNo).executeUpdate();
+		}
+		EndTime = now;
+		createTask(tx, data(user, branch ? forkNo : null, branch ? allForkNo : null, flowState, assignedTaskNo), fp, FlowName, null);
+		moveFlowObject(fp);
+	}
+
+	/** A new row's data after this task: same object and flow, RelativeSerialNo = this task. */
+	private TaskDataObject data(String user, String forkNo, String allForkNo, String flowState, String assignedTaskNo) {
+		return new TaskDataObject().setObjectType(ObjectType).setObjectNo(ObjectNo).setApplyType(ApplyType).setFlowNo(FlowNo)
+				.setRelativeSerialNo(SerialNo).setUserID(user).setForkNo(forkNo).setAllForkNo(allForkNo).setFlowState(flowState)
+				.setAssignedTaskNo(assignedTaskNo);
 	}
 
 	private FlowPhase[] submit(String phaseAction, String phaseOpinion, FlowPhase[] next, String[] users) throws Exception {
@@ -383,7 +524,8 @@ public class FlowTask {
 				.setAttributeValue("OrgID", info[1]).setAttributeValue("OrgName", info[2])
 				.setAttributeValue("BeginTime", DateXHelp.getDateTimeString()).setAttributeValue("EndTime", endTime)
 				.setAttributeValue("FlowState", d.getFlowState()).setAttributeValue("ForkNo", d.getForkNo())
-				.setAttributeValue("AllForkNo", d.getAllForkNo()).setAttributeValue("ForkState", d.getForkState());
+				.setAttributeValue("AllForkNo", d.getAllForkNo()).setAttributeValue("ForkState", d.getForkState())
+				.setAttributeValue("AssignedTaskNo", d.getAssignedTaskNo());
 		m.saveObject(bo);
 		return serialNo;
 	}

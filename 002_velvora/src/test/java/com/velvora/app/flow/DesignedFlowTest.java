@@ -1,7 +1,5 @@
 package com.velvora.app.flow;
 
-import com.velvora.are.lang.json.JsonDecoder;
-import com.velvora.biz.workflow.util.FlowServiceExt;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -11,39 +9,16 @@ import static org.junit.jupiter.api.Assertions.*;
 /** A flow drawn in the designer (0010 → 0020 → fork 0040/0050 → join 0060 → meeting 0070 → pool 0080 → 1000) run through FlowAction. */
 class DesignedFlowTest extends FlowTestBase {
 
-	private static String task(String id, String no, String name, String type, String... out) {
-		StringBuilder o = new StringBuilder();
-		for (String t : out) o.append(o.length() > 0 ? "," : "").append("{\"resourceId\":\"").append(t).append("\"}");
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{\"overrideid\":\"" + no + "\",\"name\":\"" + name
-				+ "\",\"nodetype\":\"" + (no.equals("0010") ? "None" : name.equals("会议") ? "MEETING" : name.equals("池") ? "POOL" : "TASK")
-				+ "\"},\"bounds\":{\"upperLeft\":{\"x\":100,\"y\":100},\"lowerRight\":{\"x\":200,\"y\":180}},\"outgoing\":[" + o + "]}";
-	}
-
-	private static String link(String id, String type, String... to) {
-		StringBuilder o = new StringBuilder();
-		for (String t : to) o.append(o.length() > 0 ? "," : "").append("{\"resourceId\":\"").append(t).append("\"}");
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{\"overrideid\":\"\"},"
-				+ "\"bounds\":{\"upperLeft\":{\"x\":1,\"y\":1},\"lowerRight\":{\"x\":2,\"y\":2}},\"outgoing\":[" + o + "]}";
-	}
-
 	@Test
 	void aDesignedFlowRunsFromInitFlowToItsEnd() throws Exception {
-		String f = "D" + SEQ.incrementAndGet();
-		String model = "{\"resourceId\":\"canvas\",\"properties\":{\"process_id\":\"" + f + "\",\"name\":\"设计\"},\"childShapes\":["
-				+ String.join(",", task("n10", "0010", "申请", "UserTask", "c1"), link("c1", "SequenceFlow", "n20"),
+		String f = designed(task("n10", "0010", "申请", "UserTask", "c1"), link("c1", "SequenceFlow", "n20"),
 				task("n20", "0020", "审查", "UserTask", "c2"), link("c2", "SequenceFlow", "g1"), link("g1", "ParallelGateway", "c3", "c4"),
 				link("c3", "SequenceFlow", "n40"), link("c4", "SequenceFlow", "n50"),
 				task("n40", "0040", "甲", "UserTask", "c5"), task("n50", "0050", "乙", "UserTask", "c6"),
 				link("c5", "SequenceFlow", "g2"), link("c6", "SequenceFlow", "g2"), link("g2", "ParallelGateway", "c7"), link("c7", "SequenceFlow", "n60"),
 				task("n60", "0060", "汇合", "UserTask", "c8"), link("c8", "SequenceFlow", "n70"),
 				task("n70", "0070", "会议", "UserTask", "c9"), link("c9", "SequenceFlow", "n80"),
-				task("n80", "0080", "池", "UserTask", "c10"), link("c10", "SequenceFlow", "e1"),
-				"{\"resourceId\":\"e1\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"overrideid\":\"1000\",\"name\":\"结束\"},"
-						+ "\"bounds\":{\"upperLeft\":{\"x\":5,\"y\":5},\"lowerRight\":{\"x\":6,\"y\":6}}}") + "]}";
-		sql("insert into FLOW_CATALOG(FlowNo,FlowName,InitPhase,Version) values(?,'设计','0010','1')", f);
-		sql("merge into CODE_LIBRARY(CodeNo,ItemNo,ItemAttribute,Attribute2) key(CodeNo,ItemNo) values('ApplyType',?,'CreditApply',?)", "A" + f, f);
-		new FlowServiceExt().genFlowModel(f, JsonDecoder.decode(model), FlowServiceExt.SaveType_Full);
-		users();
+				task("n80", "0080", "池", "UserTask", "c10"), link("c10", "SequenceFlow", "e1"));
 		String o = start(f);
 		FlowAction fa = fa(f, o, task(o, "0010"));
 		assertEquals("{\"0020\":[\"system\"]}", page(fa, FlowAction::genPhaseAction));

@@ -3,7 +3,9 @@ package com.velvora.app.flow;
 import com.velvora.are.ARE;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
+import com.velvora.are.lang.json.JsonDecoder;
 import com.velvora.biz.workflow.FlowTask;
+import com.velvora.biz.workflow.util.FlowServiceExt;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -35,6 +37,38 @@ abstract class FlowTestBase {
 		phase(f, "8000", "否决", "END", "{\"system\"}", "", "", "", null);
 		phase(f, "3000", "补充资料", "SUPPLY", "!审批流程.流程阶段承办人定位JBOQL(#ObjectType,#ObjectNo," + f + ",0010)",
 				"{\"补充完全\"}", "!审批流程.发回人JBOQL(#ObjectNo,#SerialNo)", "!审批流程.发回阶段JBOQL(#ObjectNo,#SerialNo)", null);
+		return f;
+	}
+
+	/** A designer shape of a phase with its outgoing links. */
+	static String task(String id, String no, String name, String type, String... out) {
+		StringBuilder o = new StringBuilder();
+		for (String t : out) o.append(o.length() > 0 ? "," : "").append("{\"resourceId\":\"").append(t).append("\"}");
+		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{\"overrideid\":\"" + no + "\",\"name\":\"" + name
+				+ "\",\"nodetype\":\"" + (no.equals("0010") ? "None" : name.equals("会议") ? "MEETING" : name.equals("池") ? "POOL" : "TASK")
+				+ "\"},\"bounds\":{\"upperLeft\":{\"x\":100,\"y\":100},\"lowerRight\":{\"x\":200,\"y\":180}},\"outgoing\":[" + o + "]}";
+	}
+
+	static String link(String id, String type, String... to) {
+		StringBuilder o = new StringBuilder();
+		for (String t : to) o.append(o.length() > 0 ? "," : "").append("{\"resourceId\":\"").append(t).append("\"}");
+		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{\"overrideid\":\"\"},"
+				+ "\"bounds\":{\"upperLeft\":{\"x\":1,\"y\":1},\"lowerRight\":{\"x\":2,\"y\":2}},\"outgoing\":[" + o + "]}";
+	}
+
+	/**
+	 * A flow drawn in the designer from these shapes plus the end event e1 (1000), saved with
+	 * FlowServiceExt.genFlowModel, with its catalog row, apply type "A"+flowNo and the users.
+	 */
+	static String designed(String... shapes) throws Exception {
+		String f = "D" + SEQ.incrementAndGet();
+		String model = "{\"resourceId\":\"canvas\",\"properties\":{\"process_id\":\"" + f + "\",\"name\":\"设计\"},\"childShapes\":["
+				+ String.join(",", shapes) + ",{\"resourceId\":\"e1\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"overrideid\":\"1000\",\"name\":\"结束\"},"
+				+ "\"bounds\":{\"upperLeft\":{\"x\":5,\"y\":5},\"lowerRight\":{\"x\":6,\"y\":6}}}]}";
+		sql("insert into FLOW_CATALOG(FlowNo,FlowName,InitPhase,Version) values(?,'设计','0010','1')", f);
+		sql("merge into CODE_LIBRARY(CodeNo,ItemNo,ItemAttribute,Attribute2) key(CodeNo,ItemNo) values('ApplyType',?,'CreditApply',?)", "A" + f, f);
+		new FlowServiceExt().genFlowModel(f, JsonDecoder.decode(model), FlowServiceExt.SaveType_Full);
+		users();
 		return f;
 	}
 
