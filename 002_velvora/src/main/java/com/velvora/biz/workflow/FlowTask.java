@@ -196,7 +196,7 @@ public class FlowTask {
 
 	/** 收回 by the user who finished this task. */
 	public ReturnMessage takeBack(ASUser user) throws Exception {
-		if (user == null || !user.getUserID().equals(UserID)) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "不是任务承办人，不能收回");
+		if (user == null || StringX.isEmpty(UserID) || !UserID.equals(user.getUserID())) return new ReturnMessage(FlowException.S9999_CUSTOM_ERROR, "不是任务承办人，不能收回");
 		return takeBack();
 	}
 

@@ -171,7 +171,7 @@ class FlowBackwardTest extends FlowTestBase {
 		submit(f, o, "0040", "u5 Ed", "同意");
 		sign(join);
 		assertEquals("后续任务已签署意见", page(user(f, o, null, "u3"), FlowAction::takeBack));
-		assertThrows(FlowException.class, () -> page(user(f, o, null, "u4"), FlowAction::takeBack));
+		assertTrue(assertThrows(FlowException.class, () -> page(user(f, o, null, "u4"), FlowAction::takeBack)).getErrorCode().contains("1009"));
 		assertEquals(List.of(b), rows("select RelativeSerialNo from FLOW_TASK where SerialNo=?", join));
 	}
 
@@ -192,6 +192,24 @@ class FlowBackwardTest extends FlowTestBase {
 		assertEquals("收回完成", onTask(join, t -> t.takeBack(ASUser.getUser("u5"))).getReturnMessage());
 		assertEquals("任务已提交，不能退回", onTask(rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0050'", o).get(0),
 				t -> t.cancel(null)).getReturnMessage());
+	}
+
+	@Test
+	void backStepInsideABranchKeepsTheForkAndTheOtherBranch() throws Exception {
+		String f = flow(), o = start(f);
+		phase(f, "0045", "甲复核", "TASK", INIT, "{\"同意\"}", "{\"u9 Ivy\"}", "\"0060\"", null);
+		sql("update FLOW_MODEL set PostScript='\"0045\"' where FlowNo=? and PhaseNo='0040'", f);
+		submit(f, o, "0010", "u2 Bob", "提交");
+		String fork = submit(f, o, "0020", "0040|u3 Cy,0050|u4 Di", "并行提交(甲,乙)");
+		submit(f, o, "0050", "u5 Ed", "同意");
+		submit(f, o, "0040", "u9 Ivy", "同意");
+		assertEquals("success", page(fa(f, o, task(o, "0045")), FlowAction::backStep));
+		assertEquals(List.of("0040|u3|" + fork + "-1|" + fork + "-1," + fork + "-2", "0060|*u5|" + fork + "-2|" + fork + "-1," + fork + "-2"),
+				rows("select PhaseNo,UserID,ForkNo,AllForkNo from FLOW_TASK where ObjectNo=? and EndTime is null order by PhaseNo", o));
+		assertEquals("0040", phase(o));
+		submit(f, o, "0040", "u9 Ivy", "同意");
+		submit(f, o, "0045", "u5 Ed", "同意");
+		assertEquals(List.of("0060|u5|JOIN"), rows("select PhaseNo,UserID,ForkState from FLOW_TASK where ObjectNo=? and EndTime is null", o));
 	}
 
 	@Test
