@@ -34,10 +34,10 @@ public class ApproveManager {
 	}
 
 	/**
-	 * Unlike the apply variant, null clauses are appended as the text "null".
+	 * As in the apply variant, null clauses become empty text.
 	 */
 	public String getWhereClause(){
-		return new StringBuilder(" ").append(whereClause1).append(" ").append(whereClause2).toString();
+		return new StringBuilder(" ").append(whereClause1==null?"":whereClause1).append(" ").append(whereClause2==null?"":whereClause2).toString();
 	}
 	public String[][] getButtonArr() {
 		return buttonArr;

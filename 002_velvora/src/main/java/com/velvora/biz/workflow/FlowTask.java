@@ -482,10 +482,13 @@ public class FlowTask {
 
 	/**
 	 * FLOW_OBJECT's current phase: the phases of the object's open tasks in this flow (a comma list
-	 * while branches are open; waiting join rows do not count), or the phase entered last.
+	 * while branches are open; waiting join rows do not count), or the phase entered last. The
+	 * tasks' TaskState follows their EndTime: 0 open, 1 ended (2 = end row and 99 = closed stay).
 	 */
 	private void moveFlowObject(FlowPhase last) throws Exception {
 		try {
+			getFtManager().createQuery("update O set TaskState=(case when EndTime is null then '0' else '1' end) where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and (TaskState is null or TaskState in ('0','1'))")
+					.setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo).setParameter("FlowNo", FlowNo).executeUpdate();
 			List<BizObject> open = getFtManager().createQuery("select PhaseNo,PhaseName,PhaseType from O where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo and EndTime is null and (ForkState is null or ForkState<>'WAIT') order by SerialNo")
 					.setParameter("ObjectType", ObjectType).setParameter("ObjectNo", ObjectNo).setParameter("FlowNo", FlowNo).getResultList(false);
 			Set<String> nos = new LinkedHashSet<String>(), names = new LinkedHashSet<String>();
@@ -509,11 +512,18 @@ public class FlowTask {
 		}
 	}
 
-	/** Inserts a FLOW_TASK row from d at phase fp; returns its new SerialNo. */
+	/**
+	 * Inserts a FLOW_TASK row from d at phase fp; returns its new SerialNo. The row's process
+	 * instance (ProcessInstNo, and RelativeObjectNo for the business task class) is the SerialNo of
+	 * the object's FLOW_OBJECT row; TaskState 0 (open), or 2 for the row of an end phase.
+	 */
 	static String createTask(JBOTransaction tx, TaskDataObject d, FlowPhase fp, String flowName, String endTime) throws Exception {
 		BizObjectManager m = JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_TASK");
 		String serialNo = newSerialNo(), user = d.getUserID();
 		String[] info = user == null || user.startsWith("*") ? new String[3] : userInfo(tx, user);
+		BizObject fo = JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_OBJECT").createQuery("select SerialNo from O where ObjectType=:ObjectType and ObjectNo=:ObjectNo and FlowNo=:FlowNo")
+				.setParameter("ObjectType", d.getObjectType()).setParameter("ObjectNo", d.getObjectNo()).setParameter("FlowNo", d.getFlowNo()).getSingleResult(false);
+		String inst = fo == null ? null : FlowPhase.get(fo, "SerialNo");
 		BizObject bo = m.newObject();
 		bo.setAttributeValue("SerialNo", serialNo).setAttributeValue("RelativeSerialNo", d.getRelativeSerialNo())
 				.setAttributeValue("ObjectType", d.getObjectType()).setAttributeValue("ObjectNo", d.getObjectNo())
@@ -525,7 +535,8 @@ public class FlowTask {
 				.setAttributeValue("BeginTime", DateXHelp.getDateTimeString()).setAttributeValue("EndTime", endTime)
 				.setAttributeValue("FlowState", d.getFlowState()).setAttributeValue("ForkNo", d.getForkNo())
 				.setAttributeValue("AllForkNo", d.getAllForkNo()).setAttributeValue("ForkState", d.getForkState())
-				.setAttributeValue("AssignedTaskNo", d.getAssignedTaskNo());
+				.setAttributeValue("AssignedTaskNo", d.getAssignedTaskNo())
+				.setAttributeValue("ProcessInstNo", inst).setAttributeValue("RelativeObjectNo", inst).setAttributeValue("TaskState", endTime == null ? "0" : "2");
 		m.saveObject(bo);
 		return serialNo;
 	}

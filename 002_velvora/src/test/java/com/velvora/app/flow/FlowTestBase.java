@@ -4,6 +4,9 @@ import com.velvora.are.ARE;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.are.lang.json.JsonDecoder;
+import com.velvora.awe.util.Transaction;
+import com.velvora.biz.process.ProcessService;
+import com.velvora.biz.process.ProcessServiceFactory;
 import com.velvora.biz.workflow.FlowTask;
 import com.velvora.biz.workflow.util.FlowServiceExt;
 
@@ -177,5 +180,50 @@ abstract class FlowTestBase {
 
 	static FlowTask ft(String serialNo) throws Exception {
 		return new FlowTask(serialNo, JBOFactory.createJBOTransaction());
+	}
+
+	/** 0010 → 0020 pool (user u2 and role R2) → 1000; u2 holds role R1, u3 role R2 (u4's R2 is inactive). */
+	static String poolFlow() throws Exception {
+		String f = "G" + SEQ.incrementAndGet();
+		sql("insert into FLOW_CATALOG(FlowNo,FlowName,InitPhase) values(?,?,?)", f, "池流程" + f, "0010");
+		sql("merge into CODE_LIBRARY(CodeNo,ItemNo,ItemAttribute,Attribute2) key(CodeNo,ItemNo) values('ApplyType',?,'CreditApply',?)", "A" + f, f);
+		users();
+		sql("merge into ORG_INFO(OrgID,OrgName) key(OrgID) values('O1','总行')");
+		for (String[] r : new String[][]{{"u2", "R1", "1"}, {"u3", "R2", "1"}, {"u4", "R2", "0"}})
+			sql("merge into USER_ROLE(UserID,RoleID,Status) key(UserID,RoleID) values(?,?,?)", (Object[]) r);
+		sql("merge into ROLE_INFO(RoleID,RoleName) key(RoleID) values('R1','审查员')");
+		phase(f, "0010", "申请", "START", "{#UserID}", "{\"提交\"}", "{\"u2 Bob R1 审查员\",\"@R2\"}", "\"0020\"", null);
+		phase(f, "0020", "审查池", "POOL", INIT, "{\"完成\"}", "{\"system\"}", "\"1000\"", null);
+		phase(f, "1000", "结束", "END", "{\"system\"}", "", "", "", null);
+		return f;
+	}
+
+	interface Host<T> {
+		T run(Transaction sqlca) throws Exception;
+	}
+
+	/** Runs a page's work on its own Sqlca, committed afterwards (rolled back on failure). */
+	static <T> T host(Host<T> h) throws Exception {
+		Transaction s = new Transaction("als");
+		try {
+			T r = h.run(s);
+			s.commit();
+			return r;
+		} catch (Exception e) {
+			s.rollback();
+			throw e;
+		}
+	}
+
+	/** The process service as a page gets it, with its Sqlca. */
+	static ProcessService ps(Transaction sqlca) throws Exception {
+		ProcessService ps = ProcessServiceFactory.getService();
+		ps.set("Sqlca", sqlca);
+		return ps;
+	}
+
+	/** The object's process instance (its FLOW_OBJECT SerialNo). */
+	static String inst(String objectNo) throws Exception {
+		return rows("select SerialNo from FLOW_OBJECT where ObjectNo=?", objectNo).get(0);
 	}
 }

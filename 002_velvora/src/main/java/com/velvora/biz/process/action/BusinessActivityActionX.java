@@ -182,7 +182,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 	public String getNextActivityInfo(Transaction Sqlca) throws Exception{
 		String sPhaseInfo = "下一阶段:";
 		String sNextPhaseName = getNextActivityName(Sqlca);
-		sPhaseInfo += " " + sNextPhaseName;
+		sPhaseInfo = sNextPhaseName; // the service text already starts with "下一阶段:"
 		return sPhaseInfo;
 	}
 	/**

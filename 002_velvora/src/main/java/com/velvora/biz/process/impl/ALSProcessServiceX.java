@@ -7,6 +7,7 @@ import com.velvora.are.jbo.BizObjectQuery;
 import com.velvora.are.jbo.JBOException;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
+import com.velvora.are.lang.StringX;
 import com.velvora.are.log.Log;
 import com.velvora.awe.util.SqlObject;
 import com.velvora.awe.util.Transaction;
@@ -16,11 +17,13 @@ import com.velvora.biz.process.data.TaskListCatalog;
 import com.velvora.biz.process.util.PSUserObject;
 import com.velvora.biz.workflow.FlowPhase;
 import com.velvora.biz.workflow.FlowTask;
+import com.velvora.biz.workflow.ReturnMessage;
 import com.velvora.context.ASUser;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -148,11 +151,11 @@ public class ALSProcessServiceX extends AbstractProcessService{
 		this.Sqlca = this.getSqlca();
 		try{
 			//删除PROCESS_INST表中的数据
-			String sql = "delete from PROCESS_INST where SerialNo=:SerialNo";
+			String sql = "delete from "+SqlObject.getTable(PROCESS_INST_JBO)+" where SerialNo=:SerialNo";
 			SqlObject so = new SqlObject(sql).setParameter("SerialNo",processInstID);
 			Sqlca.executeSQL(so);
 			//删除工作项
-			sql="delete from PROCESS_WORKITEM where ProcessInstNo=:ProcessInstNo";
+			sql="delete from "+SqlObject.getTable(PROCESS_WORKITEM_JBO)+" where ProcessInstNo=:ProcessInstNo";
 			so = new SqlObject(sql).setParameter("ProcessInstNo",processInstID);
 			Sqlca.executeSQL(so);
 		}catch(Exception e){
@@ -408,24 +411,95 @@ public class ALSProcessServiceX extends AbstractProcessService{
 	public String getFlowProperty(String processDefID, String taskID,String statePropertyId) throws Exception{
 		return null;
 	}
+	/**
+	 * The kind of phase the submission enters: "CounterSign" for a meeting or multi-sign phase,
+	 * "End" for an end phase, "Fork" when it enters several phases at once, otherwise "Task".
+	 */
 	@Override
 	public String getNextState(String processDefID, String processInstID, String taskID,
 			String nextAction,
 			String nextOpinion) throws Exception{
-		return null;
+		FlowPhase[] next = flowTask(taskID).getNextFlowPhase(nextOpinion, nextAction);
+		if(next.length > 1) return "Fork";
+		String type = next.length == 0 || next[0].NodeType == null ? "" : next[0].NodeType.trim().toUpperCase();
+		if(type.contains("MEETING") || type.contains("MULTI")) return "CounterSign";
+		return "END".equals(type) ? "End" : "Task";
 	}
+	/**
+	 * A property of phase activityID of processDefID (the phase of task taskID when either is
+	 * blank). ISxxx (ISPOOL, ISFORK, ISMEETING ...) gives the NodeType when it contains xxx and ""
+	 * otherwise; any other name gives that FLOW_MODEL column ("" when blank). null on any error.
+	 */
 	@Override
 	public String getActivityProperty(String processDefID, String taskID,String activityID, String property) {
 		String propertyValue = null;
+		try{
+			if(StringX.isSpace(processDefID) || StringX.isSpace(activityID)){
+				FlowTask task = flowTask(taskID);
+				processDefID = task.FlowNo;
+				activityID = task.PhaseNo;
+			}
+			bom = factory.getManager(FLOW_MODEL_JBO);
+			bo = bom.createQuery("FlowNo=:FlowNo and PhaseNo=:PhaseNo").setParameter("FlowNo", processDefID)
+					.setParameter("PhaseNo", activityID).getSingleResult(false);
+			if(bo == null) return null;
+			if(property.toUpperCase().startsWith("IS")){
+				String type = bo.getAttribute("NodeType").getString();
+				return type != null && type.toUpperCase().contains(property.substring(2).toUpperCase()) ? type : "";
+			}
+			propertyValue = bo.getAttribute(property) == null ? null : bo.getAttribute(property).getString();
+			if(propertyValue == null) propertyValue = "";
+		}catch(Exception e){
+			logger.debug("取得阶段属性出错"+e.getMessage(),e);
+		}
 		return propertyValue;
 	}
+	/**
+	 * Gives a submitted task back to its handler through the engine's take-back (its still-open
+	 * successors go, the task is open again); commits only a transaction opened here.
+	 */
 	@Override
 	public String restoreTask(String processDefID, String taskID) throws Exception{
-		return null;
+		try{
+			ReturnMessage rm = new FlowTask(taskID, getTx()).takeBack();
+			if(rm.getReturnCode() != 0) throw new Exception(rm.getReturnMessage());
+			commitTx();
+		}catch(Exception e){
+			this.rollbackTx();
+			throw new Exception("恢复流程任务出错" + e.getMessage(),e);
+		}
+		return "SUCCESS";
 	}
+	/**
+	 * Re-opens an ended instance: its last task must be at an end phase; that task goes, the task
+	 * that submitted into the end is open again for its handler and the instance is back at its phase.
+	 */
 	@Override
 	public String restoreEndTask(String processDefID,String processInstID) throws Exception{
-		return null;
+		try{
+			bom = JBOFactory.getBizObjectManager(getTx(), PROCESS_WORKITEM_JBO);
+			bo = bom.createQuery("ProcessInstNo=:ProcessInstNo order by SerialNo desc").setParameter("ProcessInstNo", processInstID).getSingleResult(false);
+			FlowTask end = bo == null ? null : new FlowTask(bo.getAttribute("SerialNo").getString(), getTx());
+			if(end == null || !"END".equalsIgnoreCase(String.valueOf(end.RelativeFlowPhase.NodeType).trim()))
+				throw new Exception("流程实例未结束:" + processInstID);
+			bom.createQuery("delete from O where SerialNo=:SerialNo").setParameter("SerialNo", end.SerialNo).executeUpdate();
+			FlowTask last = new FlowTask(end.RelativeSerialNo, getTx());
+			bom.createQuery("update O set EndTime=null,PhaseAction=null,PhaseOpinion1=null,TaskState='0' where SerialNo=:SerialNo")
+					.setParameter("SerialNo", last.SerialNo).executeUpdate();
+			JBOFactory.getBizObjectManager(getTx(), PROCESS_INST_JBO).createQuery("update O set PhaseNo=:PhaseNo,PhaseName=:PhaseName,PhaseType=:PhaseType where SerialNo=:SerialNo")
+					.setParameter("PhaseNo", last.PhaseNo).setParameter("PhaseName", last.PhaseName).setParameter("PhaseType", last.PhaseType)
+					.setParameter("SerialNo", processInstID).executeUpdate();
+			commitTx();
+		}catch(Exception e){
+			this.rollbackTx();
+			throw new Exception("恢复已结束流程出错" + e.getMessage(),e);
+		}
+		return "SUCCESS";
+	}
+
+	/** Task taskID read in the caller's Sqlca when one is set, else on its own. */
+	private FlowTask flowTask(String taskID) throws Exception {
+		return new FlowTask(taskID, (JBOTransaction) getSqlca());
 	}
 	
 	/**
@@ -527,10 +601,32 @@ public class ALSProcessServiceX extends AbstractProcessService{
 	public void setNewTX(boolean isNewTX) {
 		this.isNewTX = isNewTX;
 	}
+	/**
+	 * The users who may handle the current task: the handlers of the open rows its submission
+	 * created for this phase (pool or vote members) and the users and role holders related to them
+	 * in FLOW_USER_RELA, each once.
+	 */
 	@Override
 	public String[] getCurOptionalUsers(String processDefID,String nextAction, String taskID, String curUserID)
 			throws Exception {
-		return null;
+		FlowTask task = flowTask(taskID);
+		JBOTransaction t = getSqlca();
+		List<BizObject> rows = task.getFtManager().createQuery("select SerialNo,UserID from O where SerialNo=:SerialNo or (RelativeSerialNo=:RelativeSerialNo"
+				+ " and FlowNo=:FlowNo and PhaseNo=:PhaseNo and EndTime is null) order by SerialNo").setParameter("SerialNo", taskID)
+				.setParameter("RelativeSerialNo", task.RelativeSerialNo).setParameter("FlowNo", task.FlowNo).setParameter("PhaseNo", task.PhaseNo).getResultList(false);
+		LinkedHashSet<String> users = new LinkedHashSet<String>();
+		for(BizObject row : rows){
+			String user = row.getAttribute("UserID").getString();
+			if(!StringX.isSpace(user) && !user.startsWith("*")) users.add(user);
+			String serialNo = row.getAttribute("SerialNo").getString();
+			for(BizObject r : JBOFactory.getBizObjectManager(t, "jbo.sys.FLOW_USER_RELA").createQuery("select UserID from O where TaskID=:TaskID and UserID is not null")
+					.setParameter("TaskID", serialNo).getResultList(false))
+				users.add(r.getAttribute("UserID").getString());
+			for(BizObject r : JBOFactory.getBizObjectManager(t, "jbo.sys.USER_ROLE").createQuery("select UserID from O where Status='1' and RoleID in"
+					+ " (select RoleID from jbo.sys.FLOW_USER_RELA where TaskID=:TaskID) order by UserID").setParameter("TaskID", serialNo).getResultList(false))
+				users.add(r.getAttribute("UserID").getString());
+		}
+		return users.toArray(new String[0]);
 	}
 	@Override
 	public ProcessObject commitVote(String processDefID, String processInstID,
@@ -572,20 +668,38 @@ public class ALSProcessServiceX extends AbstractProcessService{
 			String ObjectValue) throws Exception {
 		return null;
 	}
+	/**
+	 * The roles of the handlers offered for choice nextAction: the role of each "user name role
+	 * rolename" entry and each "@role" entry, once each, joined by ","; "" when only users are offered.
+	 */
 	@Override
 	public String getNextOptionalRole(String processDefID, String nextAction,
 			String taskID) throws Exception {
-		return null;
+		LinkedHashSet<String> roles = new LinkedHashSet<String>();
+		for(String entry : flowTask(taskID).getActionList(nextAction)){
+			String[] words = entry.trim().split("\\s+");
+			String first = words[0].substring(words[0].indexOf('|') + 1);
+			if(first.startsWith("@")) roles.add(first.substring(1));
+			else if(words.length >= 3) roles.add(words[2]);
+		}
+		return String.join(",", roles);
 	}
+	/**
+	 * The phase task taskID came from. A task at a JOIN phase came from several branches, so its
+	 * previous activity is not unique: "". A first task has none: null.
+	 */
 	@Override
 	public String getPreActivity(String processDefID, String taskID,
 			String activityID) throws Exception {
-		return null;
+		FlowTask task = flowTask(taskID);
+		if("JOIN".equalsIgnoreCase(String.valueOf(task.RelativeFlowPhase.NodeType).trim())) return "";
+		return StringX.isEmpty(task.RelativeSerialNo) ? null : flowTask(task.RelativeSerialNo).PhaseNo;
 	}
+	/** The choices of the task as the three-argument form gives them; the objects do not change them. */
 	@Override
 	public Map<String, String> getTaskActions(String processDefID,
 			String taskID, String userID, String objects) throws Exception {
-		return null;
+		return getTaskActions(processDefID, taskID, userID);
 	}
 	@Override
 	public String getCurrentTaskID(String processDefID, String processInstID)

@@ -1,0 +1,145 @@
+package com.velvora.app.flow;
+
+import com.velvora.biz.process.action.BusinessActivityActionX;
+import com.velvora.biz.process.action.BusinessTaskActionX;
+import com.velvora.biz.process.data.ProcessObject;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The process service through its factory and the two business action classes, as a page calls them. */
+class ProcessServiceTest extends FlowTestBase {
+
+	static BusinessActivityActionX activity(String f, String o, String t, String choice, String handlers) throws Exception {
+		BusinessActivityActionX a = new BusinessActivityActionX();
+		a.setProcessDefID(f);
+		a.setProcessInstID(inst(o));
+		a.setProcessTaskID(t);
+		a.setUserID("u1");
+		a.setProcessAction(choice);
+		a.setProcessOpinion(handlers);
+		return a;
+	}
+
+	/** A flow() object with the branches done, at the JOIN phase 0060. */
+	static String toJoin(String f) throws Exception {
+		String o = start(f);
+		submit(f, o, "0010", "u2 Bob", "提交");
+		submit(f, o, "0020", "0040|u3 Cy,0050|u4 Di", "并行提交(甲,乙)");
+		submit(f, o, "0040", "u5 Ed", "同意");
+		submit(f, o, "0050", "u5 Ed", "同意");
+		return o;
+	}
+
+	@Test
+	void startProcessInstDescribesTheStartPhase() throws Exception {
+		String f = flow();
+		ProcessObject po = host(s -> ps(s).startProcessInst(f, "u1", "CreditApply,B0")).get(0);
+		assertEquals(f + "|审批流程" + f + "|0010|申请|1020|u1", String.join("|", po.getProcessDefID(), po.getProcessDefName(),
+				po.getActivityID(), po.getActivityName(), po.getMilestone(), po.getUserID()));
+		assertTrue(assertThrows(Exception.class, () -> host(s -> ps(s).startProcessInst(f, "u1", ""))).getMessage().contains("RelativeData"));
+	}
+
+	@Test
+	void choicesUnfinishedTaskAndCommitOfAnInstance() throws Exception {
+		String f = flow(), o = start(f), t = task(o, "0010"), i = inst(o);
+		BusinessTaskActionX a = new BusinessTaskActionX();
+		a.setProcessInstID(i);
+		a.setProcessDefID(f);
+		a.setActivityID("0010");
+		a.setUserID("u1");
+		assertEquals(t, a.getUnfinishedPETaskID());
+		assertEquals(Map.of("提交", "提交"), host(s -> a.getTaskActions(f, t, "u1", s)));
+		assertEquals(Map.of("提交", "提交"), host(s -> a.getTaskActions(f, t, "u1", "CreditApply," + o, s)));
+		assertEquals(List.of(), host(s -> ps(s).commitProcessInst(f, i, t, "提交", "u2 Bob", "")));
+		assertEquals("", a.getUnfinishedPETaskID());
+		assertEquals(List.of("0020|u2|" + i + "|0"), rows("select PhaseNo,UserID,ProcessInstNo,TaskState from FLOW_TASK where ObjectNo=? and EndTime is null", o));
+	}
+
+	@Test
+	void participantsRolesAndNextActivityOfAChoice() throws Exception {
+		String f = poolFlow(), o = start(f), t = task(o, "0010");
+		BusinessActivityActionX a = activity(f, o, t, "提交", "u2 Bob R1 审查员,@R2");
+		assertArrayEquals(new String[]{"u2 Bob R1 审查员", "@R2"}, host(s -> a.getTaskParticipantsFromPE(f, "提交", t, "u1", s)));
+		assertArrayEquals(new String[]{"u2 Bob R1 审查员", null}, host(s -> a.getTaskParticipants(f, "提交", t, "u1", s)));
+		assertEquals("[\"u2 Bob O1 总行\"]", host(a::getTaskParticipants));
+		assertEquals("R1,R2", a.getNextTaskRole());
+		assertEquals("下一阶段: 审查池;", host(a::getNextActivityName));
+		assertEquals("下一阶段: 审查池;", host(a::getNextActivityInfo));
+		assertEquals("Task", host(a::getNextState));
+	}
+
+	@Test
+	void nextStateNamesTheKindOfTheNextPhase() throws Exception {
+		String f = flow(), o = toJoin(f), i = inst(o);
+		String t20 = rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0020'", o).get(0);
+		assertEquals("Fork", host(s -> ps(s).getNextState(f, i, t20, "并行提交(甲,乙)", "")));
+		assertEquals("End", host(s -> ps(s).getNextState(f, i, t20, "否决", "")));
+		assertEquals("CounterSign", host(activity(f, o, task(o, "0060"), "上会", "u6 Flo,u7 Gus")::getNextState));
+	}
+
+	@Test
+	void previousActivityForkPropertyAndCurrentPhases() throws Exception {
+		String f = flow(), o = toJoin(f);
+		BusinessActivityActionX a = activity(f, o, rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0020'", o).get(0), "", "");
+		assertEquals("0010", a.getPreActivityID());
+		a.setProcessTaskID(task(o, "0060"));
+		assertThrows(Exception.class, a::getPreActivityID, "a join has several previous phases");
+		a.setProcessTaskID(rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0010'", o).get(0));
+		assertNull(a.getPreActivityID());
+		a.setActivityID("0020");
+		assertEquals("TRUE", a.isFork());
+		a.setProperty("PhaseName");
+		assertEquals("审查", a.getPhaseProperty());
+		a.setActivityID("0040");
+		assertEquals("FALSE", a.isFork());
+		assertEquals("Task", a.getCurrentState());
+		a.setActivityID("CounterSign1");
+		assertEquals("CounterSign", a.getCurrentState());
+
+		String b = start(f);
+		submit(f, b, "0010", "u2 Bob", "提交");
+		submit(f, b, "0020", "0040|u3 Cy,0050|u4 Di", "并行提交(甲,乙)");
+		a.setBizProcessObjectID(inst(b));
+		a.setActivityID("0050");
+		assertEquals("SUCCESS", a.checkActivityID());
+		a.setActivityID("0020");
+		assertEquals("FAILURE", a.checkActivityID());
+	}
+
+	@Test
+	void poolTaskCandidatesAndRestoreOfAnEndedInstance() throws Exception {
+		String f = poolFlow(), o = start(f), i = inst(o);
+		submit(f, o, "0010", "u2 Bob R1 审查员,@R2", "提交");
+		String t = rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0020' and UserID='u2'", o).get(0);
+		BusinessActivityActionX a = activity(f, o, t, "", "");
+		a.setBizProcessTaskID(t);
+		assertEquals("TRUE", a.isTaskPool());
+		assertEquals("[\"u2 Bob O1 总行\"],[\"u3 Cy O1 总行\"]", host(a::getCurTaskParticipants));
+		a.setBizProcessTaskID(rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='0010'", o).get(0));
+		assertEquals("FALSE", a.isTaskPool());
+
+		submitTask(f, o, t, "system", "完成");
+		BusinessTaskActionX b = new BusinessTaskActionX();
+		b.setProcessDefID(f);
+		b.setProcessInstID(i);
+		b.setBizProcessTaskID(rows("select SerialNo from FLOW_TASK where ObjectNo=? and PhaseNo='1000'", o).get(0));
+		assertEquals("true", b.isFinishedFlow());
+		assertEquals("SUCCESS", b.restoreEndTask());
+		assertEquals(List.of(t + "|0"), rows("select SerialNo,TaskState from FLOW_TASK where ObjectNo=? and EndTime is null", o));
+		assertEquals(List.of("0020"), rows("select PhaseNo from FLOW_OBJECT where ObjectNo=?", o));
+		assertThrows(Exception.class, b::restoreEndTask, "the instance has not ended");
+	}
+
+	@Test
+	void deleteProcessInstRemovesTheObjectAndItsTasks() throws Exception {
+		String f = flow(), o = start(f);
+		submit(f, o, "0010", "u2 Bob", "提交");
+		assertEquals("SUCCESS", host(s -> ps(s).deleteProcessInst(inst(o))));
+		assertEquals(List.of("0"), rows("select count(*) from FLOW_TASK where ObjectNo=?", o));
+		assertEquals(List.of("0"), rows("select count(*) from FLOW_OBJECT where ObjectNo=?", o));
+	}
+}
