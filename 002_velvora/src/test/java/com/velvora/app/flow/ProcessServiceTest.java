@@ -1,5 +1,8 @@
 package com.velvora.app.flow;
 
+import com.velvora.are.jbo.JBOFactory;
+import com.velvora.are.jbo.JBOTransaction;
+import com.velvora.biz.process.ProcessService;
 import com.velvora.biz.process.action.BusinessActivityActionX;
 import com.velvora.biz.process.action.BusinessTaskActionX;
 import com.velvora.biz.process.data.ProcessObject;
@@ -141,5 +144,62 @@ class ProcessServiceTest extends FlowTestBase {
 		assertEquals("SUCCESS", host(s -> ps(s).deleteProcessInst(inst(o))));
 		assertEquals(List.of("0"), rows("select count(*) from FLOW_TASK where ObjectNo=?", o));
 		assertEquals(List.of("0"), rows("select count(*) from FLOW_OBJECT where ObjectNo=?", o));
+	}
+
+	static String describe(List<ProcessObject> l) {
+		ProcessObject po = l.get(0);
+		return String.join("|", po.getTaskID(), po.getActivityID(), po.getActivityName(), po.getUserID(), po.getProcessInstID());
+	}
+
+	@Test
+	void withdrawReopensTheStartersTaskAndTakebackReturnsToThePredecessor() throws Exception {
+		String f = flow(), o = start(f), i = inst(o);
+		submit(f, o, "0010", "u2 Bob", "提交");
+		BusinessTaskActionX starter = new BusinessTaskActionX();
+		starter.setProcessDefID(f);
+		starter.setBizProcessObjectID(i);
+		starter.setUserID("u1");
+		String t = starter.getWithdrawTaskID();
+		assertEquals(t + "|0010|申请|u1|" + i, describe(host(s -> ps(s).withdraw(f, i, t, "", "", "", "u1"))));
+		assertEquals(List.of(t + "|0"), rows("select SerialNo,TaskState from FLOW_TASK where ObjectNo=? and EndTime is null", o));
+		assertEquals(t, starter.getUnfinishedBusinessTaskID());
+
+		submit(f, o, "0010", "u2 Bob", "提交");
+		String t20 = task(o, "0020");
+		assertEquals(t + "|0010|申请|u1|" + i, describe(host(s -> ps(s).takeback(f, i, t20, "", "", "", "u2"))));
+		assertEquals(List.of(t), rows("select SerialNo from FLOW_TASK where ObjectNo=? and EndTime is null", o));
+		assertEquals(List.of("0010"), rows("select PhaseNo from FLOW_OBJECT where ObjectNo=?", o));
+	}
+
+	@Test
+	void withdrawIsRefusedOnceTheNextHandlerSignedAndLeavesTheFlow() throws Exception {
+		String f = flow(), o = start(f), i = inst(o);
+		String t = submit(f, o, "0010", "u2 Bob", "提交");
+		sign(task(o, "0020"));
+		Exception e = assertThrows(Exception.class, () -> host(s -> ps(s).withdraw(f, i, t, "", "", "", "u1")));
+		assertTrue(e.getMessage().contains("收回流程出错"), e.getMessage());
+		assertThrows(Exception.class, () -> host(s -> ps(s).takeback(f, i, task(o, "0020"), "", "", "", "u3")), "only the handler sends back");
+		assertEquals(List.of("0020"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o));
+	}
+
+	@Test
+	void theServiceCommitsOnlyATransactionItOpened() throws Exception {
+		String f = flow(), o = start(f), i = inst(o);
+		String t = submit(f, o, "0010", "u2 Bob", "提交");
+		JBOTransaction page = JBOFactory.createJBOTransaction();
+		host(s -> {
+			ProcessService ps = ps(s);
+			ps.set("LocalTransaction", page);
+			return ps.withdraw(f, i, t, "", "", "", "u1");
+		});
+		page.rollback();
+		assertEquals(List.of("0020"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o), "the page rolled its transaction back");
+
+		BusinessTaskActionX a = new BusinessTaskActionX();
+		a.setProcessDefID(f);
+		a.setProcessTaskID(t);
+		assertEquals("SUCCESS", a.restoreTask());
+		assertEquals(List.of("0010"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o), "restoreTask committed its own");
+		assertThrows(Exception.class, a::restoreTask, "an open task has nothing to restore");
 	}
 }
