@@ -49,3 +49,10 @@ CREATE TABLE IF NOT EXISTS FORMATDOC_NAME_MAP (
   CNNAME VARCHAR(200),
   PRIMARY KEY (DOCID, DIRID, ENNAME)
 );
+-- Document parameters per organisation (jbo.app.FORMATDOC_PARA, saved through the data window
+-- checked by V1FDParaInfoHandler: OrgId and DocId unique as a pair; the table's name is not in the code).
+CREATE TABLE IF NOT EXISTS FORMATDOC_PARA (
+  SERIALNO VARCHAR(40) PRIMARY KEY,
+  ORGID VARCHAR(40),
+  DOCID VARCHAR(40)
+);

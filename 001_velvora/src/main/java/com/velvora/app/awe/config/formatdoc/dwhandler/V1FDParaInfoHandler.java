@@ -1,5 +1,7 @@
 package com.velvora.app.awe.config.formatdoc.dwhandler;
 
+import java.util.Objects;
+
 import com.velvora.are.ARE;
 import com.velvora.are.jbo.BizObject;
 import com.velvora.are.jbo.BizObjectQuery;
@@ -11,8 +13,7 @@ public class V1FDParaInfoHandler extends CommonHandler
 {
 
 	/**
-	 * The pair OrgId and DocId must be unique, but only an OrgId change on update triggers the
-	 * check. A changed DocId with the same OrgId is not re-checked.
+	 * The pair OrgId and DocId must be unique; on update a change of either triggers the check.
 	 */
 	@Override
 	protected boolean validityCheck(BizObject bo, boolean isInsert) 
@@ -28,9 +29,8 @@ public class V1FDParaInfoHandler extends CommonHandler
 				return false;
 			}
 			String sOriginalOrgId = (String) ((StateBizObject) bo).getOriginalValue("OrgId");
-			// sOrgId is not null-checked, so a null OrgId here throws NullPointerException, which
-			// the JBOException handler does not catch.
-			if(isInsert || !sOrgId.equals(sOriginalOrgId))
+			String sOriginalDocId = (String) ((StateBizObject) bo).getOriginalValue("DocId");
+			if(isInsert || !Objects.equals(sOrgId, sOriginalOrgId) || !sDocId.equals(sOriginalDocId))
 			{
 				BizObjectQuery bq = manager.createQuery("OrgId=:OrgId and DocId = :DocId")
 						.setParameter("OrgId", sOrgId)
