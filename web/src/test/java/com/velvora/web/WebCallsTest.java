@@ -144,7 +144,14 @@ class WebCallsTest {
 		assertEquals("yes", run(fa, "isSignOpinion", "TaskNo", task, "OpinionNo", "1"));
 		assertEquals("success", run(fa, "submit", "TaskNo", task, "PhaseAction", "u2", "PhaseOpinion", "审批"));
 		assertEquals("0020", run(fa, "getCurPhaseNo", app));
-		assertEquals("1", run("com.velvora.app.flow.bizlets.CheckSubmitAction", "run", "SerialNo", rows("select SerialNo from FLOW_TASK where ObjectNo='AP1' and PhaseNo='0020'").get(0)));
+		String review = rows("select SerialNo from FLOW_TASK where ObjectNo='AP1' and PhaseNo='0020'").get(0);
+		assertEquals("1", run("com.velvora.app.flow.bizlets.CheckSubmitAction", "run", "SerialNo", review));
+		String bt = "com.velvora.biz.process.action.BusinessTaskActionX", ba = "com.velvora.biz.process.action.BusinessActivityActionX";
+		Object[] pr = { "ProcessDefID", "W2", "ProcessInstID", rows("select SerialNo from FLOW_OBJECT where ObjectNo='AP1'").get(0), "UserID", "u2" };
+		assertEquals(review, run(bt, "getUnfinishedBusinessTaskID", "BizProcessObjectID", pr[3], pr[0], pr[1], pr[4], pr[5]));
+		assertEquals("{\"结束\":\"结束\"}", run(bt, "getTaskActions", "ProcessTaskID", review, pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
+		assertEquals("下一阶段: 结束;", run(ba, "getNextActivityInfo", "ProcessTaskID", review, "ProcessAction", "结束", pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
+		assertEquals("Task", run(ba, "getCurrentState", "ActivityID", "0020", pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
 		assertEquals("W2", run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "AW2"));
 		assertTrue(run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "none").startsWith("failed: 没有找到相应的申请类型定义"));
 
