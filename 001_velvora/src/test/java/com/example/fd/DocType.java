@@ -19,6 +19,11 @@ public class DocType {
 		Sample01.data = new String[][] { { "loan", "100" }, { "fee", "5" } };
 	}
 
+	/** Adds section 03: class Sample01 on a template with a linked style sheet, a bar and a pie chart. */
+	public static void withCharts() throws Exception {
+		sql("insert into FORMATDOC_DEF(DOCID,DIRID,DIRNAME,HTMLFILENAME) values('FD001','03','图表','formatdoc/FD001/Sample01.chart.html')");
+	}
+
 	public static void sql(String... statements) throws Exception {
 		try (Connection c = ARE.getDBConnection("als"); Statement st = c.createStatement()) {
 			for (String s : statements)

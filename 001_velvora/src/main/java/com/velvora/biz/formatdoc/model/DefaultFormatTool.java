@@ -8,6 +8,7 @@ import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.awe.Configure;
 import com.velvora.awe.common.pdf.HtmlPdfConvertor;
+import com.velvora.awe.common.pdf.css.DefaultOuterCssParser;
 import com.velvora.awe.common.pdf.watermark.IWaterMark;
 import com.velvora.awe.common.pdf.watermark.PictureWaterMark;
 import com.velvora.context.ASUser;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +33,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * row per section (DIR) of FORMATDOC_DEF; section content is built lazily by
  * FormatDocHelp.getFDDataObject. The generated file of a report is
  * &lt;WorkDocSavePath&gt;/formatdoc/&lt;DOCID&gt;/&lt;record SERIALNO&gt;.html, with the PDF (.pdf), the Word
- * copy (.doc) and the offline export (_offline.html) beside it.</p>
+ * copy (.doc) and the offline export (_offline.html) beside it. The PDF is written in the font file of
+ * setting PdfFontFile, with the watermark image found under the web root or, failing that, shipped
+ * on the class path under META-INF/resources (the web resources of the program).</p>
  */
 public class DefaultFormatTool implements IFormatTool {
 	private static final AtomicInteger sequence = new AtomicInteger();
@@ -277,15 +281,21 @@ public class DefaultFormatTool implements IFormatTool {
 		if (body.length() == 0)
 			return "";
 		List<IWaterMark> marks = new ArrayList<IWaterMark>();
-		if (objects.get(0) instanceof FormatDocData && config.getPhysicalRootPath() != null) {
-			String image = config.getPhysicalRootPath() + ((FormatDocData) objects.get(0)).getWatermark();
-			if (new File(image).isFile())
-				marks.add(new PictureWaterMark(image));
+		String image = objects.get(0) instanceof FormatDocData ? ((FormatDocData) objects.get(0)).getWatermark() : null;
+		if (image != null && image.length() > 0) {
+			URL shipped = getClass().getClassLoader().getResource("META-INF/resources" + image);
+			if (config.getPhysicalRootPath() != null && new File(config.getPhysicalRootPath() + image).isFile())
+				marks.add(new PictureWaterMark(config.getPhysicalRootPath() + image));
+			else if (shipped != null)
+				marks.add(new PictureWaterMark(shipped.toString()));
 		}
 		File pdf = new File(getDocumentBase(config.getWorkDocSavePath(), docid, record.getAttribute("SERIALNO").getString()) + ".pdf");
 		pdf.getParentFile().mkdirs();
+		String html = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + config.getCharset() + "\"></head><body>\n" + body
+				+ "</body></html>";
 		try (OutputStream os = new FileOutputStream(pdf)) {
-			HtmlPdfConvertor.convert(body, marks.toArray(new IWaterMark[0]), os);
+			HtmlPdfConvertor.convert(html, config.getCharset(), Configure.getInstance().getConfigure("PdfFontFile"), new DefaultOuterCssParser(),
+					marks.toArray(new IWaterMark[0]), os);
 		}
 		return pdf.getAbsolutePath();
 	}

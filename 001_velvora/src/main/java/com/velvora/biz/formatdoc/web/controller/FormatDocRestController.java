@@ -8,9 +8,13 @@ import com.velvora.awe.common.BizFileComp;
 import com.velvora.awe.control.model.Page;
 import com.velvora.awe.web.controller.ControllerBase;
 import com.velvora.biz.formatdoc.model.FormatDocConfig;
+import com.velvora.biz.formatdoc.model.FormatDocData;
+import com.velvora.biz.formatdoc.model.FormatDocHelp;
 import com.velvora.biz.formatdoc.model.FormatToolManager;
 import com.velvora.biz.formatdoc.model.HtmlDataConvertor;
+import com.velvora.biz.formatdoc.model.IFormatDocData;
 import com.velvora.biz.formatdoc.model.IFormatTool;
+import com.velvora.biz.formatdoc.model.score.ScoreHandler;
 import com.velvora.context.ASUser;
 
 import java.io.FileInputStream;
@@ -228,5 +232,64 @@ public class FormatDocRestController extends ControllerBase  {
 		FormatDocConfig fconfig = new FormatDocConfig(request);
 		boolean result = HtmlDataConvertor.changeHtmlData2DB(fconfig, this.getSqlca(request));
 		return ServiceMessage.getOKMessage(result?"转换成功":"转换失败");
+	}
+
+	/** 章节的数据流水号: the FORMATDOC_DATA row of section DirID in the object's report. */
+	private static String getDataSerialNo(String sDocID, String sObjectType, String sObjectNo, String sDirID) throws Exception {
+		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
+		BizObject bo = JBOFactory.createBizObjectQuery("jbo.app.FORMATDOC_DATA", "select O.SerialNo from O,jbo.app.FORMATDOC_RECORD FR "
+				+ " WHERE O.RelativeSerialNo=FR.SerialNo and FR.ObjectType=:ObjectType and FR.ObjectNo=:ObjectNo and FR.DocID=:DocID and O.DirID=:DirID")
+				.setParameter("ObjectType", sObjectType).setParameter("ObjectNo", sObjectNo).setParameter("DocID", sDocID).setParameter("DirID", sDirID)
+				.getSingleResult(false);
+		if (bo == null)
+			throw new Exception("格式化报告中找不到章节DirID=" + sDirID);
+		return bo.getAttribute("SerialNo").getString();
+	}
+
+	private static FormatDocData getSection(HttpServletRequest request, String sDocID, String sObjectType, String sObjectNo, String sDirID) throws Exception {
+		String sSerialNo = getDataSerialNo(sDocID, sObjectType, sObjectNo, sDirID);
+		FormatDocData data = (FormatDocData) FormatDocHelp.getFDDataObject(sSerialNo, new Page(request).getUser().getUserID(),
+				FormatDocData.class.getPackage().getName(), new FormatDocConfig(request));
+		if (data == null)
+			throw new Exception("格式化报告章节" + sSerialNo + "无法打开");
+		return data;
+	}
+
+	/** 章节页面: the section's HTML for Method 1 (edit, with its validation script) or 3 (preview). */
+	@RequestMapping(value="/showdata.serv", method = RequestMethod.POST)
+	public ServiceMessage<?> showData(HttpServletRequest request,
+			@RequestBody ServiceMessage<?> sm) throws Exception {
+		Json body = this.messageBody(sm);
+		FormatDocData data = getSection(request, body.getString("DocID"), body.getString("ObjectType"), body.getString("ObjectNo"), body.getString("DirID"));
+		return ServiceMessage.getOKMessage(data.getHtml(body.getString("Method")));
+	}
+
+	/** 保存章节: form frmFDDataContent posted with DocID, ObjectType, ObjectNo and DirID; refused with the failed rules. */
+	@RequestMapping(value="/savedata.serv", method = RequestMethod.POST)
+	public ServiceMessage<?> saveData(HttpServletRequest request) throws Exception {
+		FormatDocData data = getSection(request, request.getParameter("DocID"), request.getParameter("ObjectType"),
+				request.getParameter("ObjectNo"), request.getParameter("DirID"));
+		// a section the user never saved is built afresh, without the rules its edit view loads
+		if (data.getValidRules().isEmpty())
+			data.getHtml(IFormatDocData.FDDATA_DISPLAY);
+		String sMessage = data.checkInput(request);
+		if (sMessage.length() > 0)
+			return ServiceMessage.getFailedMessage(sMessage);
+		data.fillObject(request);
+		return data.saveObject(true) ? ServiceMessage.getOKMessage("SUCCESS") : ServiceMessage.getFailedMessage("格式化报告章节保存失败！");
+	}
+
+	/** 章节评分: Method 7 edit, 9 save (score, desc), otherwise read only; posted like savedata. */
+	@RequestMapping(value="/score.serv", method = RequestMethod.POST)
+	public ServiceMessage<?> score(HttpServletRequest request) throws Exception {
+		String sSerialNo = getDataSerialNo(request.getParameter("DocID"), request.getParameter("ObjectType"),
+				request.getParameter("ObjectNo"), request.getParameter("DirID"));
+		ScoreHandler handler = FormatDocHelp.getScoreHandler(sSerialNo);
+		String sMethod = request.getParameter("Method");
+		if (IFormatDocData.FDDATA_SAVESCORE.equals(sMethod))
+			return ServiceMessage.getOKMessage(handler.createSaveContent(request, sSerialNo));
+		if (IFormatDocData.FDDATA_SCORE.equals(sMethod))
+			return ServiceMessage.getOKMessage(handler.createEditContent(request, sSerialNo));
+		return ServiceMessage.getOKMessage(handler.createReadonlyContent(request, sSerialNo));
 	}
 }

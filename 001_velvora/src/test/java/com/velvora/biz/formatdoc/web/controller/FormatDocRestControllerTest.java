@@ -11,12 +11,18 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.example.fd.DocType;
 import com.example.fd.Sample01;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.velvora.are.ARE;
 import com.velvora.biz.formatdoc.model.FormatDocHelp;
 import com.velvora.biz.formatdoc.model.FormatDocData;
@@ -34,8 +40,20 @@ class FormatDocRestControllerTest {
 
 	/** Posts {"body":{...}} as user u01 and gives the response's body text (or the failure message). */
 	String call(String path, String fields) throws Exception {
-		String text = mvc.perform(post("/FormatDoc/Manage/" + path).param("UserID", "u01").contentType(MediaType.APPLICATION_JSON)
-				.content("{\"body\":" + fields + "}")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		return text(post("/FormatDoc/Manage/" + path).param("UserID", "u01").contentType(MediaType.APPLICATION_JSON).content("{\"body\":" + fields + "}"));
+	}
+
+	/** Posts the form of section DirID of the report (the section page) with the fields name, value, ... */
+	String form(String path, String dirId, String... fields) throws Exception {
+		MockHttpServletRequestBuilder post = post("/FormatDoc/Manage/" + path).param("UserID", "u01").param("DocID", TYPE)
+				.param("ObjectType", OBJTYPE).param("ObjectNo", OBJNO).param("DirID", dirId);
+		for (int i = 0; i < fields.length; i += 2)
+			post.param(fields[i], fields[i + 1]);
+		return text(post);
+	}
+
+	String text(MockHttpServletRequestBuilder post) throws Exception {
+		String text = mvc.perform(post).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		com.fasterxml.jackson.databind.JsonNode n = new ObjectMapper().readTree(text);
 		return n.get("body").isNull() ? n.get("message").asText() : n.get("body").asText();
 	}
@@ -141,6 +159,58 @@ class FormatDocRestControllerTest {
 		assertEquals("转换成功", call("HtmlData/change2DB.serv", "{}"));
 		assertEquals("0", count("HTMLDATA is null"));
 		assertEquals("客户C0000001", ((Sample01) FormatDocHelp.getExistedFDDataObject(serial, length, Sample01.class, config())).getCustomerName());
+	}
+
+	@Test
+	void producePdfRegistersThePdfOfTheReport() throws Exception {
+		assertEquals("格式化报告未保存！", call("producePdf.serv", BODY + "}"));
+		DocType.withCharts();
+		call("adddata.serv", BODY + "}");
+		String fileNo = call("producePdf.serv", BODY + ",\"ExcludeDirIds\":\"02\"}");
+		String path = one("select FILEPATH from BIZ_FILE_RECORD where FILENO='" + fileNo + "'");
+		PdfReader pdf = new PdfReader(path);
+		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
+		assertTrue(path.endsWith(".pdf") && text.contains("客户C0000001") && text.contains("图表"), text);
+		assertEquals(3, pdf.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT).size(), "watermark and two charts");
+	}
+
+	@Test
+	void showDataGivesTheSectionForEditOrPreviewWithItsCharts() throws Exception {
+		DocType.withCharts();
+		call("adddata.serv", BODY + "}");
+		String edit = call("showdata.serv", BODY + ",\"DirID\":\"03\",\"Method\":\"1\"}");
+		assertTrue(edit.contains("<textarea name=\"remark\"") && edit.contains("_user_validator"), edit);
+		assertEquals(2, edit.split("src=\"data:image/jpeg;base64,").length - 1, edit);
+		String preview = call("showdata.serv", BODY + ",\"DirID\":\"01\",\"Method\":\"3\"}");
+		assertTrue(preview.contains("<span>客户C0000001</span>") && !preview.contains("<textarea"), preview);
+	}
+
+	@Test
+	void saveDataChecksThePostedFormAndSavesIt() throws Exception {
+		sql("merge into DATAOBJECT_VALIDATE(VALIDATORNAME,VALIDATORTYPE,ERRMSG) key(VALIDATORNAME) values('Required','Require','必须输入')",
+				"insert into DATAOBJECT_COL_VALIDATE(DONO,COLNAME,VALIDATORNAME,ISINUSE) values('FD001@01','remark','Required','1')");
+		call("adddata.serv", BODY + "}");
+		assertEquals("remark必须输入", form("savedata.serv", "01", "remark", " ", "grade", "A"));
+		assertEquals("0", count("SAVED='1'"));
+		assertEquals("SUCCESS", form("savedata.serv", "01", "remark", "稳健经营", "grade", "A", "CHARSET_CHECK", "安"));
+		assertEquals("1", count("SAVED='1' and DIRID='01' and CONTENTLENGTH>0"));
+		String preview = call("showdata.serv", BODY + ",\"DirID\":\"01\",\"Method\":\"3\"}");
+		assertTrue(preview.contains("稳健经营") && preview.contains("⊙A"), preview);
+		assertEquals("remark必须输入", form("savedata.serv", "01", "grade", "B"), "the stored section keeps its rules");
+	}
+
+	@Test
+	void scoreShowsAndSavesTheSectionScore() throws Exception {
+		call("adddata.serv", BODY + "}");
+		MockHttpServletRequest request = new MockHttpServletRequest(new MockServletContext("classpath:META-INF/resources", null));
+		for (String[] p : new String[][] { { "DocID", TYPE }, { "ObjectType", OBJTYPE }, { "ObjectNo", OBJNO }, { "DirID", "02" }, { "Method", "9" },
+				{ "score", "85" }, { "desc", "良好" } })
+			request.addParameter(p[0], p[1]);
+		assertTrue(((String) new FormatDocRestController().score(request).getBody()).matches("(?s).*<td>85</td>.*<td>良好</td>.*"));
+		assertEquals("85 良好", one("select SCORE||' '||SCOREDESC from AWE_ERPT_DATA where DIRID='02'"));
+		request.setParameter("Method", "7");
+		String edit = (String) new FormatDocRestController().score(request).getBody();
+		assertTrue(edit.contains("value=\"85\"") && edit.contains("onclick=\"saveScore()\""), edit);
 	}
 
 	static FormatDocConfig disk() throws Exception {
