@@ -13,6 +13,7 @@ import com.velvora.awe.ui.validator.contextparser.DWContext;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * 获取页面的验证规则
@@ -66,7 +67,7 @@ public class FormatDocValidateRulesFactory {
 		
 		if (str == null) return "";
 		//标题替换
-		str = str.replaceAll("\\{TITLE\\}", feild_title);
+		str = str.replaceAll("\\{TITLE\\}", Matcher.quoteReplacement(feild_title));
 		// With no params array, only the title is substituted and any {PARAMn} placeholders stay
 		// as they are.
 		if (params == null)return str;
@@ -74,7 +75,7 @@ public class FormatDocValidateRulesFactory {
 			// Null parameters are skipped, leaving their placeholder in the text; the array must
 			// hold at least paramLength entries.
 			if (params[i-1] != null){
-				str = str.replaceAll("\\{PARAM"+i+"\\}",params[i-1]);
+				str = str.replaceAll("\\{PARAM"+i+"\\}",Matcher.quoteReplacement(params[i-1]));
 			}
 		}
 		return str;
@@ -142,7 +143,7 @@ public class FormatDocValidateRulesFactory {
 					rule.setControlto(bo.getAttribute("COLNAME").getString());
 					rule.setRegular(this.getReplacedStr(bo.getAttribute("REGULAR").getString(), "", params));
 					rule.setFunction(this.getReplacedStr(bo.getAttribute("CUSFUNCTION").getString(), "", params));
-					rule.setCompareto(bo.getAttribute("COLNAME").getString());
+					rule.setCompareto(this.getReplacedStr(bo.getAttribute("COMPARETO").getString(), "", params));
 					rule.setMin(this.getReplacedStr(bo.getAttribute("MINVALUE").getString(), "", params));
 					rule.setMax(this.getReplacedStr(bo.getAttribute("MAXVALUE").getString(), "", params));
 					// The row index is kept even for skipped rows, so sort numbers can have gaps.

@@ -46,9 +46,8 @@ public class DefaultScoreHandler implements ScoreHandler{
 	 * @return
 	 */
 	public String createReadonlyContent(HttpServletRequest request,String dataSerialNo) throws Exception {
-		// No init call here, so the template is decoded with the charset and filled with the
-		// values left by the last init on this instance, or "UTF-8" and empty strings on a fresh
-		// instance.
+		init(request,dataSerialNo);
+		
 		try( InputStream is  = request.getServletContext().getResourceAsStream("/AppConfig/FormatDoc/check.html")){
 			return getContent(is);
 		} 
