@@ -167,13 +167,19 @@ abstract class FlowTestBase {
 		return t;
 	}
 
-	/** Walks a new object to the meeting phase 0070 (u6, u7). */
-	static String toMeeting(String f) throws Exception {
+	/** A flow() object with the branches done, at the JOIN phase 0060. */
+	static String toJoin(String f) throws Exception {
 		String o = start(f);
 		submit(f, o, "0010", "u2 Bob", "提交");
 		submit(f, o, "0020", "0040|u3 Cy,0050|u4 Di", "并行提交(甲,乙)");
 		submit(f, o, "0040", "u5 Ed", "同意");
 		submit(f, o, "0050", "u5 Ed", "同意");
+		return o;
+	}
+
+	/** Walks a new object to the meeting phase 0070 (u6, u7). */
+	static String toMeeting(String f) throws Exception {
+		String o = toJoin(f);
 		submit(f, o, "0060", "u6 Flo,u7 Gus", "上会");
 		return o;
 	}
