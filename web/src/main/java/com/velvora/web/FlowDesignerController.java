@@ -60,6 +60,14 @@ public class FlowDesignerController extends ControllerBase {
 		return ServiceMessage.getOKMessage("SUCCESS");
 	}
 
+	/** Body: FlowName, Json (the designer file's text): the upload that compareFile and coverTheFile read as FlowName.temp. */
+	@RequestMapping(value = "/upload.serv", method = RequestMethod.POST)
+	public ServiceMessage<?> upload(@RequestBody ServiceMessage<?> sm) throws Exception {
+		Json body = this.messageBody(sm);
+		Files.writeString(modelFile(body.getString("FlowName"), ".temp").toPath(), body.getString("Json"));
+		return ServiceMessage.getOKMessage("SUCCESS");
+	}
+
 	/** Body: ModelId, SaveType (Full or another type FlowServiceExt knows). */
 	@RequestMapping(value = "/saveModel.serv", method = RequestMethod.POST)
 	public ServiceMessage<?> saveToFlowModel(@RequestBody ServiceMessage<?> sm) throws Exception {

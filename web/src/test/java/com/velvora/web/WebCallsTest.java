@@ -111,6 +111,13 @@ class WebCallsTest {
 		assertEquals(List.of(), rows("select PhaseNo from FLOW_MODEL where FlowNo='W1'"));
 		assertFalse(new File("target/flow/W1.json").exists());
 		assertTrue(call("/FlowDesigner/getModel.serv", "ModelId", "../W1").startsWith("failed: invalid model id"));
+		String ext = "com.velvora.biz.workflow.util.FlowActionExt";
+		assertEquals("SUCCESS", call("/FlowDesigner/upload.serv", "FlowName", "up", "Json", model("W9")));
+		assertEquals("NO", run(ext, "compareFile", "FlowName", "up"));
+		assertEquals("SUCCESS", run(ext, "coverTheFile", "FlowName", "up"));
+		assertEquals(List.of("W9|0010|START", "W9|0020|TASK", "W9|1000|END"), rows("select C.FlowNo,PhaseNo,NodeType from FLOW_CATALOG C join FLOW_MODEL M on M.FlowNo=C.FlowNo where C.FlowNo='W9' order by PhaseNo"));
+		call("/FlowDesigner/upload.serv", "FlowName", "up", "Json", model("W9"));
+		assertEquals("YES", run(ext, "compareFile", "FlowName", "up"));
 	}
 
 	@Test
@@ -145,13 +152,15 @@ class WebCallsTest {
 		assertEquals("success", run(fa, "submit", "TaskNo", task, "PhaseAction", "u2", "PhaseOpinion", "审批"));
 		assertEquals("0020", run(fa, "getCurPhaseNo", app));
 		String review = rows("select SerialNo from FLOW_TASK where ObjectNo='AP1' and PhaseNo='0020'").get(0);
-		assertEquals("1", run("com.velvora.app.flow.bizlets.CheckSubmitAction", "run", "SerialNo", review));
+		assertEquals("1", run("com.velvora.app.flow.bizlets.CheckSubmitAction", "run", "serialNo", review));
 		String bt = "com.velvora.biz.process.action.BusinessTaskActionX", ba = "com.velvora.biz.process.action.BusinessActivityActionX";
-		Object[] pr = { "ProcessDefID", "W2", "ProcessInstID", rows("select SerialNo from FLOW_OBJECT where ObjectNo='AP1'").get(0), "UserID", "u2" };
+		Object[] pr = { "processDefID", "W2", "processInstID", rows("select SerialNo from FLOW_OBJECT where ObjectNo='AP1'").get(0), "userID", "u2" };
 		assertEquals(review, run(bt, "getUnfinishedBusinessTaskID", "BizProcessObjectID", pr[3], pr[0], pr[1], pr[4], pr[5]));
 		assertEquals("{\"结束\":\"结束\"}", run(bt, "getTaskActions", "ProcessTaskID", review, pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
 		assertEquals("下一阶段: 结束;", run(ba, "getNextActivityInfo", "ProcessTaskID", review, "ProcessAction", "结束", pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
 		assertEquals("Task", run(ba, "getCurrentState", "ActivityID", "0020", pr[0], pr[1], pr[2], pr[3], pr[4], pr[5]));
+		assertTrue(run("com.velvora.biz.process.impl.ALSProcessServiceX", "startProcessInst", pr[0], pr[1], pr[4], pr[5], "objects", "CreditApply,AP2")
+				.matches("\\[\\{.*\"activityID\":\"0010\".*\"processDefID\":\"W2\".*\\}\\]"), "the process objects' fields");
 		assertEquals("W2", run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "AW2"));
 		assertTrue(run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "none").startsWith("failed: 没有找到相应的申请类型定义"));
 
@@ -171,6 +180,10 @@ class WebCallsTest {
 		rows("insert into FLOW_OBJECT(ObjectType,ObjectNo,FlowNo,PhaseNo) values('CreditApply','AP9','W3','0010')");
 		assertTrue(run("com.velvora.app.flow.FlowAction", "submit", "TaskNo", "none", "PhaseAction", "", "PhaseOpinion", "").startsWith("failed: FLOW-0004"));
 		assertEquals(List.of("1"), rows("select IsInUse from FLOW_CATALOG where FlowNo='W3'"));
+		rows("insert into RESERVE_TOTAL(AccountMonth,DuebillNo,CalculateFlag,SurplusCost,PrdDiscount,ReserveSum) values('2025/09','L8','20',1000,200,50)");
+		rows("insert into RESERVE_APPLY(AccountMonth,DuebillNo) values('2025/09','L8')");
+		run("com.velvora.biz.reserve.batch.RCUnitForPage", "calculateSingleReserve", "accountMonth", "2025/09", "duebillNo", "L8", "changeFlag", "true");
+		assertEquals(List.of("850.0|20"), rows("select ReserveSum,CalculateFlag from RESERVE_APPLY where DuebillNo='L8'"));
 	}
 
 	@Test

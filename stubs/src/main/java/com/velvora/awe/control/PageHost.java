@@ -1,16 +1,22 @@
 package com.velvora.awe.control;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.velvora.are.jbo.BizObject;
+import com.velvora.are.lang.json.Json;
 import com.velvora.are.lang.json.JsonEncoder;
 import com.velvora.awe.util.Transaction;
 import com.velvora.biz.bizlet.Bizlet;
@@ -20,14 +26,16 @@ import com.velvora.biz.bizlet.Bizlet;
  * (a public constructor whose parameters are all named among the arguments, else the no-argument
  * one), gives a bizlet every argument as an attribute, sets the other arguments through the
  * class's String setters and the request's transaction through setters that take one, calls the
- * named public method (its parameters filled with the transaction or the arguments of the same
- * names; of several overloads the one using the most), commits the transaction, and returns the
- * result as text (arrays, lists and maps as JSON). On an error the transaction is rolled back.
- * Parameter names are known for classes compiled with -parameters.
+ * named public method (its parameters filled with the transaction, its connection to als, or the
+ * String and boolean arguments of the same names; of several overloads the one using the most),
+ * commits the transaction, and returns the result as text (arrays, lists, maps and business
+ * objects as JSON, other objects as JSON objects of their public getters). Argument names match
+ * regardless of case. On an error the transaction is rolled back. Parameter names are known for
+ * classes compiled with -parameters.
  */
 public class PageHost {
 	public static String run(String className, String method, Map<String, String> arguments) throws Exception {
-		Map<String, String> args = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		TreeMap<String, String> args = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		if (arguments != null)
 			args.putAll(arguments);
 		Transaction sqlca = new Transaction("als");
@@ -37,7 +45,7 @@ public class PageHost {
 			if (ctor == null)
 				throw new NoSuchMethodException(className + ": no public constructor for " + args.keySet());
 			Object o = ((Constructor<?>) ctor).newInstance(values(ctor, args, sqlca));
-			Map<String, String> rest = new TreeMap<String, String>(args);
+			Map<String, String> rest = new TreeMap<String, String>(args); // args' order: names without case
 			for (Parameter p : ctor.getParameters())
 				rest.remove(p.getName());
 			if (o instanceof Bizlet)
@@ -70,12 +78,12 @@ public class PageHost {
 		}
 	}
 
-	/** Of those whose every parameter takes a transaction or a named String argument, the one with the most parameters. */
+	/** Of those whose every parameter takes a transaction, a connection or a named String or boolean argument, the one with the most parameters. */
 	private static Executable best(List<? extends Executable> candidates, Map<String, String> args) {
 		Executable best = null;
 		outer: for (Executable e : candidates) {
 			for (Parameter p : e.getParameters())
-				if (!takesTransaction(p.getType()) && !(p.getType() == String.class && args.containsKey(p.getName())))
+				if (!takesTransaction(p.getType()) && p.getType() != Connection.class && !(named(p.getType()) && args.containsKey(p.getName())))
 					continue outer;
 			if (best == null || e.getParameterCount() > best.getParameterCount())
 				best = e;
@@ -83,29 +91,53 @@ public class PageHost {
 		return best;
 	}
 
+	private static boolean named(Class<?> t) {
+		return t == String.class || t == boolean.class;
+	}
+
 	private static boolean takesTransaction(Class<?> t) {
 		return t != Object.class && t.isAssignableFrom(Transaction.class);
 	}
 
-	private static Object[] values(Executable e, Map<String, String> args, Transaction sqlca) {
+	private static Object[] values(Executable e, Map<String, String> args, Transaction sqlca) throws Exception {
 		Parameter[] ps = e.getParameters();
 		Object[] values = new Object[ps.length];
-		for (int i = 0; i < ps.length; i++)
-			values[i] = ps[i].getType() == String.class ? args.get(ps[i].getName()) : sqlca;
+		for (int i = 0; i < ps.length; i++) {
+			Class<?> t = ps[i].getType();
+			String arg = args.get(ps[i].getName());
+			values[i] = t == String.class ? arg : t == boolean.class ? Boolean.valueOf(arg) : t == Connection.class ? sqlca.getConnection("als") : sqlca;
+		}
 		return values;
 	}
 
-	private static String text(Object v) {
+	private static String text(Object v) throws Exception {
 		return v == null ? "" : v instanceof String ? (String) v : JsonEncoder.encode(plain(v));
 	}
 
-	/** Arrays become lists (nested ones too), so JsonEncoder writes them. */
-	private static Object plain(Object v) {
-		if (v == null || !v.getClass().isArray())
+	/** Arrays become lists and other objects maps of their public getters (nested ones too), so JsonEncoder writes them. */
+	private static Object plain(Object v) throws Exception {
+		if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof BizObject || v instanceof Json)
 			return v;
 		List<Object> list = new ArrayList<Object>();
-		for (int i = 0; i < Array.getLength(v); i++)
-			list.add(plain(Array.get(v, i)));
-		return list;
+		if (v.getClass().isArray()) {
+			for (int i = 0; i < Array.getLength(v); i++)
+				list.add(plain(Array.get(v, i)));
+			return list;
+		}
+		if (v instanceof Iterable) {
+			for (Object o : (Iterable<?>) v)
+				list.add(plain(o));
+			return list;
+		}
+		Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+		if (v instanceof Map) {
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet())
+				map.put(e.getKey(), plain(e.getValue()));
+			return map;
+		}
+		for (PropertyDescriptor p : Introspector.getBeanInfo(v.getClass(), Object.class).getPropertyDescriptors())
+			if (p.getReadMethod() != null)
+				map.put(p.getName(), plain(p.getReadMethod().invoke(v)));
+		return map;
 	}
 }
