@@ -413,11 +413,15 @@ public class FlowTask {
 			String serialNo = createTask(tx, d.setFlowState(FlowConstants.FlowState_POOL2), fp, FlowName, null);
 			for (String u : users) relate(serialNo, u, now);
 		} else if (type.contains(FlowConstants.NodeType_POOL)) {
+			// A role entry "@roleID" gives each user holding the role actively a row of his own.
+			Set<String> members = new LinkedHashSet<String>();
 			for (String u : users) {
-				boolean role = u.startsWith("@");
-				String serialNo = createTask(tx, d.setUserID(role ? null : u).setFlowState(FlowConstants.FlowState_INPOOL), fp, FlowName, null);
-				if (role) relate(serialNo, u, now);
+				if (!u.startsWith("@")) members.add(u);
+				else for (BizObject r : JBOFactory.getBizObjectManager(tx, "jbo.sys.USER_ROLE").createQuery("select UserID from O where RoleID=:RoleID and Status='1' order by UserID")
+						.setParameter("RoleID", u.substring(1)).getResultList(false))
+					members.add(FlowPhase.get(r, "UserID"));
 			}
+			for (String u : members) createTask(tx, d.setUserID(u).setFlowState(FlowConstants.FlowState_INPOOL), fp, FlowName, null);
 		} else {
 			if (StringX.isEmpty(state) && (FlowConstants.NodeType_MEETING.equals(type) || FlowConstants.NodeType_MULTI.equals(type)
 					|| FlowConstants.NodeType_DISTRIBUTE.equals(type) || FlowConstants.NodeType_SUPPLY.equals(type))) state = type;

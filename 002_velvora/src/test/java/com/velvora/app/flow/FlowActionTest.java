@@ -15,6 +15,11 @@ class FlowActionTest extends FlowTestBase {
 		String f = flow(), o = start(f);
 		assertEquals(List.of("CreditApply|" + f + "|0010|申请|Ann"), rows("select ObjectType,FlowNo,PhaseNo,PhaseName,UserName from FLOW_OBJECT where ObjectNo=?", o));
 		assertEquals(List.of("u1|0010|null|null"), rows("select UserID,PhaseNo,EndTime,RelativeSerialNo from FLOW_TASK where ObjectNo=?", o));
+		String f2 = flow();
+		sql("update CODE_LIBRARY set Attribute2=? where CodeNo='ApplyType' and ItemNo=?", f + "," + f2, "A" + f);
+		o = start(f);
+		assertEquals(List.of(f + "|0010|0010|u1", f2 + "|0010|0010|u1"), rows("select O.FlowNo,O.PhaseNo,T.PhaseNo,T.UserID from FLOW_OBJECT O join FLOW_TASK T"
+				+ " on T.ObjectNo=O.ObjectNo and T.FlowNo=O.FlowNo and T.EndTime is null where O.ObjectNo=? order by length(O.FlowNo),O.FlowNo", o), "an apply type with two flows starts both");
 	}
 
 	@Test

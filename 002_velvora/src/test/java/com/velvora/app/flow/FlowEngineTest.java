@@ -3,6 +3,7 @@ package com.velvora.app.flow;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.biz.workflow.FlowException;
 import com.velvora.biz.workflow.FlowPhase;
+import com.velvora.biz.workflow.FlowService;
 import com.velvora.biz.workflow.FlowTask;
 import org.junit.jupiter.api.Test;
 
@@ -35,10 +36,11 @@ class FlowEngineTest extends FlowTestBase {
 	void nodeTypesGiveTheirStatesOnEntering() throws Exception {
 		String f = flow(), o = toMeeting(f);
 		assertEquals(List.of("u6|MEETING", "u7|MEETING"), rows("select UserID,FlowState from FLOW_TASK where ObjectNo=? and PhaseNo='0070' order by UserID", o));
-		sql("update FLOW_MODEL set InitScript='{\"@R1\",\"u9\"}' where FlowNo=? and PhaseNo='0080'", f);
+		sql("merge into USER_ROLE(UserID,RoleID,Status) key(UserID,RoleID) values('u8','R8','1'),('u7','R8','0')");
+		sql("update FLOW_MODEL set InitScript='{\"@R8\",\"u9\"}' where FlowNo=? and PhaseNo='0080'", f);
 		String meeting = submit(f, o, "0070", "", "通过");
-		assertEquals(List.of("null|INPOOL", "u9|INPOOL"), rows("select UserID,FlowState from FLOW_TASK where RelativeSerialNo=? order by UserID nulls first", meeting));
-		assertEquals(List.of("R1|CreditApply|" + f), rows("select RoleID,ObjectType,FlowNo from FLOW_USER_RELA where TaskID=(select SerialNo from FLOW_TASK where RelativeSerialNo=? and UserID is null)", meeting));
+		assertEquals(List.of("u8|INPOOL", "u9|INPOOL"), rows("select UserID,FlowState from FLOW_TASK where RelativeSerialNo=? order by UserID", meeting));
+		assertEquals(1, new FlowService().getPoolCount(f, "0080", "u8"), "the role member's own pool row");
 		assertEquals(List.of("2"), rows("select count(1) from FLOW_TASK where ObjectNo=? and PhaseNo='0070' and EndTime is not null", o));
 		String pool = submitTask(f, o, rows("select SerialNo from FLOW_TASK where RelativeSerialNo=? and UserID='u9'", meeting).get(0), "", "完成");
 		assertEquals(List.of("system|null|1000"), rows("select UserID,FlowState,PhaseNo from FLOW_TASK where RelativeSerialNo=? and EndTime is not null", pool));

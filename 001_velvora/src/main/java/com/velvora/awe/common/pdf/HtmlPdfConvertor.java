@@ -90,7 +90,7 @@ public class HtmlPdfConvertor {
 
 		ByteArrayOutputStream first = new ByteArrayOutputStream();
 		Document document = new Document(PageSize.A4);
-		PdfWriter.getInstance(document, first);
+		PdfWriter.getInstance(document, first).setStrictImageSequence(true); // an image that moves to the next page keeps the text after it
 		document.open();
 		@SuppressWarnings("unchecked")
 		List<Element> elements = HTMLWorker.parseToList(new StringReader(body), styles, props);

@@ -66,6 +66,15 @@ class ReportPartsTest {
 		assertTrue(new String(pdf.getPageContent(1), "ISO-8859-1").contains("0 0 1 rg"), "the parsed sheet colours class warn");
 		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
 		assertTrue(text.contains("警示") && text.contains("第0行") && !text.contains("编辑时可见"), text);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(10, 500, BufferedImage.TYPE_INT_RGB), "png", png);
+		html.setLength(0);
+		for (int i = 0; i < 30; i++)
+			html.append("<p>第").append(i).append("行</p>");
+		html.append("<img src=\"data:image/png;base64,").append(Base64.getEncoder().encodeToString(png.toByteArray())).append("\" /><p>图后</p>");
+		out.reset();
+		HtmlPdfConvertor.convert(html.toString(), "UTF-8", ARE.getProperty("PdfFontFile"), null, null, out);
+		assertFalse(new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1).contains("图后"), "the text after an image moved to the next page follows it");
 	}
 
 	@Test

@@ -86,8 +86,11 @@ public class CashFlowDiscountFormula
 	    	throw new Exception("减值计提口径有误");
 	    }
 
-	    // A zero or negative rate returns 0 rather than the undiscounted sum.
-	    if(faceRate<=0) return discountCashFlow; //如果折现率小于等于0 则不需要进行折现计算
+	    if(faceRate<=0) //如果折现率小于等于0 则不需要进行折现计算
+	    {
+	    	for(double cashFlow : cashFlows) discountCashFlow += cashFlow;
+	    	return discountCashFlow;
+	    }
 		
 	    /**
 	     * 计算折现值

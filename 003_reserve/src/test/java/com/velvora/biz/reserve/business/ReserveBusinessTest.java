@@ -84,7 +84,7 @@ class ReserveBusinessTest {
 		CashFlowDiscountFormula monthly = new CashFlowDiscountFormula("10", 1, "2024/08/15");
 		assertEquals(100, monthly.getCashFlow(1.2, new double[] { 110 }, new String[] { "2024/09/29" }), 1e-9);
 		assertEquals(121, monthly.getCashFlow(1.2, new double[] { 110 }, new String[] { "2024/07/31" }), 1e-9);
-		assertEquals(0, monthly.getCashFlow(0, new double[] { 110 }, new String[] { "2024/09/29" }));
+		assertEquals(2000, monthly.getCashFlow(0, new double[] { 1000, 1000 }, new String[] { "2024/09/29", "2024/10/29" }));
 		assertThrows(Exception.class, () -> new CashFlowDiscountFormula("10", 2, "2024/08/15").getCashFlow(1.2, new double[] { 1 }, new String[] { "2024/09/29" }));
 	}
 

@@ -85,6 +85,8 @@ class FlowJobsTest {
 		List<Set<String>> path = FlowFactory.getRunPath("F1", "Apply", "A1", null);
 		assertEquals("[[0010@@0020], [0020@@0010], [0010@@0020], [0020@@1000]]", path.toString());
 		assertArrayEquals(new int[] {1550, 800}, FlowFactory.getCanvasSize("F1", null));
+		sql("INSERT INTO FLOW_MODEL (FlowNo, PhaseNo, XCoordinate, YCoordinate) VALUES ('F9', '0010', 95, 95), ('F9', '0020', 1200, 900), ('F9', '0030', 1400.5, 900)");
+		assertArrayEquals(new int[] {2400, 1400}, FlowFactory.getCanvasSize("F9", null), "numbers, not texts, compared");
 	}
 
 	@Test
