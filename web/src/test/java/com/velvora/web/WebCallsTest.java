@@ -163,6 +163,11 @@ class WebCallsTest {
 				.matches("\\[\\{.*\"activityID\":\"0010\".*\"processDefID\":\"W2\".*\\}\\]"), "the process objects' fields");
 		assertEquals("W2", run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "AW2"));
 		assertTrue(run("com.velvora.biz.workflow.ApplyManager", "getFlowNo", "applyType", "none").startsWith("failed: 没有找到相应的申请类型定义"));
+		rows("merge into CODE_LIBRARY(CodeNo,ItemNo,ItemName,ItemDescribe,Attribute1,Attribute2,Attribute4,RelativeCode,IsInUse,SortNo) key(CodeNo,ItemNo) values"
+				+ "('ApplyTree','1010',null,'01,02','1=1','1=1','ApplyInfo',null,null,null),('BTN01','01','提交','提交申请',null,null,null,'submit()','1','1'),"
+				+ "('BTN01','02','删除','删除申请',null,null,null,'del()','1','2')");
+		assertEquals("[{\"action\":\"submit()\",\"caption\":\"提交申请\",\"name\":\"提交\"},{\"action\":\"del()\",\"caption\":\"删除申请\",\"name\":\"删除\"}]",
+				run("com.velvora.biz.workflow.ApplyManager", "getButtonItems", "applyType", "AW2", "phaseType", "1010", "curUser", "u1"), "each button's name, caption and action");
 
 		assertTrue(call("/FlowDesigner/imgBufs.serv", "FlowNo", "W2", "ObjectType", "CreditApply", "ObjectNo", "AP1").contains("0020"));
 		byte[] jpeg = mvc.perform(get("/FlowDesigner/image.serv").param("FlowNo", "W2").param("ObjectType", "CreditApply").param("ObjectNo", "AP1"))

@@ -14,4 +14,15 @@ public class ButtonItem {
 		this.action = action;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public String getAction() {
+		return action;
+	}
 }
