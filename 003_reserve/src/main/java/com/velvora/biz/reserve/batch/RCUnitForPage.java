@@ -47,16 +47,18 @@ public class RCUnitForPage {
 	 * @param isWithRate 是否带汇率计算
 	 * @param conn jdbc连接对象
 	 * @param changeFlag 是否根据计提金额修改计提标志
+	 * @throws Exception 查询或更新失败时抛出，页面据此得知计算未完成
 	 */
-	public static void calculateSingleReserve(String accountMonth,String duebillNo,boolean isWithRate,Connection conn,boolean changeFlag){
+	public static void calculateSingleReserve(String accountMonth,String duebillNo,boolean isWithRate,Connection conn,boolean changeFlag)throws Exception{
 		String querySql="select * from RESERVE_TOTAL " +
 						" where AccountMonth=? and DuebillNo=?";
 		String resetSql="select * from RESERVE_APPLY where AccountMonth=? " +
 						"and DuebillNo=?";
 		
 		ResultSet rs=null;
+		PreparedStatement queryStmt=null,resetStmt=null,updateStmt=null;
 		try{
-			PreparedStatement queryStmt=conn.prepareStatement(querySql);
+			queryStmt=conn.prepareStatement(querySql);
 			queryStmt.setString(1, accountMonth);
 			queryStmt.setString(2, duebillNo);
 			rs=queryStmt.executeQuery();
@@ -86,7 +88,7 @@ public class RCUnitForPage {
 					rejectReturnFlag= "10";
 				}
 			}
-			PreparedStatement resetStmt=conn.prepareStatement(resetSql);
+			resetStmt=conn.prepareStatement(resetSql);
 			resetStmt.setString(1, accountMonth);
 			resetStmt.setString(2, duebillNo);
 			rs=resetStmt.executeQuery();
@@ -96,7 +98,7 @@ public class RCUnitForPage {
 								"set ReserveSum=?"+
 								",calculateFlag=? " +
 								"where AccountMonth=? and DuebillNo=?";
-				PreparedStatement updateStmt=conn.prepareStatement(insertSql);
+				updateStmt=conn.prepareStatement(insertSql);
 				updateStmt.setDouble(1, singleValue);
 				updateStmt.setString(2, rejectReturnFlag);
 				updateStmt.setString(3, accountMonth);
@@ -107,6 +109,7 @@ public class RCUnitForPage {
 			rs=null;
 		}catch (Exception e) {
 			ARE.getLog().error("calculate() error",e);
+			throw e;
 		}finally{
 			if(rs!=null){
 				try {
@@ -116,6 +119,13 @@ public class RCUnitForPage {
 					ARE.getLog().debug("close ASResultSet failed");
 				}
 			}
+			try {
+				if(queryStmt!=null)queryStmt.close();
+				if(resetStmt!=null)resetStmt.close();
+				if(updateStmt!=null)updateStmt.close();
+			} catch (Exception e) {
+				ARE.getLog().debug("close PreparedStatement failed");
+			}
 		}
 		
 	}
@@ -123,7 +133,7 @@ public class RCUnitForPage {
 	/**
 	 * 不带汇率计算并更新RESERVE_APPLY对应DuebillNo的ReserveSum、CalculateFlag字段
 	 */
-	public static void calculateSingleReserve(String accountMonth,String duebillNo,Connection conn,boolean changeFlag){
+	public static void calculateSingleReserve(String accountMonth,String duebillNo,Connection conn,boolean changeFlag)throws Exception{
 		calculateSingleReserve(accountMonth, duebillNo,false, conn,changeFlag);
 	}
 	

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.zip.DataFormatException;
 
@@ -162,7 +163,9 @@ public class ReserveParaUnit extends ExecuteUnit {
                      " where AccountMonth='" + sourceMonth + "'" +
                      " and AssetsType='" + assetTypeValue + "'";
         log.debug(sql);
-        this.conn.createStatement().execute(sql);
+        Statement stmt = this.conn.createStatement();
+        stmt.execute(sql);
+        stmt.close();
         log.info("参数表："+tableName+"；资产组类型:"+assetTypeValue+"，复制会计月份:"+sourceMonth+"的数据至会计月份:"+targetMonth);
     }
 

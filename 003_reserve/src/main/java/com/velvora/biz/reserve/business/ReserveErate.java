@@ -7,7 +7,7 @@ import com.velvora.are.dpx.recordset.RecordSetException;
 import com.velvora.are.log.Log;
 import com.velvora.are.util.StringFunction;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Vector;
 
 /**
@@ -26,7 +26,7 @@ public class ReserveErate {
 	 * Static cache shared across instances; the key is database plus month and never expires, so
 	 * rates changed later in the JVM's life are not seen.
 	 */
-	private static Hashtable cache = new Hashtable();
+	private static HashMap cache = new HashMap();
 	
 	public ReserveErate(){
 		desDataBase = ARE.getProperty("desDataBase");
@@ -91,7 +91,7 @@ public class ReserveErate {
 			} else {
 				records = selectRecords(accountMonth);
 				// A null result for an invalid month is cached too, and getExchangeRate then
-				// throws NullPointerException on it.
+				// returns 0 for it.
 				cache.put(cacheKey, records);
 			}
 		} else {
@@ -114,8 +114,9 @@ public class ReserveErate {
 
 		rateRecords = getRecords(accountMonth);
 		double exchangeRate = 0;
-		// Every row is scanned and the last row matching the currency wins; no match returns 0.
-		for (int i = 0; i < rateRecords.size(); i++) {
+		// Every row is scanned and the last row matching the currency wins; no match, or no
+		// records for an invalid month, returns 0.
+		for (int i = 0; rateRecords != null && i < rateRecords.size(); i++) {
 			Record rec = (Record) rateRecords.get(i);// 货币转化
 			if (!rec.getField("CURRENCY").isNull()) {
 				rateCurrency = rec.getField("CURRENCY").getString();

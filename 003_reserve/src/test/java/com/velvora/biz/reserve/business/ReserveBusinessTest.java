@@ -143,6 +143,8 @@ class ReserveBusinessTest {
 		assertEquals(7.1, rate.getExchangeRate("2019/06", "usd"));
 		assertEquals(0, rate.getExchangeRate("2019/06", "EUR"), "a rate effective next month is left out");
 		assertEquals(1, rate.getRateRecords("2019/06").size());
+		assertEquals(0, rate.getExchangeRate("2019-06", "USD"), "an invalid month has no rate");
+		assertEquals(0, rate.getExchangeRate("2019-06", "USD"), "nor has it once cached");
 
 		ReserveCustomerPara para = new ReserveCustomerPara("rps", "RESERVE_ENTPARA", true);
 		assertEquals(1.5, para.getReservePara("2019/06", "01").getField("RATEOFLOSS").getDouble());
