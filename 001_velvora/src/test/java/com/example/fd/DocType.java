@@ -11,7 +11,7 @@ public class DocType {
 
 	public static void define() throws Exception {
 		sql("delete from FORMATDOC_RECORD", "delete from AWE_ERPT_DATA", "delete from FORMATDOC_DEF", "delete from FORMATDOC_CATALOG",
-				"delete from DATAOBJECT_COL_VALIDATE", "delete from BIZ_FILE_RECORD",
+				"delete from DATAOBJECT_COL_VALIDATE", "delete from BIZ_FILE_RECORD", "delete from FORMATDOC_NAME_MAP",
 				"insert into FORMATDOC_CATALOG(DOCID,DOCTYPE,ISINUSE,DEFAULTMODELPACKAGENAME) values('FD001','FDT1','1','com.example.fd')",
 				"insert into FORMATDOC_DEF(DOCID,DIRID,DIRNAME,HTMLFILENAME) values('FD001','01','基本情况','formatdoc/FD001/Sample01.html')",
 				"insert into FORMATDOC_DEF(DOCID,DIRID,DIRNAME,HTMLFILENAME) values('FD001','02','Finance','formatdoc/FD001/Sample01.html')");

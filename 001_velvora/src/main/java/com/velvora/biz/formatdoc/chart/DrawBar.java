@@ -171,8 +171,8 @@ public abstract class DrawBar extends Drawable {
 		chart.setBackgroundPaint(this.getBgcolor());// 图表背景色
 		// The cast assumes the bar chart's range axis is a NumberAxis.
 		NumberAxis numAxis = (NumberAxis) categoryplot.getRangeAxis();// y坐标
-		numAxis.setTickLabelFont(new Font("black", Font.ITALIC, this.yFontSize));
-		categoryaxis.setTickLabelFont(new Font("black", Font.ITALIC,
+		numAxis.setTickLabelFont(new Font("宋体", Font.ITALIC, this.yFontSize));
+		categoryaxis.setTickLabelFont(new Font("宋体", Font.ITALIC,
 				this.xFontSize));
 		return chart;
 	}

@@ -47,7 +47,7 @@ public abstract class DrawPie extends Drawable {
 		PiePlot pieplot = (PiePlot) chart.getPlot();
 		// Each label shows the section key followed by its value in brackets.
 		pieplot.setLabelGenerator(new StandardPieSectionLabelGenerator("{0}[{1}]"));//每个区域显示
-		pieplot.setLabelFont(new Font("black", Font.BOLD, this.getLabelFontSize()));
+		pieplot.setLabelFont(new Font("宋体", Font.BOLD, this.getLabelFontSize()));
 		// Slices start at 290 degrees and run clockwise.
 		pieplot.setStartAngle(290D);//起始角度 
 		pieplot.setDirection(Rotation.CLOCKWISE);//顺时针方向 

@@ -157,9 +157,9 @@ public class ImgCreater {
 			throws RuntimeException {
 		int width = 100;
 		int height = 100;
-		String sWidth = properties.get("width").toString();
-		String sHeigth = properties.get("height").toString();
-		String sTitle = properties.get("title").toString();
+		String sWidth = properties.getProperty("width", "");
+		String sHeigth = properties.getProperty("height", "");
+		String sTitle = properties.getProperty("title", "");
 		String sClassName = properties.get("className").toString();
 		
 		// Non-numeric sizes keep the default of 100, for example "50%" gives 100.

@@ -96,6 +96,7 @@ public class FormatDocConfig implements Serializable{
 				}
 			}
 		} catch (Exception e) {
+			this.workDocSavePath = System.getProperty("user.home")+"/als/workdoc";
 			ARE.getLog(getClass()).warn("curConfig.getConfigure(\"WorkDocSavePath\")无法获得格式化报告保存路径，将使用默认的/als/workdoc");
 		}
 	}

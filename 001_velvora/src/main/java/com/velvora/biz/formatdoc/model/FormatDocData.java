@@ -416,11 +416,12 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 			ConfigurationSource cfs; 
 	    	 cfs = ConfigurationSource.findConfigurationSource(new String[]{templateFileName});
 			 
-	         modelInStream = cfs.getInputStream();
+	         modelInStream = cfs == null ? null : cfs.getInputStream();
 	         
-	         if (modelInStream == null)
+	         if (modelInStream == null) {
 	        	 ARE.getLog(this.getClass()).error("read template error from "+templateFileName);
-	         else
+	        	 throw new IOException("read template error from "+templateFileName);
+	         } else
 	        	 ARE.getLog(this.getClass()).info("read template success from "+templateFileName);
 		} catch (IOException e) {
 			 throw new IOException("没有找到模板文件" + templateFileName, e );
@@ -529,10 +530,11 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 							+ ",this.getRecordSerialNo()=" + getRecordSerialNo());
 
 			try (final FileOutputStream writer = new FileOutputStream(sFile)) {
+				// As in saveObjectToDB, a non-zero contentLength is serialized so that the stored
+				// XML does not read as "no content"; the true length is set after serializing.
+				this.setContentLength(1);
 				String sObj = JavaXmlConvertor.java2xml(this);
 				byte[] bytes = sObj.getBytes(config.getCharset());
-				// The length is taken from XML that was produced before this call, so the
-				// serialized content still holds the previous contentLength.
 				setContentLength(bytes.length);
 
 				writer.write(bytes);

@@ -785,7 +785,7 @@ public class FormatDocHelp {
 					for( Iterator it=fieldTitleMap.keySet().iterator();it.hasNext();){
 						String sFieldName=it.next().toString();
 						String sFieldTitle=fieldTitleMap.getProperty(sFieldName);
-				        src=src.replaceAll("#\\{"+sFieldTitle+"\\}", "#{"+sFieldName+"}");
+				        src=src.replace("#{"+sFieldTitle+"}", "#{"+sFieldName+"}");
 				    }
 				}
 			}

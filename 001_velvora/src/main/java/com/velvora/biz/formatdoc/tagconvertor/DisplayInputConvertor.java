@@ -53,7 +53,7 @@ public class DisplayInputConvertor implements ITagConvertor {
         		  if(sTrueValue.equals(sTagValue)){
         			  sChecked = " checked";
         		  }
-        		  m.appendReplacement(sb, getTagHtml(properties,sChecked));
+        		  m.appendReplacement(sb, Matcher.quoteReplacement(getTagHtml(properties,sChecked)));
         	  }else if(sType.equals("checkbox")){
         		  // For a checkbox, truevalue holds the stored choices joined by commas, and the
         		  // box is checked when its own value is one of them.
@@ -61,7 +61,7 @@ public class DisplayInputConvertor implements ITagConvertor {
         		  if(CommonUtil.strInArr2(sValues,sTagValue)>-1){
         			  sChecked = " checked";
         		  }
-        		  m.appendReplacement(sb, getTagHtml(properties,sChecked));
+        		  m.appendReplacement(sb, Matcher.quoteReplacement(getTagHtml(properties,sChecked)));
         	  }
           } else {
         	  String sTagName = "";
@@ -121,9 +121,8 @@ public class DisplayInputConvertor implements ITagConvertor {
           	}
           	optionValueTitles.add(new String[]{sValue, sTitle});
           }
-          // The rebuilt HTML goes to appendReplacement unquoted, so a "$" or "\" in attribute or
-          // option text is read as a replacement token.
-          m.appendReplacement(sb, getSelectHtml(selectAttributes,optionValueTitles));
+          // The rebuilt HTML is quoted, so a "$" or "\" in attribute or option text stays as text.
+          m.appendReplacement(sb, Matcher.quoteReplacement(getSelectHtml(selectAttributes,optionValueTitles)));
         } 
         m.appendTail(sb);
         return sb.toString();

@@ -270,9 +270,8 @@ public class HtmlTagHelp {
         while(m.find()){
           String v=m.group(0);
           try {
-        	  // resetImg works on unescaped attributes, and its output is passed to
-        	  // appendReplacement unquoted.
-        	  m.appendReplacement(sb, resetImg(v,helpFilePath,webRootPath)); 
+        	  // resetImg works on unescaped attributes; its output is quoted for appendReplacement.
+        	  m.appendReplacement(sb, Matcher.quoteReplacement(resetImg(v,helpFilePath,webRootPath))); 
           } catch(RuntimeException e) {
         	  m.appendReplacement(sb, "插入图片错误:"+e.toString()); 
           }

@@ -52,13 +52,13 @@ public class PreViewInputConvertor extends com.velvora.biz.formatdoc.tagconverto
 			}else if (sType.equals("text")) {
 				String sValue = "<span";
 				if (properties.containsKey("class")) {
-					sValue += " class='"+properties.get("class").toString()+"'";
+					sValue += " class='"+FormatDocHelp.replaceRegularChart(properties.get("class").toString())+"'";
 				}
 				if (properties.containsKey("style")) {
-					sValue += " style='"+properties.get("style").toString()+"'";
+					sValue += " style='"+FormatDocHelp.replaceRegularChart(properties.get("style").toString())+"'";
 				}
 				if (properties.containsKey("width")) {
-					sValue += " width='"+properties.get("width").toString()+"'";
+					sValue += " width='"+FormatDocHelp.replaceRegularChart(properties.get("width").toString())+"'";
 				}
 				sValue += ">"+FormatDocHelp.replaceRegularChart(sTagValue)+"</span>";
 				m.appendReplacement(sb, sValue);

@@ -12,6 +12,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import com.example.fd.DocType;
 import com.example.fd.Sample01;
 import com.velvora.are.ARE;
+import com.velvora.biz.formatdoc.tagconvertor.DisplayInputConvertor;
+import com.velvora.biz.formatdoc.tagconvertor.PreViewInputConvertor;
 import com.velvora.context.ASUser;
 
 /** The rules under the report jobs: rendering, storage, section choice, document look-up, loops. */
@@ -66,6 +68,8 @@ class FormatDocEngineTest {
 		File htm = new File(config.getWorkDocSavePath() + "/htmldata/" + serial.substring(0, 4) + "/" + serial.substring(4, 6) + "/"
 				+ serial.substring(6, 8) + "/" + serial + ".htm");
 		assertTrue(htm.isFile());
+		assertTrue(FormatDocHelp.getExistedFDDataObject(serial, 1, Sample01.class, config).getHtml(IFormatDocData.FDDATA_PREVIEW).contains("客户C0000001"),
+				"the first save's file reads back");
 		assertNull(one("select HTMLDATA from AWE_ERPT_DATA where SERIALNO='" + serial + "'"));
 
 		htm.delete();
@@ -75,6 +79,18 @@ class FormatDocEngineTest {
 		assertFalse(htm.exists());
 		assertNotNull(one("select HTMLDATA from AWE_ERPT_DATA where SERIALNO='" + serial + "'"));
 		assertTrue(Integer.parseInt(one("select CONTENTLENGTH from AWE_ERPT_DATA where SERIALNO='" + serial + "'")) > 0);
+	}
+
+	@Test
+	void titlesAndValuesWithRegexCharactersAreTakenAsText() throws Exception {
+		sql("insert into FORMATDOC_NAME_MAP(DOCID,DIRID,ENNAME,CNNAME) values('FD001','01','customerName','客户名称(全称)')");
+		Sample01 s = load(newSection("01"));
+		assertEquals("<b>客户C0000001</b>", FormatDocHelp.relpaceTemplate("<b>#{客户名称(全称)}</b>", s.getTagRegex(), s));
+		s.setGrade("US$");
+		assertTrue(s.getHtml(IFormatDocData.FDDATA_DISPLAY).contains("truevalue=\"US$\""));
+		String select = "<select name=\"cur\" truevalue=\"USD\"><option value=\"USD\">US$</option></select>";
+		assertTrue(new DisplayInputConvertor(s).convert(select).contains(">US$</option>"));
+		assertEquals("US$", new PreViewInputConvertor(s).convert(select));
 	}
 
 	@Test

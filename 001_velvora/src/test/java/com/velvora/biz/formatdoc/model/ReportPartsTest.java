@@ -94,14 +94,15 @@ class ReportPartsTest {
 		List<BufferedImage> images = new ArrayList<BufferedImage>();
 		while (img.find())
 			images.add(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(img.group(1)))));
-		assertEquals(2, images.size(), html);
+		assertEquals(3, images.size(), html);
 		assertTrue(html.contains("title=\"金额\"") && !html.contains("className"), html);
 		assertEquals(300, images.get(0).getWidth());
 		assertEquals(200, images.get(0).getHeight());
 		Color corner = new Color(images.get(0).getRGB(2, 2));
 		assertTrue(corner.getRed() > 240 && corner.getGreen() > 240 && corner.getBlue() > 120 && corner.getBlue() < 180, "background #FFFF99: " + corner);
 		assertEquals(100, images.get(1).getWidth(), "a width that is not a number gives 100");
-		assertTrue(html.endsWith("插入图片错误插入图片错误"), "a missing title and a class that draws nothing");
+		assertEquals(100, images.get(2).getWidth(), "a tag without a title is drawn");
+		assertTrue(html.endsWith(" />插入图片错误"), "a class that draws nothing");
 		assertEquals(2, new File(base + "/picture/FD001/03/Customer/C00000").list().length);
 	}
 
