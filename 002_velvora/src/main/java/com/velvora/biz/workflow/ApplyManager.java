@@ -127,6 +127,8 @@ public class ApplyManager {
 								 .getSingleResult(false);		
 		if(applyItemBo != null){
 			buttonStr = applyItemBo.getAttribute("ItemDescribe").getString();
+			// An empty button list shows no button, as in the approve variant.
+			if (buttonStr == null) buttonStr = "";
 			whereClause1 = applyItemBo.getAttribute("Attribute1").getString();
 			whereClause2 = applyItemBo.getAttribute("Attribute2").getString();
 			dono = applyItemBo.getAttribute("Attribute4").getString();
@@ -143,10 +145,9 @@ public class ApplyManager {
 		if(curUser == null)
 			return;
 		
-		// Placeholders are filled only when a user is given; this throws if Attribute1 or
-		// Attribute2 of the phase item is null.
-		whereClause1 = whereClause1.replace("#UserID", curUser).replace("#ApplyType", applyType).replace("#ObjectType", objectType).replace("#PhaseType", phaseType); 		
-		whereClause2 = whereClause2.replace("#UserID", curUser).replace("#ApplyType", applyType).replace("#ObjectType", objectType).replace("#PhaseType", phaseType);
+		// Placeholders are filled only when a user is given; a null clause stays null.
+		if(whereClause1 != null) whereClause1 = whereClause1.replace("#UserID", curUser).replace("#ApplyType", applyType).replace("#ObjectType", objectType).replace("#PhaseType", phaseType); 		
+		if(whereClause2 != null) whereClause2 = whereClause2.replace("#UserID", curUser).replace("#ApplyType", applyType).replace("#ObjectType", objectType).replace("#PhaseType", phaseType);
 		
 		String btnQL = "select ItemNo,Attribute1,Attribute2,ItemName,ItemDescribe,RelativeCode "
 					+ " from O where CodeNo =:buttonSet and IsInUse = '1' Order by SortNo ";

@@ -110,10 +110,10 @@ public class ApproveManager {
 			
 	if(curUser == null)
 			return;
-		// Placeholders are filled only when a user is given; a null phaseNo, flowNo or objectType,
-		// or a null clause, throws here.
-		whereClause1 = whereClause1.replace("#UserID", curUser).replace("#PhaseNo", phaseNo).replace("#FlowNo", flowNo).replace("#ObjectType", objectType); 		
-		whereClause2 = whereClause2.replace("#UserID", curUser).replace("#PhaseNo", phaseNo).replace("#FlowNo", flowNo).replace("#ObjectType", objectType);
+		// Placeholders are filled only when a user is given; a null phaseNo, flowNo or objectType
+		// throws here, a null clause stays null.
+		if(whereClause1 != null) whereClause1 = whereClause1.replace("#UserID", curUser).replace("#PhaseNo", phaseNo).replace("#FlowNo", flowNo).replace("#ObjectType", objectType); 		
+		if(whereClause2 != null) whereClause2 = whereClause2.replace("#UserID", curUser).replace("#PhaseNo", phaseNo).replace("#FlowNo", flowNo).replace("#ObjectType", objectType);
 		
 		List<BizObject> list = clManager.createQuery("select ItemNo,Attribute1,Attribute2,ItemName,ItemDescribe,RelativeCode"
 									+" from O where CodeNo=:CodeNo and IsInUse='1' Order by SortNo")

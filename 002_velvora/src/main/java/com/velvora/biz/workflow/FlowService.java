@@ -896,7 +896,7 @@ public class FlowService {
 	public int deleteSignOpinion(String taskNo,String opinionNo,JBOTransaction tx) throws Exception{
 		String jql = " delete from O where SerialNo=:SerialNo and OpinionNo=:OpinionNo";
 		
-		return JBOFactory.createBizObjectQuery("jbo.sys.FLOW_OPINION", jql)
+		return JBOFactory.getBizObjectManager(tx, "jbo.sys.FLOW_OPINION").createQuery(jql)
 				 .setParameter("SerialNo", taskNo)
 				 .setParameter("OpinionNo", opinionNo)
 				 .executeUpdate();

@@ -102,6 +102,7 @@ class BusinessTaskActionTest extends FlowTestBase {
 		String f = flow(), k = f + "_";
 		cl("ApplyType", k + "A", null, k + "T1", "CreditApply", null, f, null, k + "BS", null, null);
 		cl(k + "T1", "1020", null, "01,03,04x", null, "UserID='#UserID' and ApplyType='#ApplyType'", "PhaseType='#PhaseType'", "ApplyInfo@x", null, null, null);
+		cl(k + "T1", "1030", null, null, null, "UserID='#UserID'", null, "ApplyInfo", null, null, null);
 		cl("ApproveType", k + "P", null, k + "T2", "CreditApply", null, null, null, k + "BS", null, null);
 		cl(k + "T2", "N", null, null, null, "FlowNo='#FlowNo' and PhaseNo='#PhaseNo'", "UserID='#UserID'", "ApproveInfo", null, null, null);
 		cl(k + "T2", "Y", null, null, null, "FlowNo='#FlowNo'", null, "ApproveDone", null, null, null);
@@ -127,6 +128,9 @@ class BusinessTaskActionTest extends FlowTestBase {
 		assertEquals(" UserID='u1' and ApplyType='" + k + "A' PhaseType='1020'", m.getWhereClause());
 		assertEquals("true,submit(),Button,提交,提交申请;true,back(),Button,退回,退回;", buttons(m.getButtonArr()), "listed and in use; 04 matches inside 04x");
 		assertEquals(2, m.getButtonItems().length);
+		ApplyManager plain = new ApplyManager(k + "A", "1030", "u1");
+		assertEquals(" UserID='u1' ", plain.getWhereClause());
+		assertEquals(0, plain.getButtonArr().length, "an item without a button list or second clause shows no button");
 		ApplyManager bare = new ApplyManager(k + "A");
 		assertNull(bare.getButtonArr());
 		assertEquals("  ", bare.getWhereClause());
@@ -144,5 +148,13 @@ class BusinessTaskActionTest extends FlowTestBase {
 		ApproveManager done = new ApproveManager(k + "P", f, "0020", "Y", (String) null);
 		assertEquals(" FlowNo='#FlowNo' ", done.getWhereClause(), "an empty clause is empty text, not null");
 		assertNull(done.getButtonArr());
+		assertEquals(" FlowNo='" + f + "' ", new ApproveManager(k + "P", f, "0020", "Y", "u2").getWhereClause(), "so with a user too");
+	}
+
+	@Test
+	void typesOfADefinitionWithoutConfigurationAreEmpty() {
+		BusinessTaskActionX a = new BusinessTaskActionX();
+		assertEquals("", a.getBizProcessApplyTypes("none"));
+		assertEquals("", a.getBizProcessApproveTypes("none"));
 	}
 }

@@ -1,5 +1,7 @@
 package com.velvora.app.flow;
 
+import com.velvora.are.jbo.JBOFactory;
+import com.velvora.are.jbo.JBOTransaction;
 import com.velvora.biz.workflow.FlowException;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +39,10 @@ class FlowActionTest extends FlowTestBase {
 		assertEquals("no", page(fa, FlowAction::isSignOpinion));
 		sign(t);
 		assertEquals("yes", page(fa, FlowAction::isSignOpinion));
+		JBOTransaction tx = JBOFactory.createJBOTransaction();
+		fa.deleteSignOpinion(tx);
+		tx.rollback();
+		assertEquals("yes", page(fa, FlowAction::isSignOpinion), "the delete is rolled back with the page's transaction");
 		assertEquals("success", page(fa, FlowAction::deleteSignOpinion));
 		assertEquals("no", page(fa, FlowAction::isSignOpinion));
 		assertEquals("no", page(fa, FlowAction::isCommited));

@@ -1,11 +1,16 @@
 package com.velvora.app.flow;
 
+import com.velvora.are.jbo.BizObjectManager;
+import com.velvora.are.jbo.JBOException;
 import com.velvora.are.jbo.JBOFactory;
 import com.velvora.are.jbo.JBOTransaction;
+import com.velvora.awe.util.Transaction;
 import com.velvora.biz.process.ProcessService;
 import com.velvora.biz.process.action.BusinessActivityActionX;
 import com.velvora.biz.process.action.BusinessTaskActionX;
 import com.velvora.biz.process.data.ProcessObject;
+import com.velvora.biz.process.impl.ALSProcessService;
+import com.velvora.biz.process.impl.ALSProcessServiceX;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -57,7 +62,7 @@ class ProcessServiceTest extends FlowTestBase {
 		String f = poolFlow(), o = start(f), t = task(o, "0010");
 		BusinessActivityActionX a = activity(f, o, t, "提交", "u2 Bob R1 审查员,@R2");
 		assertArrayEquals(new String[]{"u2 Bob R1 审查员", "@R2"}, host(s -> a.getTaskParticipantsFromPE(f, "提交", t, "u1", s)));
-		assertArrayEquals(new String[]{"u2 Bob R1 审查员", null}, host(s -> a.getTaskParticipants(f, "提交", t, "u1", s)));
+		assertArrayEquals(new String[]{"u2 Bob R1 审查员", "@R2"}, host(s -> a.getTaskParticipants(f, "提交", t, "u1", s)), "an entry without a user row stays as given");
 		assertEquals("[\"u2 Bob O1 总行\"]", host(a::getTaskParticipants));
 		assertEquals("R1,R2", a.getNextTaskRole());
 		assertEquals("下一阶段: 审查池;", host(a::getNextActivityName));
@@ -169,6 +174,8 @@ class ProcessServiceTest extends FlowTestBase {
 		Exception e = assertThrows(Exception.class, () -> host(s -> ps(s).withdraw(f, i, t, "", "", "", "u1")));
 		assertTrue(e.getMessage().contains("收回流程出错"), e.getMessage());
 		assertThrows(Exception.class, () -> host(s -> ps(s).takeback(f, i, task(o, "0020"), "", "", "", "u3")), "only the handler sends back");
+		ALSProcessService als = new ALSProcessService();
+		assertThrows(Exception.class, () -> host(s -> { als.setSqlca(s); return als.takeback(f, i, task(o, "0020"), "", "", "", "u3"); }), "in either service");
 		assertEquals(List.of("0020"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o));
 	}
 
@@ -191,5 +198,21 @@ class ProcessServiceTest extends FlowTestBase {
 		assertEquals("SUCCESS", a.restoreTask());
 		assertEquals(List.of("0010"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o), "restoreTask committed its own");
 		assertThrows(Exception.class, a::restoreTask, "an open task has nothing to restore");
+
+		submitTask(f, o, t, "u2 Bob", "提交");
+		JBOTransaction own = JBOFactory.createJBOTransaction();
+		JBOTransaction failing = new JBOTransaction() {
+			public void join(BizObjectManager m) throws JBOException { own.join(m); }
+			public void join(Transaction sqlca) throws JBOException { own.join(sqlca); }
+			public void commit() throws JBOException { own.rollback(); throw new JBOException("commit failed"); }
+			public void rollback() throws JBOException { own.rollback(); }
+		};
+		assertThrows(Exception.class, () -> host(s -> {
+			ALSProcessServiceX ps = (ALSProcessServiceX) ps(s);
+			ps.setTx(failing);
+			ps.setNewTX(true);
+			return ps.withdraw(f, i, t, "", "", "", "u1");
+		}), "a failed commit of its own transaction is not a withdrawal");
+		assertEquals(List.of("0020"), rows("select PhaseNo from FLOW_TASK where ObjectNo=? and EndTime is null", o));
 	}
 }

@@ -107,8 +107,8 @@ public class BaseBizProcessConfiguration implements BizProcessConfiguration{
 		String bizProcessApplyTypes = "";
 		try{
 			initBizProcessConfigurationObject(processDefID);
-			// Unlike the class getters, this has no default for a missing row.
-			bizProcessApplyTypes = bo.getAttribute(PROCESSCONFIGURATION_APPLYTYPE_ATTRIBUTE).getString();
+			// Unlike the class getters, this has no default for a missing row: it stays "".
+			if(bo != null) bizProcessApplyTypes = bo.getAttribute(PROCESSCONFIGURATION_APPLYTYPE_ATTRIBUTE).getString();
 		}catch(JBOException e){
 			logger.debug("取得业务流程意见JBO出错",e);
 		}
@@ -119,7 +119,7 @@ public class BaseBizProcessConfiguration implements BizProcessConfiguration{
 		String bizProcessApproveTypes = "";
 		try{
 			initBizProcessConfigurationObject(processDefID);
-			bizProcessApproveTypes = bo.getAttribute(PROCESSCONFIGURATION_APPROVETYPE_ATTRIBUTE).getString();
+			if(bo != null) bizProcessApproveTypes = bo.getAttribute(PROCESSCONFIGURATION_APPROVETYPE_ATTRIBUTE).getString();
 		}catch(JBOException e){
 			logger.debug("取得业务流程意见JBO出错",e);
 		}

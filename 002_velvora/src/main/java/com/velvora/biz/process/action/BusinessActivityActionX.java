@@ -155,8 +155,8 @@ public class BusinessActivityActionX extends BaseAssistor{
 			}
 		}
 		//sql执行不成功，返回原始的数值
-		if(sUserValue[0] == null) {
-			sUserValue = users;
+		for(int i=0;i<users.length;i++){
+			if(sUserValue[i] == null) sUserValue[i] = users[i];
 		}
 		return sUserValue;
 	}
@@ -384,9 +384,9 @@ public class BusinessActivityActionX extends BaseAssistor{
 		}
 		
 		for(String userValue : userList) {
-			// Each value is wrapped as-is. For example, ["a b", "c d"] becomes ["a b"],["c d"]
-			// once the trailing comma is removed.
-			sReturn += "[\"" + userValue + "\"],";
+			// Each value is wrapped with its backslashes and quotes escaped. For example, ["a b",
+			// "c d"] becomes ["a b"],["c d"] once the trailing comma is removed.
+			sReturn += "[\"" + String.valueOf(userValue).replace("\\", "\\\\").replace("\"", "\\\"") + "\"],";
 		}
 
 		if (sReturn.length()>0)

@@ -376,11 +376,13 @@ public class ALSProcessService extends AbstractProcessService{
 			
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			
-			// The message from cancel is not checked; only an exception thrown by it reaches the
-			// catch as a failure.
+			// A refusal from cancel (any message other than "退回完成") is thrown as a failure.
 			String relativeTaskNo = curTask.RelativeSerialNo;
 			//删除退回流程中经过的任务
-			curTask.cancel(curUser).getReturnMessage();
+			String sReturnMessage = curTask.cancel(curUser).getReturnMessage();
+			if(!"退回完成".equals(sReturnMessage)){
+				throw new Exception("com.velvora.biz.process.impl.ALSProcessService.takeback: 退回流程出错 "+sReturnMessage);
+			}
 		} catch (Exception e) {
 			logger.debug("退回流程出错"+e.getMessage(),e);
 			throw new Exception("退回流程出错"+e.getMessage(),e);
@@ -507,10 +509,10 @@ public class ALSProcessService extends AbstractProcessService{
 		return null;
 	}
 
-	private void commitTx(){
+	private void commitTx() throws JBOException{
 		// Commits only a transaction this service owns (isNewTX); a shared one is left to its
-		// owner. If commit fails, a rollback is attempted and both failures are only logged, so
-		// the caller (withdraw) still returns normally.
+		// owner. If commit fails, a rollback is attempted and the commit failure is rethrown, so
+		// the caller (withdraw) fails instead of returning normally.
 		if(tx!=null&&isNewTX){
 			try {
 				tx.commit();
@@ -521,6 +523,7 @@ public class ALSProcessService extends AbstractProcessService{
 				} catch (JBOException je) {
 					logger.debug("com.velvora.biz.process.impl.ALSProcessService.commitTx:事务回滚异常",je);
 				}
+				throw e;
 			}
 		}
 	}

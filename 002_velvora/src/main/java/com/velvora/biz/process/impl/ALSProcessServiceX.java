@@ -505,11 +505,11 @@ public class ALSProcessServiceX extends AbstractProcessService{
 	/**
 	 * 提交当前类自己开启的事务，提交失败时回滚。
 	 */
-	private void commitTx() {		
+	private void commitTx() throws JBOException {		
 		if( this.tx != null && isNewTX ){
 			try{
-				// A failed commit is rolled back and only logged, so callers such as withdraw
-				// return normally even if nothing was saved.
+				// A failed commit is rolled back and rethrown, so callers such as withdraw fail
+				// instead of returning as if the change were saved.
 				tx.commit();
 			}catch (JBOException e) {
 				try{
@@ -518,6 +518,7 @@ public class ALSProcessServiceX extends AbstractProcessService{
 				}catch(JBOException je){ //这里需要记录日志
 					logger.debug("com.velvora.biz.process.impl.ALSProcessService.commitTx:事务回滚异常", je);
 				}
+				throw e;
 			}			
 		}
 	}
