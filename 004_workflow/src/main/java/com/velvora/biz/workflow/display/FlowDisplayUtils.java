@@ -106,7 +106,7 @@ public class FlowDisplayUtils {
             choice = choice.replace(k, oldNewMap2.get(k));
         }
 
-        if(!choice.contains("IF")) {
+        if(choice == null || !choice.contains("IF")) {
             back = "默认";
         } else {
             // Collects every brace-wrapped value in the choice script that is not an assignment;
@@ -141,22 +141,28 @@ public class FlowDisplayUtils {
                 tempMap = otherHandle(choice, container);
             }
 
-            // Keeps splitting branch texts that still contain IF until a handler returns null (the
-            // flat case) or an empty map; each pass overwrites tempMap from the last value
-            // checked.
+            // Keeps splitting branch texts that still contain IF until no branch of the last pass
+            // holds one; each pass collects the branches of every value it split, so a branch
+            // split by one value is not lost to another split in the same pass.
             while(tempMap != null && tempMap.size() > 0) {
+                Map<String, String> nextMap = new HashMap();
                 for(String str : tempMap.values()) {
                     if(str.contains("IF")) {
+                        Map<String, String> splitMap;
                         String[] ifs1 = str.split("IF");
                         if(ifs1[1].endsWith("},")) {
-                            tempMap = kuoHaoHandle(str, container);
+                            splitMap = kuoHaoHandle(str, container);
                         } else if(ifs1[1].endsWith("})")) {
-                            tempMap = onlyOneIfHandle(str, container);
+                            splitMap = onlyOneIfHandle(str, container);
                         } else {
-                            tempMap = otherHandle(str, container);
+                            splitMap = otherHandle(str, container);
+                        }
+                        if(splitMap != null) {
+                            nextMap.putAll(splitMap);
                         }
                     }
                 }
+                tempMap = nextMap;
             }
 
             List<String> containerKey = new ArrayList();

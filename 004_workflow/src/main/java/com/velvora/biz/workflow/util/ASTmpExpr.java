@@ -128,7 +128,8 @@ class ASTmpExpr extends Any{
 							&& (!idLast.Name.equalsIgnoreCase("操作数"))
 							&& (!idLast.Name.equalsIgnoreCase("右括号"))
 							&& (!idLast.Name.equalsIgnoreCase("数组结束"))
-							&& (!idLast.Name.equalsIgnoreCase("外部函数"))) {
+							&& (!idLast.Name.equalsIgnoreCase("外部函数"))
+							&& (!idLast.Name.equalsIgnoreCase("变量"))) {
 						// 取得减号后面的字符，如果是数字加上负号直接压入，否则抛出异常
 						idNext = AmarIDManager4ADE.getID(sExpression,
 								iScanPos + 1);

@@ -571,6 +571,9 @@ public class FlowActionExt {
 			BizObject user = userManager.createQuery("select  O.userName, oi.orgID, oi.orgName from O, jbo.sys.ORG_INFO oi where O.belongOrg=oi.orgID and o.userID=:userID")
 					.setParameter("userID", userID)
 					.getSingleResult(false);
+			if(user == null){
+				return "没找到委托代理人或其所属机构";
+			}
 
 			String _userName = user.getAttribute("userName").getString();
 			String _orgID = user.getAttribute("orgID").getString();
@@ -612,6 +615,9 @@ public class FlowActionExt {
 			BizObject user = userManager.createQuery("select  O.userName, oi.orgID, oi.orgName from O, jbo.sys.ORG_INFO oi where O.belongOrg=oi.orgID and o.userID=:userID")
 					.setParameter("userID", _owner)
 					.getSingleResult(false);
+			if(user == null){
+				return "没找到原处理人或其所属机构";
+			}
 
 			String _userName = user.getAttribute("userName").getString();
 			String _orgID = user.getAttribute("orgID").getString();

@@ -714,10 +714,10 @@ public class FlowEditAction
                     // 结束点的线
                     if ("EndNoneEvent,EndCancelEvent".contains((String) ((Map) nextNode.get("stencil")).get("id")))
                     {
-                        // The end point of the line on an end event uses 28 / 2 = 14 horizontally
-                        // but 80 / 2 = 40 vertically. A target at (500, 100) gives (514, 140).
+                        // The end point of the line is the centre of the 28 by 28 end event,
+                        // 28 / 2 = 14 both ways. A target at (500, 100) gives (514, 114).
                         _lowerRight.put("x", nextNode_x + 28 / 2);
-                        _lowerRight.put("y", nextNode_y + 80 / 2);
+                        _lowerRight.put("y", nextNode_y + 28 / 2);
                     }
                     else
                     {
@@ -920,7 +920,7 @@ public class FlowEditAction
             
             // Each value holds the phaseNo and relativeSerialNo joined by "@@". When
             // relativeSerialNo is null the value ends in "@@" and split drops the empty tail, so
-            // that row adds no path.
+            // that row adds no path; nor does a row whose related task is not listed here.
             ftMap.put(ftBo.getAttribute("serialNo").getString(), tempPhaseNo+"@@"+(relativeSerialNo == null?"":relativeSerialNo));
             if(i == size-1){
                 curPhaseNo = tempPhaseNo;
@@ -937,7 +937,7 @@ public class FlowEditAction
         for(String k:ftMap.keySet()){
             String phaseNoAndRelaSN = ftMap.get(k);
             String[] arr = phaseNoAndRelaSN.split("@@");
-            if(arr.length>1){
+            if(arr.length>1 && ftMap.containsKey(arr[1])){
                 // The predecessor phase is found through the related task's serialNo. "3000-0020"
                 // means the path went from phase 3000 to phase 0020.
                 String realPath = ftMap.get(arr[1]).split("@@")[0]+"-"+arr[0];//3000-0020

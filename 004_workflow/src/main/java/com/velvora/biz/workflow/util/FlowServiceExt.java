@@ -133,6 +133,10 @@ public class FlowServiceExt {
                  */
                 String name = properties.getString("name");
                 Object flowbuttonObj = properties.getValue("flowbuttons");//获得按钮属性
+                // A task without an override id takes its resource id as phase number.
+                if(id==null || id.length()==0){
+                    id = resourceId;
+                }
                 nodeInfo.put("id", id);
                 nodeInfo.put("name", name);
                 //业务节点的所有out
@@ -274,6 +278,7 @@ public class FlowServiceExt {
                  */
                 String nodetype = (String)properties.getValue("nodetype");
                 nodeInfo.put(NodeType, nodetype);
+                nodeInfo.put("phasetype", properties.getString("phasetype"));
                 // 业务节点
                 signMap.get(NODES).put(resourceId, nodeInfo);
                 // 节点编号与资源ID的对应
@@ -296,6 +301,7 @@ public class FlowServiceExt {
                 String name = (String) properties.getValue("name");
                 nodeInfo.put("id", id);
                 nodeInfo.put("name", name);
+                nodeInfo.put("phasetype", properties.getString("phasetype"));
                 /**
                  * 获得 前置脚本
                  */
@@ -335,7 +341,8 @@ public class FlowServiceExt {
             List<BizObject> fmList = new ArrayList<BizObject>();
             // Full mode deletes every phase row of the flow first and leaves fmList empty, so
             // every node later takes the direct-save path. Other modes load the existing rows for
-            // merging.
+            // merging: OnlyNewNode adds the new phases only, OnlyNamePosition also updates the
+            // names and positions of the existing ones; neither changes scripts or deletes rows.
             if(SaveType_Full.equals(saveType)){
                 fmManager.createQuery("delete from O where flowNo=:flowNo")
                         .setParameter("flowNo", flowNo)
@@ -609,7 +616,12 @@ public class FlowServiceExt {
                          * 原始无该记录，如果新增记录就存储
                          */
                         fmManager.saveObject(tempFM);
-                    }else{
+                    }else if(SaveType_OnlyNamePosition.equals(saveType)){
+                        _oldBo.setAttributeValue("phaseName", phaseName)
+                                .setAttributeValue("XCOORDINATE", x + "")
+                                .setAttributeValue("YCOORDINATE", y + "");
+                        fmManager.saveObject(_oldBo);
+                    }else if(!SaveType_OnlyNewNode.equals(saveType)){
                         /**
                          * 原始有该记录，如果存在对应更新就同步
                          */
@@ -641,7 +653,7 @@ public class FlowServiceExt {
             /**
              * 根据allPhaseNos的剩余部分做删除判断！
              */
-            if(allPhaseNos.size()>0){
+            if(allPhaseNos.size()>0 && !SaveType_OnlyNewNode.equals(saveType) && !SaveType_OnlyNamePosition.equals(saveType)){
                 // Existing phase numbers that no longer appear among the generated nodes are
                 // deleted, so the table ends up mirroring the diagram's node set.
                 allPhaseNos.removeAll(allTempPhaseNos);

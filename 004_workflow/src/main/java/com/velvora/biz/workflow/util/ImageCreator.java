@@ -94,10 +94,10 @@ public class ImageCreator {
 		for (Set<String> set:runpath){
 			for (String s:set){
 				String[] prePostPhases = s.split("@@");
-				// Both phases must exist among the drawn nodes; a missing one gives a null node
-				// for UIArrow.
+				// A step from or to a phase that is not among the drawn nodes is not drawn.
 				UINode preNode = UINode.findNodeByName(prePostPhases[0], nodes);
 				UINode nextNode = UINode.findNodeByName(prePostPhases[1], nodes);
+				if (preNode==null || nextNode==null) continue;
 				UIArrow arrow = new UIArrow(preNode,nextNode);
 				arrow.setColor(Color.red);
 				arrow.draw(graphic);
@@ -161,8 +161,13 @@ public class ImageCreator {
 				if (("END".equals(nextNodeType) 
 						|| "ENDR".equals(nextNodeType)  
 						|| "SUPPLY".equals(nextNodeType))&&!isShowAllConnctions) {
-		              // The icon is always read from a local file, unlike the flag in drawRunPath.
-		              BufferedImage img = ImageIO.read(new File(baseImagePath+"/"+nextNodeType+"-SMALL.png"));
+		              // Like the flag in drawRunPath, the icon is read from a web address or a local file.
+		              BufferedImage img = null;
+		              if (baseImagePath.startsWith("http://") || baseImagePath.startsWith("https://")){
+		            	  img = ImageIO.read(new URL(baseImagePath+"/"+nextNodeType+"-SMALL.png"));
+		              }else{
+		            	  img = ImageIO.read(new File(baseImagePath+"/"+nextNodeType+"-SMALL.png"));
+		              }
 		              int tempX = uinode.getX()+20;
 		              int tempY = uinode.getY()+15;
 		              

@@ -79,5 +79,6 @@ public class UIArrow {
 		yPoints[4] = 3;
 		graphic.drawPolygon(xPoints, yPoints, xPoints.length);
 		graphic.fillPolygon(xPoints, yPoints, xPoints.length);
+		graphic.dispose();
 	}
 }

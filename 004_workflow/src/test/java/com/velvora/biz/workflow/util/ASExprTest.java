@@ -31,6 +31,7 @@ class ASExprTest {
 		assertEquals("-2", minusTwo.asAnything().stringValue());
 		assertEquals("*(3,-2)", tree("3*-2"));
 		assertEquals("-(1,2)", tree("1 - 2"));
+		assertEquals("-(#A,1)", tree("#A-1"));
 		assertTrue(error("-#A").contains("表达式书写错误1"));
 	}
 

@@ -135,12 +135,18 @@ class FlowActionExtTest extends FlowTestBase {
 
 		sql("update FLOW_MODEL set Attribute1='keep', SwimLane='L1' where FlowNo='P1' and PhaseNo='0020'");
 		String small = file("P1", task("0010", "申请", 100, "c1"), flow("c1", "s0020"), task("0020", "复审", 250, "c2"), flow("c2", "s1000"),
-				end("1000", "EndNoneEvent", "结束"));
+				end("1000", "EndNoneEvent", "结束"), shape("s0070", "UserTask", "'name':'补充','nodetype':'None','phasetype':'1060'", 600));
+		String[] columns = { "phaseNo", "phaseName", "phaseType", "postScript", "swimLane", "attribute1", "xCoordinate" };
+		String old0020 = "0020|审批|1020|IF(#PhaseOpinion1=\"分发\",\"0030\",\"8000\")|L1|keep|";
 		ext.genFlowModel("P1", model(small), "OnlyNewNode");
-		assertEquals(List.of("0010|申请|null|null|100", "0020|复审|L1|keep|250", "1000|结束|null|null|550"),
-				rows("jbo.sys.FLOW_MODEL", "P1", "phaseNo", "phaseName", "swimLane", "attribute1", "xCoordinate"), "merged by phase, others deleted");
+		List<String> merged = rows("jbo.sys.FLOW_MODEL", "P1", columns);
+		assertEquals(9, merged.size(), "no phase deleted");
+		assertEquals(old0020 + "200", merged.get(1), "an existing phase kept as it was");
+		assertEquals("s0070|补充|1060|null|null|null|600", merged.get(8), "a new phase, numbered by its resource id, with its phase type");
+		ext.genFlowModel("P1", model(small), "OnlyNamePosition");
+		assertEquals(old0020.replace("审批", "复审") + "250", rows("jbo.sys.FLOW_MODEL", "P1", columns).get(1), "only name and position saved");
 		assertThrows(StringIndexOutOfBoundsException.class,
 				() -> ext.genFlowModel("P1", model(file("P1", task("0010", "申请", 100, "c1"), flow("c1", "nowhere"))), "Full"));
-		assertEquals(3, rows("jbo.sys.FLOW_MODEL", "P1", "phaseNo").size(), "a failed save leaves the rows as they were");
+		assertEquals(9, rows("jbo.sys.FLOW_MODEL", "P1", "phaseNo").size(), "a failed save leaves the rows as they were");
 	}
 }

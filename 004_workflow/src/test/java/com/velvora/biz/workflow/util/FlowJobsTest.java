@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +20,11 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvora.are.ARE;
 import com.velvora.are.lang.json.Json;
 import com.velvora.are.lang.json.JsonDecoder;
+import com.velvora.biz.workflow.display.FlowDisplayUtils;
 
 /**
  * The flow-graph jobs on flow F1: 0010 (申请) → 0020 (审批) → IF → 0010, 1000 or 0030 (会签, in
@@ -108,6 +113,38 @@ class FlowJobsTest {
 	}
 
 	@Test
+	void imageWithIconsFromAWebAddressAndAStepOutsideTheDrawing() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			byte[] png = Files.readAllBytes(Path.of("src/main/resources/images/flow" + x.getRequestURI().getPath()));
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		server.start();
+		ByteArrayOutputStream web = new ByteArrayOutputStream(), local = new ByteArrayOutputStream();
+		try {
+			ImageCreator creator = new ImageCreator("F1", "Apply", "A1", null, "http://127.0.0.1:" + server.getAddress().getPort());
+			creator.setShowAllConnctions(false);
+			creator.run(web);
+		} finally {
+			server.stop(0);
+		}
+		ImageCreator creator = new ImageCreator("F1", "Apply", "A1", null, "src/main/resources/images/flow");
+		creator.setShowAllConnctions(false);
+		creator.run(local);
+		assertArrayEquals(local.toByteArray(), web.toByteArray());
+
+		// A3 went 0010 → 0040 → 0020, and 0040 is no longer in the flow
+		sql("INSERT INTO FLOW_TASK (SerialNo, FlowNo, ObjectType, ObjectNo, PhaseNo, RelativeSerialNo) VALUES ('R1', 'F1', 'Apply', 'A3', '0010', null), "
+				+ "('R2', 'F1', 'Apply', 'A3', '0040', 'R1'), ('R3', 'F1', 'Apply', 'A3', '0020', 'R2')");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ImageCreator("F1", "Apply", "A3", null, "src/main/resources/images/flow").run(out);
+		assertEquals("grey", line(ImageIO.read(new ByteArrayInputStream(out.toByteArray())), 233, 174)); // 0010 → 0020, not walked
+		assertEquals(Arrays.asList("[]", "0020"), FlowEditAction.getFlowImgBufs("F1", "Apply", "A3").subList(2, 4));
+	}
+
+	@Test
 	void designerSavedFlow() throws Exception {
 		new FlowServiceExt().genFlowModel("DEMO01", FlowTestBase.model(FlowTestBase.file("DEMO01", FlowTestBase.task("0010", "申请", 100, "c1"),
 				FlowTestBase.flow("c1", "s0020"), FlowTestBase.task("0020", "审批", 300, "c2"), FlowTestBase.flow("c2", "g1"),
@@ -156,6 +193,13 @@ class FlowJobsTest {
 				"0020-0030-满足#OrgLevel=\"1\"", toEnd, "0030-1000-默认")), new HashSet<>(strings(bufs.get(1))));
 		assertEquals(Arrays.asList("0010-0020-默认", "0020-0010-" + no + " 且 不满足 金额>100", "0010-0020-默认", toEnd), strings(bufs.get(2)));
 		assertEquals("1000", bufs.get(3));
+	}
+
+	@Test
+	void hoverTextsOfNestedIfsInBothBranches() throws Exception {
+		String choice = "IF(#A=\"1\",IF(#B=\"1\",{\"甲\"},{\"乙\"}),IF(#C=\"1\",IF(#D=\"1\",{\"丙\"},{\"丁\"}),{\"戊\"}))";
+		String post = "IF(#PhaseOpinion1=\"甲\",\"0030\",IF(#PhaseOpinion1=\"乙\",\"0040\",IF(#PhaseOpinion1=\"丙\",\"0050\",IF(#PhaseOpinion1=\"丁\",\"0060\",\"0070\"))))";
+		assertEquals("不满足#A=\"1\" 且 满足 #C=\"1\" 且 满足 #D=\"1\"", FlowDisplayUtils.getCoonsHover("0020", "0050", choice, post, null));
 	}
 
 	static List<String> strings(String jsonArray) throws Exception {
