@@ -108,33 +108,33 @@ public class ActualAssetsGroup implements AssetsGroup {
 		
 		// A null multiplier or factor stays 0, and since CompFormula multiplies all four values,
 		// the reserve is then 0.
-		double dateRateOfLoss = 0; 
-		double dateAdjustModulus = 0; 
+		double rateOfLossValue = 0; 
+		double adjustModulusValue = 0; 
 		
 		if(!RateOfLoss.isNull()){
-			dateRateOfLoss = RateOfLoss.getDouble();
+			rateOfLossValue = RateOfLoss.getDouble();
 		}
 		if(!AdjustModulus.isNull()){
-			dateAdjustModulus = AdjustModulus.getDouble();
+			adjustModulusValue = AdjustModulus.getDouble();
 		}
 		
 		//若Surplu_Cost不为空，取 Surplu_Cost字段的值，否则取Balance字段的值 
 		if((SurplusCost == null) || (SurplusCost.getDouble() == 0)){
 			if(!Fiveclassify.isNull()){
 				LossRate = getClassifyLossRate(Fiveclassify.getString(), reservePara);
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				// With no five-level classification, the first loss rate is used.
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}else{
 			if(!Fiveclassify.isNull()){
 				LossRate = getClassifyLossRate(Fiveclassify.getString(), reservePara);
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}
 
@@ -167,14 +167,14 @@ public class ActualAssetsGroup implements AssetsGroup {
 		//校正因子
 		Field AdjustModulus = reservePara.getField("ADJUSTMODULUS");
 		
-		double dateRateOfLoss = 0; 
-		double dateAdjustModulus = 0; 
+		double rateOfLossValue = 0; 
+		double adjustModulusValue = 0; 
 		
 		if(!RateOfLoss.isNull()){
-			dateRateOfLoss = RateOfLoss.getDouble();
+			rateOfLossValue = RateOfLoss.getDouble();
 		}
 		if(!AdjustModulus.isNull()){
-			dateAdjustModulus = AdjustModulus.getDouble();
+			adjustModulusValue = AdjustModulus.getDouble();
 		}
 		
 		//若Surplu_Cost不为空，取 Surplu_Cost字段的值，否则取Balance字段的值 
@@ -182,18 +182,18 @@ public class ActualAssetsGroup implements AssetsGroup {
 			if(!OverDueState.isNull()){
 				// OVERDUESTATE is read as a day count and mapped to a rate by band.
 				LossRate = getOverdueDaysLossRate(OverDueState.getInt(), reservePara);
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}else{
 			if(!OverDueState.isNull()){
 				LossRate = getOverdueDaysLossRate(OverDueState.getInt(), reservePara);
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}
 		

@@ -81,11 +81,11 @@ public class RCUnitForPage {
 			rs=null;
 			
 			//计提标志，默认为20
-			String rejectReturnFlag = "20";
+			String calculateFlag = "20";
 			// With changeFlag false the flag is always written as "20", whatever the amount.
 			if(changeFlag){
 				if(singleValue<=0.0D){//如果计提金额小于等于0，则将状态修改为不计提状态：10
-					rejectReturnFlag= "10";
+					calculateFlag= "10";
 				}
 			}
 			resetStmt=conn.prepareStatement(resetSql);
@@ -94,13 +94,13 @@ public class RCUnitForPage {
 			rs=resetStmt.executeQuery();
 			// Only an existing RESERVE_APPLY row is updated; no row is inserted.
 			if(rs.next()){
-				String insertSql="Update RESERVE_APPLY " +
+				String updateSql="Update RESERVE_APPLY " +
 								"set ReserveSum=?"+
 								",calculateFlag=? " +
 								"where AccountMonth=? and DuebillNo=?";
-				updateStmt=conn.prepareStatement(insertSql);
+				updateStmt=conn.prepareStatement(updateSql);
 				updateStmt.setDouble(1, singleValue);
-				updateStmt.setString(2, rejectReturnFlag);
+				updateStmt.setString(2, calculateFlag);
 				updateStmt.setString(3, accountMonth);
 				updateStmt.setString(4, duebillNo);
 				updateStmt.execute();//如果已经存在该记录，则更新该记录的相关字段

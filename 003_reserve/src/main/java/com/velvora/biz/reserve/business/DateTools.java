@@ -102,13 +102,13 @@ public class DateTools
         
         String today = StringFunction.getToday();
         
-        String tmp = getYesterday(today); 
+        String yesterday = getYesterday(today); 
         
         // The literal pattern string itself means "use yesterday"; any other text must be a valid
         // date or month, otherwise null is returned.
         if("yyyy/MM/dd".equalsIgnoreCase(typeOfMonth)) {
           
-            sMonth = returnAccountMonth(tmp,frequency);
+            sMonth = returnAccountMonth(yesterday,frequency);
             
         }else if(checkDateFormat(typeOfMonth)) {
             sMonth = returnAccountMonth(typeOfMonth,frequency);

@@ -34,13 +34,13 @@ public class ReserveCustomerPara {
     
     /**
      * 构造函数，dataBaseCache 表文件是否需要被缓存
-     * @param libraryData 数据库名
+     * @param dataBaseName 数据库名
      * @param tableName 减值计算的参数表
      * @param dataBaseCache 数据缓存标志
      */
-    public ReserveCustomerPara (String libraryData,String tableName,boolean dataBaseCache)
+    public ReserveCustomerPara (String dataBaseName,String tableName,boolean dataBaseCache)
     {
-    	this(libraryData,tableName);
+    	this(dataBaseName,tableName);
     	bCache = dataBaseCache;
     }
     

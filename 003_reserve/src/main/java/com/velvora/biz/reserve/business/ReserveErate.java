@@ -50,7 +50,7 @@ public class ReserveErate {
 		if(DateTools.checkDateFormat(accountMonth)){
 		 	// accountMonth must be "yyyy/MM" for this to form the first day of the following
 		 	// month, which bounds EFFICIENTDATE to rates effective within or before the month.
-		 	String nextproductMonth = StringFunction
+		 	String nextMonthStart = StringFunction
 			.getRelativeMonth(new StringBuffer().append(accountMonth).append(
 					"/01").toString(), 1);
 		
@@ -58,7 +58,7 @@ public class ReserveErate {
 			.append(":SELECT * FROM RESERVE_ERATE")
 			.append(" where ACCOUNTMONTH = '")
 			.append(accountMonth)
-			.append("' and EFFICIENTDATE < '").append(nextproductMonth)
+			.append("' and EFFICIENTDATE < '").append(nextMonthStart)
 			.append("' order by currency:etc/are.xml:,").toString();
 			
 			RecordBuffer recordBuffer = RecordBuffer.getRecordBuffer(sql);
