@@ -4,6 +4,7 @@ import com.velvora.are.ARE;
 import com.velvora.are.dpx.recordset.Field;
 import com.velvora.are.dpx.recordset.Record;
 import com.velvora.are.dpx.recordset.RecordSetException;
+import com.velvora.biz.reserve.business.ReserveConstants;
 import com.velvora.biz.reserve.business.ReserveCustomerPara;
 
 /**
@@ -29,19 +30,19 @@ public class ActualAssetsGroup implements AssetsGroup {
 		// A flag outside "01" to "05" falls through every branch and gives a loss rate of 0, so
 		// the reserve comes out as 0.
 		double lossrate = 0;
-		if("01".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_01.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE1").getDouble();
 		}
-		if("02".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_02.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE2").getDouble();
 		}
-		if("03".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_03.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE3").getDouble();
 		}
-		if("04".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_04.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE4").getDouble();
 		}
-		if("05".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_05.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE5").getDouble();
 		}
 		return lossrate;
@@ -211,11 +212,11 @@ public class ActualAssetsGroup implements AssetsGroup {
 		//如果客户类型为空，不计提。
 		if(!CustomerType.isNull()){
 			//如果客户类型为"01:企业客户",计算企业客户的总计提金额。
-			if(CustomerType.getString().equals("01")){
+			if(CustomerType.getString().equals(ReserveConstants.CUST_TYPE_ENT)){
 				reservesum = entCompReserveSum(record);
 			}
 			//如果客户类型为"03:个人客户",计算个人客户的总计提金额。
-			if(CustomerType.getString().equals("03")){
+			if(CustomerType.getString().equals(ReserveConstants.CUST_TYPE_IND)){
 				reservesum = indCompReserveSum(record);
 			}
 		}

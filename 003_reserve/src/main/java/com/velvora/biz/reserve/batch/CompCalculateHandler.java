@@ -3,6 +3,7 @@ package com.velvora.biz.reserve.batch;
 import com.velvora.are.dpx.recordset.Field;
 import com.velvora.are.dpx.recordset.Record;
 import com.velvora.are.dpx.recordset.RecordSetException;
+import com.velvora.biz.reserve.business.ReserveConstants;
 
 /**
  * 根据资产组类来分别计算资产组的计提金额
@@ -23,7 +24,7 @@ public class CompCalculateHandler extends ReserveCalculateHandler {
 	public boolean accept(Record record) {
 		boolean acceptFlag = false;
 		Field calculateFlag = record.getField("CALCULATEFLAG");
-		if((!calculateFlag.isNull()) && ("10".equals(calculateFlag.getString()))){
+		if((!calculateFlag.isNull()) && (ReserveConstants.RESERVE_COMP.equals(calculateFlag.getString()))){
 			acceptFlag = true;
 		}
 		return acceptFlag;

@@ -2,6 +2,7 @@ package com.velvora.biz.reserve.batch;
 
 import com.velvora.are.ARE;
 import com.velvora.are.dpx.recordset.Record;
+import com.velvora.biz.reserve.business.ReserveConstants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -81,11 +82,11 @@ public class RCUnitForPage {
 			rs=null;
 			
 			//计提标志，默认为20
-			String calculateFlag = "20";
+			String calculateFlag = ReserveConstants.RESERVE_SINGLE;
 			// With changeFlag false the flag is always written as "20", whatever the amount.
 			if(changeFlag){
 				if(singleValue<=0.0D){//如果计提金额小于等于0，则将状态修改为不计提状态：10
-					calculateFlag= "10";
+					calculateFlag= ReserveConstants.RESERVE_COMP;
 				}
 			}
 			resetStmt=conn.prepareStatement(resetSql);
@@ -144,7 +145,7 @@ public class RCUnitForPage {
 	 * @return 计提标志为20时返回true
 	 */
 	private static boolean accept(String flag){
-		return "20".equals(flag);
+		return ReserveConstants.RESERVE_SINGLE.equals(flag);
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import com.velvora.are.dpx.recordset.RecordSetException;
 import com.velvora.are.log.Log;
 import com.velvora.are.util.DataConvert;
 import com.velvora.are.util.StringFunction;
+import com.velvora.biz.reserve.business.ReserveConstants;
 import com.velvora.biz.reserve.business.ReserveDataConvert;
 import com.velvora.biz.reserve.business.ReserveErate;
 
@@ -105,10 +106,10 @@ public class ReservedDataImportProvider extends DefaultDataSourceProvider {
 		if (f_IsMaxTotal != null && !f_CustomerId.isNull()
 				&& !f_CustomerType.isNull()&&f_CustomerType.getString().length()>0) {
 			try {
-				if (f_CustomerType.getString().equals("01")) {//对公
+				if (f_CustomerType.getString().equals(ReserveConstants.CUST_TYPE_ENT)) {//对公
 					f_IsMaxTotal.setValue(rdc.isEntMaxTotal(f_CustomerId
 							.getString()));
-				} else if (f_CustomerType.getString().equals("03")) {//个人
+				} else if (f_CustomerType.getString().equals(ReserveConstants.CUST_TYPE_IND)) {//个人
 					f_IsMaxTotal
 							.setValue(rdc
 									.isIndMaxTotal(f_CustomerId.getString()));

@@ -4,6 +4,7 @@ import com.velvora.are.ARE;
 import com.velvora.are.dpx.recordset.Field;
 import com.velvora.are.dpx.recordset.Record;
 import com.velvora.are.dpx.recordset.RecordSetException;
+import com.velvora.biz.reserve.business.ReserveConstants;
 
 /**
  * 单项计提减值准备的计算处理器
@@ -21,7 +22,7 @@ public class SingleCalculateHandler extends ReserveCalculateHandler {
 		boolean isAccept = false;
 		// 只处理计算标志为20的记录
 		Field f_CalculateFlag = r.getField("CALCULATEFLAG");
-		if (!f_CalculateFlag.isNull() && "20".equals(f_CalculateFlag.getString())) {
+		if (!f_CalculateFlag.isNull() && ReserveConstants.RESERVE_SINGLE.equals(f_CalculateFlag.getString())) {
 			isAccept = true;
 		}
 		return isAccept;
@@ -42,7 +43,7 @@ public class SingleCalculateHandler extends ReserveCalculateHandler {
 				// flag 20, the record is not taken again by this handler.
 				if(result<=0.0){
 					Field f_CalculateFlag = r.getField("CALCULATEFLAG");
-					f_CalculateFlag.setValue("10");
+					f_CalculateFlag.setValue(ReserveConstants.RESERVE_COMP);
 				}
 			}
 	}

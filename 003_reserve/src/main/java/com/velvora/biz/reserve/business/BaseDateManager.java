@@ -5,10 +5,10 @@ import com.velvora.are.util.StringFunction;
 public class BaseDateManager
 {
 	//基准日的获取方式
-    private String baseDateModel = "10";
+    private String baseDateModel = ReserveConstants.RESERVE_FRE_FIX;
 	//减值计提口径 
     
-    private int    dateScope     =  1;
+    private int    dateScope     =  ReserveConstants.FRE_M;
     //计算基准日所需要的当前日期
 	private String      curDate  =  StringFunction.getToday();
 	

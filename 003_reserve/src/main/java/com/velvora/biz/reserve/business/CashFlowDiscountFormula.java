@@ -7,11 +7,11 @@ package com.velvora.biz.reserve.business;
  */
 public class CashFlowDiscountFormula
 {
-    private String baseDateModel = "10";
+    private String baseDateModel = ReserveConstants.RESERVE_FRE_FIX;
     
     
     //减值计提口径
-    private int scope = 1;
+    private int scope = ReserveConstants.FRE_M;
     
 	
 	private BaseDateManager bdm = null;

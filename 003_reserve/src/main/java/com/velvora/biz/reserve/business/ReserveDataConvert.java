@@ -315,8 +315,8 @@ public class ReserveDataConvert {
 	 */
 	public String getCalculateFlag(String isMax, String finallyResult) {
 		String calculateFlag = null;
-		// "2" is RESERVE_NOT_EVERDEVALUE, so only the limit and classification decide the result.
-		calculateFlag = getCalculateFlag("2", isMax, finallyResult);
+		// The loan counts as never impaired, so only the limit and classification decide the result.
+		calculateFlag = getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, isMax, finallyResult);
 		return calculateFlag;
 	}
 
@@ -330,7 +330,7 @@ public class ReserveDataConvert {
 		String calculateFlag = null;
 		// Both flags are fixed to their "not" values, so only the classification decides the
 		// result.
-		calculateFlag = getCalculateFlag("2", "2", finallyResult);
+		calculateFlag = getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, ReserveConstants.RESERVE_NOT_MAXTOTAL, finallyResult);
 		return calculateFlag;
 	}
 
