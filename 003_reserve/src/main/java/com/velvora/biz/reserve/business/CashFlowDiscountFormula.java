@@ -36,10 +36,8 @@ public class CashFlowDiscountFormula
      */
 	public static double getCashFlow(double rate, double cashFlow,double periods)
 	{
-		double discountCashFlow = 0;
 	    // Present value is cashFlow / (1+rate)^periods; 110 at rate 0.1 over 1 period gives 100.
-	    discountCashFlow = cashFlow/Math.pow(1+rate, periods);
-	    return discountCashFlow;
+	    return cashFlow/Math.pow(1+rate, periods);
 	}
 	
 

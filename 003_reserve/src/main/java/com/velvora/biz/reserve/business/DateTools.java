@@ -24,55 +24,54 @@ public class DateTools
      * 
      * 返回结果为yyyy/MM
      */
-	protected static String returnAccountMonth(String statsString,int frequency)throws Exception
+	protected static String returnAccountMonth(String dateString,int frequency)throws Exception
 	{
         String accountMonth = null;
-        String tempStr = statsString;
         // The input must be "yyyy/MM..." with the month in characters 5-6; a shorter string throws
         // StringIndexOutOfBoundsException.
-        int tempint = DataConvert.toInt(tempStr.substring(5, 7));
+        int month = DataConvert.toInt(dateString.substring(5, 7));
         
-		String date = tempStr.substring(0,7);//获得截取得到的会计月份
+		String date = dateString.substring(0,7);//获得截取得到的会计月份
 		
 		
 		switch(frequency) {
 		
 		case ReserveConstants.FRE_Y: {
 		    // Annual scope always ends in December of the same year.
-		    accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/12").toString(); //根据计算口径定义会计截止月份
+		    accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/12").toString(); //根据计算口径定义会计截止月份
 			break;
 		}
 		case ReserveConstants.FRE_Q:
 		{
 			// Months 1-3 map to 03, 4-6 to 06, 7-9 to 09, and the rest to 12.
-			if(tempint<=3)
+			if(month<=3)
 			{
-			    accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/03").toString(); //根据计算口径定义会计截止月份
+			    accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/03").toString(); //根据计算口径定义会计截止月份
 			}
-			else if(tempint<=6)
+			else if(month<=6)
 			{
-			    accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/06").toString(); //根据计算口径定义会计截止月份
+			    accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/06").toString(); //根据计算口径定义会计截止月份
 			}
-			else if(tempint<=9)
+			else if(month<=9)
 			{
-			    accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/09").toString(); //根据计算口径定义会计截止月份
+			    accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/09").toString(); //根据计算口径定义会计截止月份
 			}
 			else
 			{
-			    accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/12").toString();//根据计算口径定义会计截止月份
+			    accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/12").toString();//根据计算口径定义会计截止月份
 			}
 			
 			break;
 		}
 		case ReserveConstants.FRE_HY:
 		{
-			if(tempint<=6)
+			if(month<=6)
 			{
-				accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/06").toString();//根据计算口径定义会计截止月份
+				accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/06").toString();//根据计算口径定义会计截止月份
 			}
 			else
 			{
-				accountMonth = new StringBuffer().append(tempStr.substring(0,4)).append("/12").toString();//根据计算口径定义会计截止月份
+				accountMonth = new StringBuffer().append(dateString.substring(0,4)).append("/12").toString();//根据计算口径定义会计截止月份
 			}
 			break;
 		}

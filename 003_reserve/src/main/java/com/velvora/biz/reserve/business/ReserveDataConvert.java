@@ -213,12 +213,8 @@ public class ReserveDataConvert {
 	 * @return double
 	 */
 	public double getRMBBalance(double limitBalance,double exchangeRate){
-		double balance = 0.0;
 		/***转化成统一的汇金额****/
-		
-		balance = limitBalance*exchangeRate;
-	
-		return balance;
+		return limitBalance*exchangeRate;
 
 	}
 
@@ -314,10 +310,8 @@ public class ReserveDataConvert {
 	 * @return
 	 */
 	public String getCalculateFlag(String isMax, String finallyResult) {
-		String calculateFlag = null;
 		// The loan counts as never impaired, so only the limit and classification decide the result.
-		calculateFlag = getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, isMax, finallyResult);
-		return calculateFlag;
+		return getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, isMax, finallyResult);
 	}
 
 	/**
@@ -327,11 +321,9 @@ public class ReserveDataConvert {
 	 * @return
 	 */
 	public String getCalculateFlag(String finallyResult) {
-		String calculateFlag = null;
 		// Both flags are fixed to their "not" values, so only the classification decides the
 		// result.
-		calculateFlag = getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, ReserveConstants.RESERVE_NOT_MAXTOTAL, finallyResult);
-		return calculateFlag;
+		return getCalculateFlag(ReserveConstants.RESERVE_NOT_EVERDEVALUE, ReserveConstants.RESERVE_NOT_MAXTOTAL, finallyResult);
 	}
 
 	/**

@@ -52,12 +52,10 @@ public class ReserveTotal {
 	 * @param cyc 从当前会计月份往前推的期数
 	 */
 	public Record getLastReserveTotal(String accountMonth,String dueBillNo,int cyc) throws Exception{
-		Record lastreservetotal=null;
 		// The month is shifted back cyc periods before lookup, and that shifted value must still
 		// pass the date format check.
 		String lastaccountmonth=DateTools.getLastAccountMonth(accountMonth, cyc);
-		lastreservetotal=getReserveTotal(lastaccountmonth,dueBillNo);		
-		return lastreservetotal;
+		return getReserveTotal(lastaccountmonth,dueBillNo);
 	}		
 
 	/**
@@ -68,7 +66,6 @@ public class ReserveTotal {
 	 */
 	public Record getCurrentReserveTotal(String accountMonth,String dueBillNo) throws RecordSetException{
 		// The result is null when the month format is rejected.
-		Record crtresrecord=getReserveTotal(accountMonth,dueBillNo);		
-		return crtresrecord;
+		return getReserveTotal(accountMonth,dueBillNo);
 	}
 }
