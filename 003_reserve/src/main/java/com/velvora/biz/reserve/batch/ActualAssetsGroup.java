@@ -4,6 +4,7 @@ import com.velvora.are.ARE;
 import com.velvora.are.dpx.recordset.Field;
 import com.velvora.are.dpx.recordset.Record;
 import com.velvora.are.dpx.recordset.RecordSetException;
+import com.velvora.biz.reserve.business.ReserveConstants;
 import com.velvora.biz.reserve.business.ReserveCustomerPara;
 
 /**
@@ -29,19 +30,19 @@ public class ActualAssetsGroup implements AssetsGroup {
 		// A flag outside "01" to "05" falls through every branch and gives a loss rate of 0, so
 		// the reserve comes out as 0.
 		double lossrate = 0;
-		if("01".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_01.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE1").getDouble();
 		}
-		if("02".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_02.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE2").getDouble();
 		}
-		if("03".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_03.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE3").getDouble();
 		}
-		if("04".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_04.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE4").getDouble();
 		}
-		if("05".equals(classifyFlag)){
+		if(ReserveConstants.CLASSIFY_RESULT_05.equals(classifyFlag)){
 			lossrate = reservePara.getField("LOSSRATE5").getDouble();
 		}
 		return lossrate;
@@ -108,33 +109,33 @@ public class ActualAssetsGroup implements AssetsGroup {
 		
 		// A null multiplier or factor stays 0, and since CompFormula multiplies all four values,
 		// the reserve is then 0.
-		double dateRateOfLoss = 0; 
-		double dateAdjustModulus = 0; 
+		double rateOfLossValue = 0; 
+		double adjustModulusValue = 0; 
 		
 		if(!RateOfLoss.isNull()){
-			dateRateOfLoss = RateOfLoss.getDouble();
+			rateOfLossValue = RateOfLoss.getDouble();
 		}
 		if(!AdjustModulus.isNull()){
-			dateAdjustModulus = AdjustModulus.getDouble();
+			adjustModulusValue = AdjustModulus.getDouble();
 		}
 		
 		//若Surplu_Cost不为空，取 Surplu_Cost字段的值，否则取Balance字段的值 
 		if((SurplusCost == null) || (SurplusCost.getDouble() == 0)){
 			if(!Fiveclassify.isNull()){
 				LossRate = getClassifyLossRate(Fiveclassify.getString(), reservePara);
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				// With no five-level classification, the first loss rate is used.
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}else{
 			if(!Fiveclassify.isNull()){
 				LossRate = getClassifyLossRate(Fiveclassify.getString(), reservePara);
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}
 
@@ -167,14 +168,14 @@ public class ActualAssetsGroup implements AssetsGroup {
 		//校正因子
 		Field AdjustModulus = reservePara.getField("ADJUSTMODULUS");
 		
-		double dateRateOfLoss = 0; 
-		double dateAdjustModulus = 0; 
+		double rateOfLossValue = 0; 
+		double adjustModulusValue = 0; 
 		
 		if(!RateOfLoss.isNull()){
-			dateRateOfLoss = RateOfLoss.getDouble();
+			rateOfLossValue = RateOfLoss.getDouble();
 		}
 		if(!AdjustModulus.isNull()){
-			dateAdjustModulus = AdjustModulus.getDouble();
+			adjustModulusValue = AdjustModulus.getDouble();
 		}
 		
 		//若Surplu_Cost不为空，取 Surplu_Cost字段的值，否则取Balance字段的值 
@@ -182,18 +183,18 @@ public class ActualAssetsGroup implements AssetsGroup {
 			if(!OverDueState.isNull()){
 				// OVERDUESTATE is read as a day count and mapped to a rate by band.
 				LossRate = getOverdueDaysLossRate(OverDueState.getInt(), reservePara);
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(Balance.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(Balance.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}else{
 			if(!OverDueState.isNull()){
 				LossRate = getOverdueDaysLossRate(OverDueState.getInt(), reservePara);
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}else{
 				LossRate = reservePara.getField("LOSSRATE1").getDouble();
-				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,dateRateOfLoss,dateAdjustModulus);
+				reservesum = CompFormula(SurplusCost.getDouble(),LossRate,rateOfLossValue,adjustModulusValue);
 			}
 		}
 		
@@ -211,11 +212,11 @@ public class ActualAssetsGroup implements AssetsGroup {
 		//如果客户类型为空，不计提。
 		if(!CustomerType.isNull()){
 			//如果客户类型为"01:企业客户",计算企业客户的总计提金额。
-			if(CustomerType.getString().equals("01")){
+			if(CustomerType.getString().equals(ReserveConstants.CUST_TYPE_ENT)){
 				reservesum = entCompReserveSum(record);
 			}
 			//如果客户类型为"03:个人客户",计算个人客户的总计提金额。
-			if(CustomerType.getString().equals("03")){
+			if(CustomerType.getString().equals(ReserveConstants.CUST_TYPE_IND)){
 				reservesum = indCompReserveSum(record);
 			}
 		}

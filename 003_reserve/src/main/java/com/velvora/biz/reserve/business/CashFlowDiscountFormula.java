@@ -7,11 +7,11 @@ package com.velvora.biz.reserve.business;
  */
 public class CashFlowDiscountFormula
 {
-    private String baseDateModel = "10";
+    private String baseDateModel = ReserveConstants.RESERVE_FRE_FIX;
     
     
     //减值计提口径
-    private int scope = 1;
+    private int scope = ReserveConstants.FRE_M;
     
 	
 	private BaseDateManager bdm = null;
@@ -36,10 +36,8 @@ public class CashFlowDiscountFormula
      */
 	public static double getCashFlow(double rate, double cashFlow,double periods)
 	{
-		double discountCashFlow = 0;
 	    // Present value is cashFlow / (1+rate)^periods; 110 at rate 0.1 over 1 period gives 100.
-	    discountCashFlow = cashFlow/Math.pow(1+rate, periods);
-	    return discountCashFlow;
+	    return cashFlow/Math.pow(1+rate, periods);
 	}
 	
 
