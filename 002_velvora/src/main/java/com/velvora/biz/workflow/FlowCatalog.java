@@ -37,7 +37,7 @@ public class FlowCatalog {
 			BaseFlowNo = fcBo.getAttribute("BaseFlowNo").getString();
 		}else{
 			// Code 1 marks a missing flow definition.
-			throw new FlowException(1,sFlowNo);
+			throw new FlowException(FlowException.S0001_FLOW_MODEL_NOT_EXISTS,sFlowNo);
 		}
 	}
 	

@@ -131,7 +131,7 @@ public class FlowService {
 		int iSize = fpManager.createQuery("select O.serialNo from O,jbo.sys.FLOW_TASK FT where O.serialNo=FT.serialNo and FT.RelativeSerialNo =:RelativeSerialNo  ")
 		.setParameter("RelativeSerialNo", taskSerialNo).getTotalCount();
 		if(iSize>0){
-			throw new FlowException(1009);
+			throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 		}
 		
 		// Only tasks inside a parallel branch (non-empty forkNo) get the join and branch checks
@@ -149,12 +149,12 @@ public class FlowService {
 				// 1009.
 				if("JOIN".equals(forkState)){
 					if(!StringX.isEmpty(endTime)){
-						throw new FlowException(1010);
+						throw new FlowException(FlowException.S1010_FLOW_PHASE_SUBMITTED);
 					}
 					BizObject _op = fpManager.createQuery("select O.serialNo from O,jbo.sys.FLOW_TASK FT where O.serialNo=FT.serialNo and FT.serialNo=:serialNo")
 					.setParameter("serialNo", joinNodeSerialNo).getSingleResult(false);
 					if(_op!=null){
-						throw new FlowException(1009);
+						throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 					}
 				}else{
 					if(!StringX.isEmpty(endTime)){	//当前并行分支已经结束处理时，判断是否已经执行完回流点到当前节点的最新的那个分支
@@ -180,9 +180,9 @@ public class FlowService {
 									if(op!=null){
 										String tempEndTime = op.getAttribute("endTime").getString();
 										if(!StringX.isEmpty(tempEndTime)){
-											throw new FlowException(1010);
+											throw new FlowException(FlowException.S1010_FLOW_PHASE_SUBMITTED);
 										}else{
-											throw new FlowException(1009);
+											throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 										}
 									}
 								}
@@ -237,7 +237,7 @@ public class FlowService {
 		// A task cannot be committed until an opinion has been signed under the same serial
 		// number, checked in FLOW_OPINION.
 		if(!isSignOpinion(ftSerialNo,trans)){
-			throw new FlowException(1001,ftSerialNo);
+			throw new FlowException(FlowException.S1001_FLOW_NO_OPINION,ftSerialNo);
 		}
 		
 		// FlowState is set on the task before commitAction so the commit can read it.
@@ -813,7 +813,7 @@ public class FlowService {
 		}else{
 			// Null arguments throw error 1011. A failed return code becomes "-1" rather than the
 			// message text.
-			throw new FlowException(1011, taskNo, selectedTaskNo);
+			throw new FlowException(FlowException.S1011_FLOW_JOIN_NODE_ARGUMENT_LACK, taskNo, selectedTaskNo);
 		}
 	}
 	
