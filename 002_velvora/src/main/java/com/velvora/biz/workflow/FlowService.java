@@ -49,7 +49,7 @@ public class FlowService {
 		if(trans instanceof Transaction){
 			sqlca = (Transaction)trans;
 		}else if(trans instanceof JBOTransaction){
-			tx = (JBOTransaction)trans;
+			tx = trans;
 		}
 		if(sqlca!=null){
 			// Rows in FLOW_OBJECT, FLOW_TASK and FLOW_OPINION are removed for one object in this

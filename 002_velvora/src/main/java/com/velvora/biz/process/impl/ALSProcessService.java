@@ -319,7 +319,7 @@ public class ALSProcessService extends AbstractProcessService{
 			// work item read below commit or roll back as one unit.
 			this.getTx().join(Sqlca);
 			
-			ASUser curUser = (ASUser)ASUser.getUser(userID,Sqlca);
+			ASUser curUser = ASUser.getUser(userID,Sqlca);
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			String sReturnMessage = curTask.takeBack(curUser).getReturnMessage();
 
@@ -372,7 +372,7 @@ public class ALSProcessService extends AbstractProcessService{
 			if (Sqlca == null) {
 				throw new Exception("******************* Sqlca is null. But it is needed! **********************");
 			}
-			ASUser curUser = (ASUser)ASUser.getUser(userID,Sqlca);
+			ASUser curUser = ASUser.getUser(userID,Sqlca);
 			
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			
