@@ -161,7 +161,7 @@ public class FlowAction {
 	public String initFlow(String applyType, String objectNo, String userID, JBOTransaction tx) throws Exception{
 		// The result of FlowService.initFlow is ignored, so "success" is returned whenever no
 		// exception is thrown.
-		flowService.initFlow(applyType, objectNo, userID, tx);;
+		flowService.initFlow(applyType, objectNo, userID, tx);
 		return "success";
 	}
 	
@@ -404,8 +404,7 @@ public class FlowAction {
 	public String fetchTask(JBOTransaction tx) throws Exception{
 		// The service result is returned as is, so its meaning on an empty pool depends on
 		// FlowService.
-		String sRet = flowService.fetchTask(userID, flowNo, phaseNo, tx);
-		return sRet;
+		return flowService.fetchTask(userID, flowNo, phaseNo, tx);
 	}
 	
 	/**

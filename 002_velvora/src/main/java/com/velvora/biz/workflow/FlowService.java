@@ -194,9 +194,7 @@ public class FlowService {
 		}
 		
 		//流回操作
-		String rv = takeBack(taskSerialNo, tx);
-		
-		return rv;
+		return takeBack(taskSerialNo, tx);
 	}
 	
 	/** 
@@ -622,9 +620,7 @@ public class FlowService {
 			nextPhaseName = flowPhase.PhaseName;
 			nextPhaseNameStr += nextPhaseName+";";
 		}
-		String phaseInfo = "下一阶段: "+nextPhaseNameStr;
-		
-		return phaseInfo;
+		return "下一阶段: "+nextPhaseNameStr;
 	}
 	
 	
@@ -728,9 +724,7 @@ public class FlowService {
 
 	public String[] getActionList(JBOTransaction tx,String taskNo,String phaseOpinion) throws Exception{
 		FlowTask ft = new FlowTask(taskNo, tx);
-		String[] actionList = ft.getActionList(phaseOpinion);
-		
-		return actionList;
+		return ft.getActionList(phaseOpinion);
 	}
 
 	
@@ -844,7 +838,6 @@ public class FlowService {
 	 */
 	public String getForkNum(String flowNo,String phaseNo,JBOTransaction tx) throws Exception{
 		String PostScript="";
-		String Num="";
 		
 		String sql = "Select PostScript From O Where FlowNo=:FlowNo and PhaseNo=:PhaseNo";
 		
@@ -859,9 +852,7 @@ public class FlowService {
 		
 		// With no model row, PostScript stays "" and split still gives length 1, so the result is
 		// "1". Trailing empty items after ";" are not counted.
-		Num = String.valueOf(PostScript.split(";").length);
-		
-		return Num;
+		return String.valueOf(PostScript.split(";").length);
 	}
 	/**
 	 * 判断是否提交

@@ -62,10 +62,8 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 * @throws Exception 
 	 */
 	public String getNextTaskRole() throws Exception {
-		String sRole = "";
 		ProcessService ps = ProcessServiceFactory.getService();		
-		sRole = ps.getNextOptionalRole(processDefID,processAction,processTaskID);
-		return sRole;
+		return ps.getNextOptionalRole(processDefID,processAction,processTaskID);
 	}
 	/**
 	 * 获取流程中的下一执行任务所有的可执行人员
@@ -74,8 +72,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 */
 	public String getTaskParticipants(Transaction Sqlca) throws Exception {
 		String[] users = getTaskParticipantsFromPE(processDefID, processAction, processTaskID, userID, Sqlca);
-		String sReturn = getUsersWithOrgInfoJSON(users);
-		return sReturn;
+		return getUsersWithOrgInfoJSON(users);
 	}
 	/**
 	 * 获取流程中的下一执行任务所有的可执行人员
@@ -91,8 +88,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 			String processTaskID, String userID, Transaction Sqlca) throws Exception {
 		ProcessService ps = ProcessServiceFactory.getService();
 		ps.set("Sqlca", Sqlca);
-		String[] users = ps.getNextOptionalUsers(processDefID, processAction, processTaskID, userID);	
-		return users;
+		return ps.getNextOptionalUsers(processDefID, processAction, processTaskID, userID);
 	}
 	/**
 	 * 获取流程中的当前执行任务所有的可执行人员
@@ -104,8 +100,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 		ProcessService ps = ProcessServiceFactory.getService();
 		ps.set("Sqlca", Sqlca);
 		String[] users = ps.getCurOptionalUsers(processDefID, processAction, processTaskID, userID);
-		String sReturn = getUsersWithOrgInfoJSON(users);
-		return sReturn;
+		return getUsersWithOrgInfoJSON(users);
 	}
 	
 	/**
@@ -167,11 +162,9 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 * @throws Exception
 	 */
 	public String getNextActivityName(Transaction Sqlca) throws Exception{
-		String sNextPhaseName = "";
 		ProcessService ps = ProcessServiceFactory.getService();
 		ps.set("Sqlca",Sqlca);
-		sNextPhaseName = ps.getNextActivityName(processDefID,processInstID,processTaskID,processAction,processOpinion);
-		return sNextPhaseName;
+		return ps.getNextActivityName(processDefID,processInstID,processTaskID,processAction,processOpinion);
 	}
 	
 	/**
@@ -180,10 +173,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 * @throws Exception
 	 */
 	public String getNextActivityInfo(Transaction Sqlca) throws Exception{
-		String sPhaseInfo = "下一阶段:";
-		String sNextPhaseName = getNextActivityName(Sqlca);
-		sPhaseInfo = sNextPhaseName; // the service text already starts with "下一阶段:"
-		return sPhaseInfo;
+		return getNextActivityName(Sqlca); // the service text already starts with "下一阶段:"
 	}
 	/**
 	 * 获取工作流中的下一节点的类型
@@ -306,9 +296,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 */
 	public String getPhaseProperty(){
 		ProcessService ps = ProcessServiceFactory.getService();
-		String propertyValue = ps.getActivityProperty(processDefID, processTaskID, activityID, property);
-		
-		return propertyValue;
+		return ps.getActivityProperty(processDefID, processTaskID, activityID, property);
 	}
 
 	/**
@@ -319,8 +307,7 @@ public class BusinessActivityActionX extends BaseAssistor{
 	 */
 	public String getUsersWithOrgInfoJSON(String[] sUsers) throws Exception
 	{
-		ArrayList<String> usersWithOrgInfoList = getUsersWithOrgInfo(sUsers);
-		return userListToJSON(usersWithOrgInfoList);
+		return userListToJSON(getUsersWithOrgInfo(sUsers));
 	}
 	
 	/**

@@ -490,8 +490,7 @@ public class ALSProcessService extends AbstractProcessService{
 	@Override
 	public String getActivityProperty(String processDefID, String taskID, String activityID, String property) {
 		// Always null, whatever the arguments.
-		String propertyValue  = null;
-		return propertyValue;
+		return null;
 	}
 
 	@Override
