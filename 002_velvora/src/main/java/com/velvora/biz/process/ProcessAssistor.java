@@ -303,12 +303,12 @@ public interface ProcessAssistor extends Assistor{
 	/**
 	 * 用户变更辅助操作
 	 * @param taskNo 任务编号(TaskNo)
-	 * @param uesrID 指定用户
+	 * @param userID 指定用户
 	 * @param flowNo 流程编号
 	 * @return
 	 * @throws Exception 
 	 */
-	public String changeUserAssistant(String taskNo, String uesrID,
+	public String changeUserAssistant(String taskNo, String userID,
 			String flowNo) throws Exception;
 
 	/**

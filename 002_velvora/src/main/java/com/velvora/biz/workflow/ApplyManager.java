@@ -155,20 +155,20 @@ public class ApplyManager {
 								.setParameter("buttonSet", buttonSet)
 								.getResultList(false);
 		String itemNo;
-		List<BizObject> myList = new ArrayList<BizObject>();
+		List<BizObject> shownButtons = new ArrayList<BizObject>();
 		for(BizObject btnBo:list){
 			itemNo = btnBo.getAttribute("ItemNo").getString();
 			// Substring match, not token match: item "01" also matches a list holding "010", so a
 			// button can show when only a longer code is listed.
 			if(buttonStr.indexOf(itemNo)>= 0)
-				myList.add(btnBo);
+				shownButtons.add(btnBo);
 		}
 		// Ten columns per row though only 0 to 5 are filled; columns 6 to 9 stay null. Column 0 is
 		// always "true", column 2 defaults to "Button", column 4 falls back to the item name.
-		buttonArr = new String[myList.size()][10];	
-		buttonItems = new ButtonItem[myList.size()];	
-		for(int i = 0;i < myList.size();i++){
-			BizObject bo = myList.get(i);
+		buttonArr = new String[shownButtons.size()][10];	
+		buttonItems = new ButtonItem[shownButtons.size()];	
+		for(int i = 0;i < shownButtons.size();i++){
+			BizObject bo = shownButtons.get(i);
 			buttonItems[i] = new ButtonItem(bo.getString("ItemName"),bo.getString("ItemDescribe"),bo.getString("RelativeCode"));
 			buttonArr[i][0] = "true";
 			buttonArr[i][1] = bo.getString("Attribute1");

@@ -119,19 +119,19 @@ public class ApproveManager {
 									+" from O where CodeNo=:CodeNo and IsInUse='1' Order by SortNo")
 							 .setParameter("CodeNo", buttonSet).getResultList(false);
 		String itemNo;
-		List<BizObject> myList = new ArrayList<BizObject>();
+		List<BizObject> shownButtons = new ArrayList<BizObject>();
 		for(BizObject btnBo:list){
 			itemNo = btnBo.getAttribute("ItemNo").getString();
 			// Substring match: item "01" is kept when the list holds only "010".
 			if(buttonStr.indexOf(itemNo)>= 0)
-				myList.add(btnBo);
+				shownButtons.add(btnBo);
 		}
 		// Ten columns per row with only 0 to 5 filled; column 2 defaults to "Button", column 4 to
 		// the item name.
-		buttonArr = new String[myList.size()][10];	
-		buttonItems = new ButtonItem[myList.size()];	
-		for(int i = 0;i < myList.size();i++){
-			BizObject bo = myList.get(i);
+		buttonArr = new String[shownButtons.size()][10];	
+		buttonItems = new ButtonItem[shownButtons.size()];	
+		for(int i = 0;i < shownButtons.size();i++){
+			BizObject bo = shownButtons.get(i);
 			buttonItems[i] = new ButtonItem(bo.getString("ItemName"),bo.getString("ItemDescribe"),bo.getString("RelativeCode"));
 			buttonArr[i][0] = "true";
 			buttonArr[i][1] = bo.getString("Attribute1");

@@ -17,13 +17,13 @@ public class FlowCatalog {
 	public String BaseFlowNo;
 	
 	public FlowCatalog(String sFlowNo, JBOTransaction tx) throws Exception {
-		initFlowPhase(sFlowNo, tx);
+		initFlowCatalog(sFlowNo, tx);
 	}
 	
 	/**
 	 * The transaction argument is not used; the query runs without it.
 	 */
-	private void initFlowPhase(String sFlowNo, JBOTransaction trans) throws Exception{
+	private void initFlowCatalog(String sFlowNo, JBOTransaction trans) throws Exception{
 		FlowNo = sFlowNo; 
 		
 		BizObject fcBo = JBOFactory.createBizObjectQuery("jbo.sys.FLOW_CATALOG", "select FlowName,FlowDescribe,FlowType,InitPhase,BaseFlowNo from O where FlowNo=:FlowNo")
