@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -240,7 +241,7 @@ public class FlowPhase {
 			return r instanceof String[] ? new ArrayList<String>(Arrays.asList((String[]) r)) : r == null ? "" : r instanceof Boolean ? r : r.toString();
 		}
 		if (!"JBOQL".equalsIgnoreCase(type)) throw new FlowException(FlowException.S0006_FLOW_SCRIPTTYPE_DEFINE_ERROR, cls + "." + method + ":" + type);
-		java.util.Map<String, String> named = new java.util.HashMap<String, String>();
+		Map<String, String> named = new HashMap<String, String>();
 		String[] declared = StringX.isSpace(get(m, "MethodArgs")) ? new String[0] : get(m, "MethodArgs").split(",");
 		for (int i = 0; i < declared.length && i < args.size(); i++) {
 			String[] words = declared[i].trim().split("\\s+");
