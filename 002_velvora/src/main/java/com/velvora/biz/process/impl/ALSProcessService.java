@@ -377,7 +377,6 @@ public class ALSProcessService extends AbstractProcessService{
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			
 			// A refusal from cancel (any message other than "退回完成") is thrown as a failure.
-			String relativeTaskNo = curTask.RelativeSerialNo;
 			//删除退回流程中经过的任务
 			String sReturnMessage = curTask.cancel(curUser).getReturnMessage();
 			if(!"退回完成".equals(sReturnMessage)){
