@@ -49,7 +49,7 @@ public class FlowService {
 		if(trans instanceof Transaction){
 			sqlca = (Transaction)trans;
 		}else if(trans instanceof JBOTransaction){
-			tx = (JBOTransaction)trans;
+			tx = trans;
 		}
 		if(sqlca!=null){
 			// Rows in FLOW_OBJECT, FLOW_TASK and FLOW_OPINION are removed for one object in this
@@ -131,7 +131,7 @@ public class FlowService {
 		int iSize = fpManager.createQuery("select O.serialNo from O,jbo.sys.FLOW_TASK FT where O.serialNo=FT.serialNo and FT.RelativeSerialNo =:RelativeSerialNo  ")
 		.setParameter("RelativeSerialNo", taskSerialNo).getTotalCount();
 		if(iSize>0){
-			throw new FlowException(1009);
+			throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 		}
 		
 		// Only tasks inside a parallel branch (non-empty forkNo) get the join and branch checks
@@ -149,12 +149,12 @@ public class FlowService {
 				// 1009.
 				if("JOIN".equals(forkState)){
 					if(!StringX.isEmpty(endTime)){
-						throw new FlowException(1010);
+						throw new FlowException(FlowException.S1010_FLOW_PHASE_SUBMITTED);
 					}
 					BizObject _op = fpManager.createQuery("select O.serialNo from O,jbo.sys.FLOW_TASK FT where O.serialNo=FT.serialNo and FT.serialNo=:serialNo")
 					.setParameter("serialNo", joinNodeSerialNo).getSingleResult(false);
 					if(_op!=null){
-						throw new FlowException(1009);
+						throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 					}
 				}else{
 					if(!StringX.isEmpty(endTime)){	//当前并行分支已经结束处理时，判断是否已经执行完回流点到当前节点的最新的那个分支
@@ -180,9 +180,9 @@ public class FlowService {
 									if(op!=null){
 										String tempEndTime = op.getAttribute("endTime").getString();
 										if(!StringX.isEmpty(tempEndTime)){
-											throw new FlowException(1010);
+											throw new FlowException(FlowException.S1010_FLOW_PHASE_SUBMITTED);
 										}else{
-											throw new FlowException(1009);
+											throw new FlowException(FlowException.S1009_FLOW_PHASE_OPINION_SIGNED);
 										}
 									}
 								}
@@ -194,9 +194,7 @@ public class FlowService {
 		}
 		
 		//流回操作
-		String rv = takeBack(taskSerialNo, tx);
-		
-		return rv;
+		return takeBack(taskSerialNo, tx);
 	}
 	
 	/** 
@@ -237,7 +235,7 @@ public class FlowService {
 		// A task cannot be committed until an opinion has been signed under the same serial
 		// number, checked in FLOW_OPINION.
 		if(!isSignOpinion(ftSerialNo,trans)){
-			throw new FlowException(1001,ftSerialNo);
+			throw new FlowException(FlowException.S1001_FLOW_NO_OPINION,ftSerialNo);
 		}
 		
 		// FlowState is set on the task before commitAction so the commit can read it.
@@ -622,9 +620,7 @@ public class FlowService {
 			nextPhaseName = flowPhase.PhaseName;
 			nextPhaseNameStr += nextPhaseName+";";
 		}
-		String phaseInfo = "下一阶段: "+nextPhaseNameStr;
-		
-		return phaseInfo;
+		return "下一阶段: "+nextPhaseNameStr;
 	}
 	
 	
@@ -728,9 +724,7 @@ public class FlowService {
 
 	public String[] getActionList(JBOTransaction tx,String taskNo,String phaseOpinion) throws Exception{
 		FlowTask ft = new FlowTask(taskNo, tx);
-		String[] actionList = ft.getActionList(phaseOpinion);
-		
-		return actionList;
+		return ft.getActionList(phaseOpinion);
 	}
 
 	
@@ -813,7 +807,7 @@ public class FlowService {
 		}else{
 			// Null arguments throw error 1011. A failed return code becomes "-1" rather than the
 			// message text.
-			throw new FlowException(1011, taskNo, selectedTaskNo);
+			throw new FlowException(FlowException.S1011_FLOW_JOIN_NODE_ARGUMENT_LACK, taskNo, selectedTaskNo);
 		}
 	}
 	
@@ -844,7 +838,6 @@ public class FlowService {
 	 */
 	public String getForkNum(String flowNo,String phaseNo,JBOTransaction tx) throws Exception{
 		String PostScript="";
-		String Num="";
 		
 		String sql = "Select PostScript From O Where FlowNo=:FlowNo and PhaseNo=:PhaseNo";
 		
@@ -859,9 +852,7 @@ public class FlowService {
 		
 		// With no model row, PostScript stays "" and split still gives length 1, so the result is
 		// "1". Trailing empty items after ";" are not counted.
-		Num = String.valueOf(PostScript.split(";").length);
-		
-		return Num;
+		return String.valueOf(PostScript.split(";").length);
 	}
 	/**
 	 * 判断是否提交

@@ -319,7 +319,7 @@ public class ALSProcessService extends AbstractProcessService{
 			// work item read below commit or roll back as one unit.
 			this.getTx().join(Sqlca);
 			
-			ASUser curUser = (ASUser)ASUser.getUser(userID,Sqlca);
+			ASUser curUser = ASUser.getUser(userID,Sqlca);
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			String sReturnMessage = curTask.takeBack(curUser).getReturnMessage();
 
@@ -372,12 +372,11 @@ public class ALSProcessService extends AbstractProcessService{
 			if (Sqlca == null) {
 				throw new Exception("******************* Sqlca is null. But it is needed! **********************");
 			}
-			ASUser curUser = (ASUser)ASUser.getUser(userID,Sqlca);
+			ASUser curUser = ASUser.getUser(userID,Sqlca);
 			
 			FlowTask curTask = new FlowTask(taskID,Sqlca);
 			
 			// A refusal from cancel (any message other than "退回完成") is thrown as a failure.
-			String relativeTaskNo = curTask.RelativeSerialNo;
 			//删除退回流程中经过的任务
 			String sReturnMessage = curTask.cancel(curUser).getReturnMessage();
 			if(!"退回完成".equals(sReturnMessage)){
@@ -490,8 +489,7 @@ public class ALSProcessService extends AbstractProcessService{
 	@Override
 	public String getActivityProperty(String processDefID, String taskID, String activityID, String property) {
 		// Always null, whatever the arguments.
-		String propertyValue  = null;
-		return propertyValue;
+		return null;
 	}
 
 	@Override
