@@ -435,12 +435,12 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 		dwcontext = new DWContext(oc.getDWContextString("ERPT", this.docID + "@" + this.dirID), "ERPT", this.docID + "@" + this.dirID);
 		ARE.getLog(this.getClass()).trace("FormatDocData.getHtml()");
 		// 以下方法为常用的前台提交页面，不在此列表中的method请在继承类中理独理
-		if (!sMethod.equals("1")
-				&& !sMethod.equals("4")
-				&& !sMethod.equals("3")
-				&& !sMethod.equals("7")
-				&& !sMethod.equals("8")
-				&& !sMethod.equals("9"))
+		if (!sMethod.equals(FDDATA_DISPLAY)
+				&& !sMethod.equals(FDDATA_EXPORT)
+				&& !sMethod.equals(FDDATA_PREVIEW)
+				&& !sMethod.equals(FDDATA_SCORE)
+				&& !sMethod.equals(FDDATA_CHECK)
+				&& !sMethod.equals(FDDATA_SAVESCORE))
 			return "";
 
 		// A contentLength of 0 means nothing is stored yet, so no template is read and "" is
@@ -470,7 +470,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 	}
 
 	private String replaceByMethod(String sMethod , String sHtml) {
-		if (sMethod.equals("1")) {
+		if (sMethod.equals(FDDATA_DISPLAY)) {
 			sHtml = sHtml.replaceAll("\\{ShowOnEdit\\}", "");
 			// 读入所有校验规则
 			validRules = new FormatDocValidateRulesFactory(docID, dirID, this.dwcontext).getValidateRules();
@@ -486,11 +486,11 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 			
 			sHtml = new DisplayInputConvertor(this).convert(sHtml);
 
-		} else if (sMethod.equals("3")
-				|| sMethod.equals("4")
-				|| sMethod.equals("7")
-				|| sMethod.equals("8")
-				|| sMethod.equals("9")) {
+		} else if (sMethod.equals(FDDATA_PREVIEW)
+				|| sMethod.equals(FDDATA_EXPORT)
+				|| sMethod.equals(FDDATA_SCORE)
+				|| sMethod.equals(FDDATA_CHECK)
+				|| sMethod.equals(FDDATA_SAVESCORE)) {
 			// The {ShowOnEdit} placeholder becomes "" when editing and "none" in every preview
 			// method.
 			sHtml = sHtml.replaceAll("\\{ShowOnEdit\\}", "none");

@@ -181,9 +181,9 @@ public interface IFormatDocData {
 	public boolean saveObject();
 	
 	/** 根据处理指令，对文档执行相关的操作。*/
-	public String getHtml(String destika);
+	public String getHtml(String sMethod);
 	
 	/** 根据处理指令，对文档执行相关的操作。option参数供初始化ProduceTemplate实例时使用（例如其中可能包含一些计算表达式的数据点）。*/
-	public String getHtml(String destika, String option);
+	public String getHtml(String sMethod, String option);
 
 }
