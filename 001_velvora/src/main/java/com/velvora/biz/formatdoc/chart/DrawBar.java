@@ -159,7 +159,7 @@ public abstract class DrawBar extends Drawable {
 		}
 		// The label fonts set here are partly overridden below. Tick label fonts end up using
 		// xFontSize and yFontSize, while axis titles keep the 12pt bold font.
-		CategoryPlot categoryplot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot categoryplot = chart.getCategoryPlot();
 		categoryplot.getDomainAxis().setLabelFont(new Font("宋体", Font.BOLD, 12)); // x 轴 标题
 		categoryplot.getDomainAxis().setTickLabelFont(
 				new Font("宋体", Font.BOLD, 12)); // x 轴 分类

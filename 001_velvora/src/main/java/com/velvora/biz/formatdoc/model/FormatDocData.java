@@ -201,7 +201,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 					.getResultList(false);
 			if (l != null) {
 				for (int i = 0; i < l.size(); i++) {
-					BizObject bo = (BizObject)l.get(i);
+					BizObject bo = l.get(i);
 					// Rows without ENNAME are skipped. A null CNNAME is stored as "" because
 					// Properties cannot hold null.
 					if (bo.getAttribute("ENNAME").getValue() != null) {
@@ -266,7 +266,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 		validator.setRequest(request);
 
 		for (int i = 0; i < validRules.size(); i++) {
-			ValidateRule rule = (ValidateRule) validRules.get(i);
+			ValidateRule rule = validRules.get(i);
 			String sParaName = rule.getControlto();
 			String sValue = getRequestParamValue(request, sParaName);
 

@@ -118,13 +118,13 @@ public class FormatDocHelp {
 	public static String getFileName(String sSrc) {
 		int i = 0;
 
-		// Character codes 47 and 92 are '/' and '\\'; the forward slash is checked first, so
+		// The forward slash is checked first, so
 		// "a\\b/c.html" gives "c.html".
-		i = sSrc.lastIndexOf(47);
+		i = sSrc.lastIndexOf('/');
 		if (i != -1) {
 			return sSrc.substring(i + 1, sSrc.length());
 		}
-		i = sSrc.lastIndexOf(92);
+		i = sSrc.lastIndexOf('\\');
 		if (i != -1) {
 			return sSrc.substring(i + 1, sSrc.length());
 		}

@@ -120,7 +120,7 @@ public class FormatDocValidateRulesFactory {
 			List<BizObject> bList = q.getResultList(false);
 			
 			for(int k = 0;k < bList.size();k ++){
-				BizObject bo = (BizObject)bList.get(k);
+				BizObject bo = bList.get(k);
 				
 				// Rules named "Expression" are skipped here, so they never reach the returned
 				// list.
@@ -130,7 +130,7 @@ public class FormatDocValidateRulesFactory {
 					ValidateRule rule = null;
 					
 					//获取参数值
-					String params[] = new String[10];
+					String params[] = new String[this.paramLength];
 					for (int i = 1;i<=this.paramLength;i++){
 						params[i-1] = bo.getAttribute("PARAM"+i).getString();
 					}

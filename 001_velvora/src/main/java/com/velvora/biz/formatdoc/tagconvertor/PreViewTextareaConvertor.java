@@ -47,7 +47,7 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 		Matcher m = pattern.matcher(html);
 		while (m.find()) {
 			String sOrig = m.group(0);
-			String sSubTag = (String) HtmlTagHelp.findAllTag(sOrig, "<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>").get(0);
+			String sSubTag = HtmlTagHelp.findAllTag(sOrig, "<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>").get(0);
 			boolean bRich = this.isRich(sSubTag);
 			String v = sOrig;
 			v = v.replaceAll("<\\s*\\/\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa]\\s*>", "</div>");//<textarea>内容</textarea> div使内部内容换行显示
