@@ -34,7 +34,6 @@ public class ImgCreater {
 		// attribute value ends the match early.
 		Pattern pattern = Pattern.compile("<\\s*[Cc][Hh][Aa][Rr][Tt][\\w\\W]+?>");
 		Matcher m = pattern.matcher(html);
-		String stemp;
 		while (m.find())
 		{			
 			String v = m.group(0);		
@@ -42,8 +41,7 @@ public class ImgCreater {
 			{
 				// quoteReplacement stops "$" or "\" in the generated tag being read as group
 				// references by appendReplacement.
-				stemp = Matcher.quoteReplacement(parseChartTag(webRootPath,sBasePath,v,formartDoc));
-				m.appendReplacement(sb, stemp);
+				m.appendReplacement(sb, Matcher.quoteReplacement(parseChartTag(webRootPath,sBasePath,v,formartDoc)));
 			}catch (RuntimeException | IOException e){
 				ARE.getLog().error("插入图片错误:" + e.toString(),e);
 				// A failing tag is replaced by an error text so the remaining tags are still

@@ -282,8 +282,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 	private static String getTargetCharset(HttpServletRequest request) {
 		Configure CurConfig = Configure.getInstance(request.getSession().getServletContext());
 		// Falls back to UTF-8 when CharacterEncoding is not configured.
-		String targetCharset = CurConfig.getConfigure("CharacterEncoding", "UTF-8");
-		return targetCharset;
+		return CurConfig.getConfigure("CharacterEncoding", "UTF-8");
 	}	
 
 	/**

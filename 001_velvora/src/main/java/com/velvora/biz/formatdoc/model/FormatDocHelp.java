@@ -701,9 +701,7 @@ public class FormatDocHelp {
 			} else {
 				sbSubCode.append(sOrigCode);
 			}
-			String sSubCode = sbSubCode.toString();
-
-			m.appendReplacement(sb, replaceRegularChart((sSubCode)));
+			m.appendReplacement(sb, replaceRegularChart(sbSubCode.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();

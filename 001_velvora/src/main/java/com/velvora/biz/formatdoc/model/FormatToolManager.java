@@ -64,9 +64,7 @@ public class FormatToolManager {
 		if(bo.getAttribute("TOOLCLASSNAME")==null){
 			return getFormatToolByClassName(null,dirids);
 		} else{
-			String sToolManager = bo.getAttribute("TOOLCLASSNAME").toString();
-			
-			return getFormatToolByClassName(sToolManager,dirids);
+			return getFormatToolByClassName(bo.getAttribute("TOOLCLASSNAME").toString(),dirids);
 		}
 	}
 	

@@ -110,8 +110,7 @@ public class HtmlDataConvertor {
 						}
 						file.getParentFile().mkdirs();
 						try(Writer fw = new OutputStreamWriter(new FileOutputStream(file), config.getCharset())){
-				        	String sHtml = new String(data, config.getCharset());
-				        	fw.write(sHtml);
+				        	fw.write(new String(data, config.getCharset()));
 						}
 					}
 				}

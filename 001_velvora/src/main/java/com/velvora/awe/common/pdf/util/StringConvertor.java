@@ -34,8 +34,7 @@ public class StringConvertor {
 			}
 
 			byte[] bytes = baos.toByteArray();
-			String sResult = new String(bytes,charsetName);
-			return sResult;
+			return new String(bytes,charsetName);
 		} catch (UnsupportedEncodingException e) {
 			ARE.getLog(StringConvertor.class).error("inputStream2String UnsupportedEncodingException!", e);
 		} catch (IOException e) {
@@ -55,8 +54,7 @@ public class StringConvertor {
 	public static InputStream string2InputStream(String content, String charsetName) {
 		try {
 			byte[] bytes = content.getBytes(charsetName);
-			ByteArrayInputStream ins = new ByteArrayInputStream(bytes);
-			return ins;
+			return new ByteArrayInputStream(bytes);
 		} catch (UnsupportedEncodingException e) {
 			ARE.getLog(StringConvertor.class).error("string2InputStream UnsupportedEncodingException!", e);
 		}

@@ -166,7 +166,6 @@ public class FormatDocRestController extends ControllerBase  {
 		String sObjectNo = body.getString("ObjectNo");
 		String sDocID = body.getString("DocID");
 		String sExcludeDirIds = body.getString("ExcludeDirIds");
-		String result = "";
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
 		
@@ -178,9 +177,8 @@ public class FormatDocRestController extends ControllerBase  {
 		Json cataJson = Json.createObject().putElement("ActionType", "producePdf").putElement("ObjectType", sObjectType)
 				.putElement("ObjectNo", sObjectNo).putElement("DocID", sDocID);
 		String fileNo = BizFileComp.createOrUpdateRecord(sPdfFileName, "格式化报告生成pdf文件", Json.encode(cataJson), "false");
-		result = fileNo;
 		
-		return ServiceMessage.getOKMessage(result);
+		return ServiceMessage.getOKMessage(fileNo);
 	} 
 	@RequestMapping(value="/produceWord.serv", method = RequestMethod.POST)
 	@SuppressWarnings("unchecked")
@@ -191,7 +189,6 @@ public class FormatDocRestController extends ControllerBase  {
 		String sObjectNo = body.getString("ObjectNo");
 		String sDocID = body.getString("DocID");
 		String sExcludeDirIds = body.getString("ExcludeDirIds");
-		String result = "";
 		sDocID = FormatToolManager.getTrueDocId(sObjectType, sObjectNo, sDocID);
 		IFormatTool formatTool = FormatToolManager.getFormatTool(sDocID, sExcludeDirIds);
 		
@@ -211,9 +208,8 @@ public class FormatDocRestController extends ControllerBase  {
 		Json cataJson = Json.createObject().putElement("ActionType", "produceWord").putElement("ObjectType", sObjectType)
 				.putElement("ObjectNo", sObjectNo).putElement("DocID", sDocID);
 		String fileNo = BizFileComp.createOrUpdateRecord(wordFileName, "格式化报告生成word文件", Json.encode(cataJson), "false");
-		result = fileNo;
 		
-		return ServiceMessage.getOKMessage(result);
+		return ServiceMessage.getOKMessage(fileNo);
 	} 
 	
 	@RequestMapping(value = "/HtmlData/change2XML.serv", method = RequestMethod.POST)
