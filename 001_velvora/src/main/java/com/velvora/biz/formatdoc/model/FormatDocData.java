@@ -454,7 +454,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 			return "getHtml出错了";
 		}
 
-		String sHtml = FormatDocHelp.relpaceTemplate(modelInStream, charsetName, tagRegex, this);
+		String sHtml = FormatDocHelp.replaceTemplate(modelInStream, charsetName, tagRegex, this);
 		
 		// The stream is closed here because setModelInputStream opens a new one on each call. A
 		// close failure is only logged.

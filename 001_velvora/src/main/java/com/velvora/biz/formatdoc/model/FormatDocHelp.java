@@ -93,18 +93,18 @@ public class FormatDocHelp {
 		}
 
 		// 获取数据
-		ByteArrayOutputStream ois = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		// The stream is copied in 10240-byte reads until read returns -1; the caller still owns
 		// and closes the stream.
 		byte[] buffer = new byte[10240];
 		int b = is.read(buffer);
 		while (b > -1) {
-			ois.write(buffer, 0, b);
+			baos.write(buffer, 0, b);
 			b = is.read(buffer);
 		}
 
-		return ois.toByteArray();
+		return baos.toByteArray();
 	}
 
 	public String myShowTips(String sMethodInput) {
@@ -701,7 +701,7 @@ public class FormatDocHelp {
 			} else {
 				sbSubCode.append(sOrigCode);
 			}
-			m.appendReplacement(sb, replaceRegularChart(sbSubCode.toString()));
+			m.appendReplacement(sb, replaceRegularChar(sbSubCode.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -729,9 +729,9 @@ public class FormatDocHelp {
 			if (oValue != null) {
 				m.appendReplacement(
 						sb,
-						replaceRegularChart(escapeHtml(oValue.toString())));
+						replaceRegularChar(escapeHtml(oValue.toString())));
 			} else {
-				m.appendReplacement(sb, replaceRegularChart(v));
+				m.appendReplacement(sb, replaceRegularChar(v));
 			}
 
 		}
@@ -740,7 +740,7 @@ public class FormatDocHelp {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static String relpaceSubTemplate(String src, String sTagPattern,
+	private static String replaceSubTemplate(String src, String sTagPattern,
 			Object objOne, int index) {
 		try {
 			src = secondLoop(src, sTagPattern, objOne, index);
@@ -760,20 +760,20 @@ public class FormatDocHelp {
 				if (value != null) {
 					m.appendReplacement(
 							sb,
-							replaceRegularChart(escapeHtml(value)));
+							replaceRegularChar(escapeHtml(value)));
 				}
 
 			}
 			m.appendTail(sb);
 			return sb.toString();
 		} catch (Exception e) {
-			ARE.getLog(FormatDocHelp.class).error("relpaceSubTemplate error!",e);
+			ARE.getLog(FormatDocHelp.class).error("replaceSubTemplate error!",e);
 			return "ERROR";
 		}
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static String relpaceTemplate(String src, String sTagPattern,
+	public static String replaceTemplate(String src, String sTagPattern,
 			Object objOne) {
 		try {
 			//将模板中的字段标题替换为字段名
@@ -810,7 +810,7 @@ public class FormatDocHelp {
 				if (value != null) {
 					try{
 						// This wrapping exception drops the original cause and only names the tag.
-						m.appendReplacement(sb, replaceRegularChart(value));
+						m.appendReplacement(sb, replaceRegularChar(value));
 					}catch(Exception ex){
 						throw new Exception("替换"+v+"出错");
 					}
@@ -820,13 +820,13 @@ public class FormatDocHelp {
 
 			return sb.toString();
 		} catch (Exception e) {
-			ARE.getLog(FormatDocHelp.class).error("relpaceTemplate error!", e);
+			ARE.getLog(FormatDocHelp.class).error("replaceTemplate error!", e);
 
 			// Any failure during rendering returns the literal text "ERROR" rather than throwing.
 			return "ERROR";
 		}
 	}
-	public static String replaceRegularChart(String value) {
+	public static String replaceRegularChar(String value) {
 		value = value.replace("\\", "\\\\");
 		value = value.replace("$", "\\$");
 		return value;
@@ -870,7 +870,7 @@ public class FormatDocHelp {
 						// so every array getter named inside the block is read at position i;
 						// arrays reached that way shorter than the loop array throw, and the whole
 						// sub-block becomes "ERROR".
-						sbSubCode.append(relpaceSubTemplate(
+						sbSubCode.append(replaceSubTemplate(
 								sOrigCode, sTagPattern, objOne, i));
 					}
 				} else {
@@ -882,9 +882,9 @@ public class FormatDocHelp {
 				// A getter returning a non-array value leaves the block unchanged, tags included.
 				sbSubCode.append(sOrigCode);
 			}
-			// The replacement text goes through replaceRegularChart because appendReplacement
+			// The replacement text goes through replaceRegularChar because appendReplacement
 			// reads backslash and "$" as group references.
-			m.appendReplacement(sb, replaceRegularChart(sbSubCode.toString()));
+			m.appendReplacement(sb, replaceRegularChar(sbSubCode.toString()));
 		}
 		m.appendTail(sb);
 		String sResult = sb.toString();
@@ -897,17 +897,17 @@ public class FormatDocHelp {
 		return sResult;
 	}
 
-	public static String relpaceTemplate(InputStream inStream, String charsetName, String sTagPattern, Object objOne) {
+	public static String replaceTemplate(InputStream inStream, String charsetName, String sTagPattern, Object objOne) {
 		String htmlString = null;
 		try {
 			byte[] bdata = getBytes(inStream);
-			htmlString = relpaceTemplate(new String(bdata, charsetName),
+			htmlString = replaceTemplate(new String(bdata, charsetName),
 					sTagPattern, objOne);
 		} catch (UnsupportedEncodingException e) {
-			ARE.getLog(FormatDocHelp.class).error("relpaceTemplate Unsupported Encoding!",e);
+			ARE.getLog(FormatDocHelp.class).error("replaceTemplate Unsupported Encoding!",e);
 			return "";
 		} catch (IOException e) {
-			ARE.getLog(FormatDocHelp.class).error("relpaceTemplate IOException!",e);
+			ARE.getLog(FormatDocHelp.class).error("replaceTemplate IOException!",e);
 			return "";
 		}
 

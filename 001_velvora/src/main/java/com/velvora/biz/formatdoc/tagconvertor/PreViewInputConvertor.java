@@ -52,15 +52,15 @@ public class PreViewInputConvertor extends com.velvora.biz.formatdoc.tagconverto
 			}else if (sType.equals("text")) {
 				String sValue = "<span";
 				if (properties.containsKey("class")) {
-					sValue += " class='"+FormatDocHelp.replaceRegularChart(properties.get("class").toString())+"'";
+					sValue += " class='"+FormatDocHelp.replaceRegularChar(properties.get("class").toString())+"'";
 				}
 				if (properties.containsKey("style")) {
-					sValue += " style='"+FormatDocHelp.replaceRegularChart(properties.get("style").toString())+"'";
+					sValue += " style='"+FormatDocHelp.replaceRegularChar(properties.get("style").toString())+"'";
 				}
 				if (properties.containsKey("width")) {
-					sValue += " width='"+FormatDocHelp.replaceRegularChart(properties.get("width").toString())+"'";
+					sValue += " width='"+FormatDocHelp.replaceRegularChar(properties.get("width").toString())+"'";
 				}
-				sValue += ">"+FormatDocHelp.replaceRegularChart(sTagValue)+"</span>";
+				sValue += ">"+FormatDocHelp.replaceRegularChar(sTagValue)+"</span>";
 				m.appendReplacement(sb, sValue);
 			}else if (sType.equals("hidden")) {
 				if (sId.startsWith("HDINFO_")) {

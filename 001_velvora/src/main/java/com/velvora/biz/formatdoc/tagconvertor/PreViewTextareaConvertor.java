@@ -62,7 +62,7 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 			// The opening tag is replaced after the spaces, which would otherwise break it.
 			v = v.replaceAll("<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>", "<div class='textarea'>");//<textarea>内容</textarea> div使内部内容换行显示
 			 
-			m.appendReplacement(sb, FormatDocHelp.replaceRegularChart(v));
+			m.appendReplacement(sb, FormatDocHelp.replaceRegularChar(v));
 		}
 		m.appendTail(sb);
 		return replaceSelect(sb.toString());

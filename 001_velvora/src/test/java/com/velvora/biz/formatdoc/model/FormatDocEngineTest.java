@@ -85,7 +85,7 @@ class FormatDocEngineTest {
 	void titlesAndValuesWithRegexCharactersAreTakenAsText() throws Exception {
 		sql("insert into FORMATDOC_NAME_MAP(DOCID,DIRID,ENNAME,CNNAME) values('FD001','01','customerName','客户名称(全称)')");
 		Sample01 s = load(newSection("01"));
-		assertEquals("<b>客户C0000001</b>", FormatDocHelp.relpaceTemplate("<b>#{客户名称(全称)}</b>", s.getTagRegex(), s));
+		assertEquals("<b>客户C0000001</b>", FormatDocHelp.replaceTemplate("<b>#{客户名称(全称)}</b>", s.getTagRegex(), s));
 		s.setGrade("US$");
 		assertTrue(s.getHtml(IFormatDocData.FDDATA_DISPLAY).contains("truevalue=\"US$\""));
 		String select = "<select name=\"cur\" truevalue=\"USD\"><option value=\"USD\">US$</option></select>";
