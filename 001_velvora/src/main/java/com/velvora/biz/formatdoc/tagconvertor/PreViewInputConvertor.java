@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 /**
 * 功能简述:输入类标签转换类<br>
 */
-public class PreViewInputConvertor extends com.velvora.biz.formatdoc.tagconvertor.DisplayInputConvertor{
+public class PreViewInputConvertor extends DisplayInputConvertor{
 	//************************************************************************/
 	//构造方法(定义)
 	//************************************************************************/

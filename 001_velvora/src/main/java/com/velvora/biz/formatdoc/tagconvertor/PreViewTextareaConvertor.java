@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
 * 功能简述:文本域Value值及其内自定义标签替换成正常字符<br>
 */
-public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconvertor.DisplayInputConvertor{
+public class PreViewTextareaConvertor extends DisplayInputConvertor{
 	//************************************************************************/
 	//构造方法
 	//************************************************************************/
