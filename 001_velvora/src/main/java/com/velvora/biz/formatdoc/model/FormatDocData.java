@@ -201,7 +201,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 					.getResultList(false);
 			if (l != null) {
 				for (int i = 0; i < l.size(); i++) {
-					BizObject bo = (BizObject)l.get(i);
+					BizObject bo = l.get(i);
 					// Rows without ENNAME are skipped. A null CNNAME is stored as "" because
 					// Properties cannot hold null.
 					if (bo.getAttribute("ENNAME").getValue() != null) {
@@ -266,7 +266,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 		validator.setRequest(request);
 
 		for (int i = 0; i < validRules.size(); i++) {
-			ValidateRule rule = (ValidateRule) validRules.get(i);
+			ValidateRule rule = validRules.get(i);
 			String sParaName = rule.getControlto();
 			String sValue = getRequestParamValue(request, sParaName);
 
@@ -282,8 +282,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 	private static String getTargetCharset(HttpServletRequest request) {
 		Configure CurConfig = Configure.getInstance(request.getSession().getServletContext());
 		// Falls back to UTF-8 when CharacterEncoding is not configured.
-		String targetCharset = CurConfig.getConfigure("CharacterEncoding", "UTF-8");
-		return targetCharset;
+		return CurConfig.getConfigure("CharacterEncoding", "UTF-8");
 	}	
 
 	/**
@@ -435,12 +434,12 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 		dwcontext = new DWContext(oc.getDWContextString("ERPT", this.docID + "@" + this.dirID), "ERPT", this.docID + "@" + this.dirID);
 		ARE.getLog(this.getClass()).trace("FormatDocData.getHtml()");
 		// 以下方法为常用的前台提交页面，不在此列表中的method请在继承类中理独理
-		if (!sMethod.equals("1")
-				&& !sMethod.equals("4")
-				&& !sMethod.equals("3")
-				&& !sMethod.equals("7")
-				&& !sMethod.equals("8")
-				&& !sMethod.equals("9"))
+		if (!sMethod.equals(FDDATA_DISPLAY)
+				&& !sMethod.equals(FDDATA_EXPORT)
+				&& !sMethod.equals(FDDATA_PREVIEW)
+				&& !sMethod.equals(FDDATA_SCORE)
+				&& !sMethod.equals(FDDATA_CHECK)
+				&& !sMethod.equals(FDDATA_SAVESCORE))
 			return "";
 
 		// A contentLength of 0 means nothing is stored yet, so no template is read and "" is
@@ -455,7 +454,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 			return "getHtml出错了";
 		}
 
-		String sHtml = FormatDocHelp.relpaceTemplate(modelInStream, charsetName, tagRegex, this);
+		String sHtml = FormatDocHelp.replaceTemplate(modelInStream, charsetName, tagRegex, this);
 		
 		// The stream is closed here because setModelInputStream opens a new one on each call. A
 		// close failure is only logged.
@@ -470,7 +469,7 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 	}
 
 	private String replaceByMethod(String sMethod , String sHtml) {
-		if (sMethod.equals("1")) {
+		if (sMethod.equals(FDDATA_DISPLAY)) {
 			sHtml = sHtml.replaceAll("\\{ShowOnEdit\\}", "");
 			// 读入所有校验规则
 			validRules = new FormatDocValidateRulesFactory(docID, dirID, this.dwcontext).getValidateRules();
@@ -486,11 +485,11 @@ public abstract class FormatDocData implements IFormatDocData,Serializable{
 			
 			sHtml = new DisplayInputConvertor(this).convert(sHtml);
 
-		} else if (sMethod.equals("3")
-				|| sMethod.equals("4")
-				|| sMethod.equals("7")
-				|| sMethod.equals("8")
-				|| sMethod.equals("9")) {
+		} else if (sMethod.equals(FDDATA_PREVIEW)
+				|| sMethod.equals(FDDATA_EXPORT)
+				|| sMethod.equals(FDDATA_SCORE)
+				|| sMethod.equals(FDDATA_CHECK)
+				|| sMethod.equals(FDDATA_SAVESCORE)) {
 			// The {ShowOnEdit} placeholder becomes "" when editing and "none" in every preview
 			// method.
 			sHtml = sHtml.replaceAll("\\{ShowOnEdit\\}", "none");

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
 * 功能简述:文本域Value值及其内自定义标签替换成正常字符<br>
 */
-public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconvertor.DisplayInputConvertor{
+public class PreViewTextareaConvertor extends DisplayInputConvertor{
 	//************************************************************************/
 	//构造方法
 	//************************************************************************/
@@ -47,7 +47,7 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 		Matcher m = pattern.matcher(html);
 		while (m.find()) {
 			String sOrig = m.group(0);
-			String sSubTag = (String) HtmlTagHelp.findAllTag(sOrig, "<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>").get(0);
+			String sSubTag = HtmlTagHelp.findAllTag(sOrig, "<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>").get(0);
 			boolean bRich = this.isRich(sSubTag);
 			String v = sOrig;
 			v = v.replaceAll("<\\s*\\/\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa]\\s*>", "</div>");//<textarea>内容</textarea> div使内部内容换行显示
@@ -62,7 +62,7 @@ public class PreViewTextareaConvertor extends com.velvora.biz.formatdoc.tagconve
 			// The opening tag is replaced after the spaces, which would otherwise break it.
 			v = v.replaceAll("<\\s*[Tt][Ee][Xx][Tt][Aa][Rr][Ee][Aa][\\w\\W]+?>", "<div class='textarea'>");//<textarea>内容</textarea> div使内部内容换行显示
 			 
-			m.appendReplacement(sb, FormatDocHelp.replaceRegularChart(v));
+			m.appendReplacement(sb, FormatDocHelp.replaceRegularChar(v));
 		}
 		m.appendTail(sb);
 		return replaceSelect(sb.toString());
