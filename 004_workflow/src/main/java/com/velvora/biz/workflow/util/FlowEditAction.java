@@ -322,9 +322,9 @@ public class FlowEditAction
                     String _label = de.getLabel();
                     byte type = de.getType();
                     String _tempName = "${"+objNameObjClass[0]+"."+_name+"}"; //为数值型 则无需加引号
-                    // Types 1, 2 and 4 are left unquoted so the expression treats them as numbers.
+                    // INT, LONG and DOUBLE attributes are left unquoted so the expression treats them as numbers.
                     // Every other attribute type gets double quotes around the placeholder.
-                    if(type!=1 && type!=2 && type!=4){
+                    if(type!=DataElement.INT && type!=DataElement.LONG && type!=DataElement.DOUBLE){
                         _tempName = "\""+_tempName+"\"";
                     }
                     HashMap<String,String> map = new HashMap<String,String>();
@@ -660,7 +660,7 @@ public class FlowEditAction
                 Set<String> set = connMap.get(pre);
                 for (String nextNo : set)
                 {
-                    // The same resourceId is written here and on the connection at line 620; the
+                    // The same resourceId is written here and on the connection below; the
                     // editor links a node to its outgoing edge by that shared id. For flow F1 and
                     // the edge 0010 to 0020 it is "F1-0010_F1-0020".
                     Map<String, String> out = new HashMap<String, String>();
