@@ -64,7 +64,7 @@ public class FlowDisplayUtils {
                 // Strips the leading "${" and trailing "}", so "${a.b}" yields "a.b".
                 group2 = group.substring(2, group.length() - 1);
                 String[] objAttr = group2.split("\\.");
-                String label = ((BizObjectClass)objClassMap.get(objAttr[0])).getAttribute(objAttr[1]).getLabel();
+                String label = objClassMap.get(objAttr[0]).getAttribute(objAttr[1]).getLabel();
                 oldNewMap.put(group, label);
             }
         }
@@ -90,8 +90,8 @@ public class FlowDisplayUtils {
 
             while(m.find()) {
                 String group = m.group();
-                // Character 40 is '(', so "!Cls.m(x)" yields "Cls.m".
-                group2 = group.substring(1, group.indexOf(40));
+                // "!Cls.m(x)" yields "Cls.m".
+                group2 = group.substring(1, group.indexOf('('));
                 String[] objAttr = group2.split("\\.");
                 BizObject bo = query.setParameter("className", objAttr[0]).setParameter("methodName", objAttr[1]).getSingleResult(false);
                 if(bo == null || StringX.isEmpty(bo.getAttribute("REMARK").getString())) {
@@ -111,7 +111,7 @@ public class FlowDisplayUtils {
         } else {
             // Collects every brace-wrapped value in the choice script that is not an assignment;
             // postScriptFen later removes those it assigns, leaving the default post.
-            Object count = new HashMap();
+            Map count = new HashMap();
             Map fen = new HashMap();
             String[] split = choice.split("IF");
 
@@ -121,12 +121,12 @@ public class FlowDisplayUtils {
                 for(int k = 0; k < split1.length; ++k) {
                     if(!split1[k].contains("=") && split1[k].contains("}")) {
                         String replace = split1[k].replace("{", "").replace("'", "").replace("}", "").replace(")", "").replace("\"", "");
-                        ((Map)count).put(replace, replace);
+                        count.put(replace, replace);
                     }
                 }
             }
 
-            Map posts = postScriptFen(fen, post, (Map)count);
+            Map posts = postScriptFen(fen, post, count);
             Map container = new HashMap();
             Map<String, String> tempMap = null;
             // The end of the first IF segment decides the shape: "}," means a nested IF follows in
@@ -181,14 +181,14 @@ public class FlowDisplayUtils {
                 return back;
             } else {
                 // Reads containerValue.get(0), so container must hold at least one entry here.
-                int x = ((String)containerValue.get(0)).length();
+                int x = containerValue.get(0).length();
                 int mark = 0;
 
                 // the root condition is the one whose branch text is the longest
                 for(int i = 0; i < containerKey.size(); ++i) {
                     if(i < containerKey.size() - 1) {
-                        if(x < ((String)containerValue.get(i + 1)).length()) {
-                            x = ((String)containerValue.get(i + 1)).length();
+                        if(x < containerValue.get(i + 1).length()) {
+                            x = containerValue.get(i + 1).length();
                             mark = i + 1;
                         }
                     }
@@ -196,7 +196,7 @@ public class FlowDisplayUtils {
 
                 // Container keys are "满足"+condition and "不满足"+condition; stripping both prefixes
                 // leaves the bare condition used to look up both branches.
-                String rootString = ((String)containerKey.get(mark)).replace("不满足", "").replace("满足", "");
+                String rootString = containerKey.get(mark).replace("不满足", "").replace("满足", "");
                 TreeNode root = new TreeNode(rootString);
                 root.parent = null;
                 root.left = new TreeNode((String)container.get("满足" + rootString));
@@ -212,9 +212,9 @@ public class FlowDisplayUtils {
                     // A path is kept when its leaf holds the post for phaseNo, either single- or
                     // double-quoted; the text before '*' is the condition chain. posts must hold
                     // phaseNo, or this throws.
-                    if(((String)methods.get(i)).contains("'" + posts.get(phaseNo).toString() + "'") || ((String)methods.get(i)).contains("\"" + posts.get(phaseNo).toString() + "\"")) {
-                        String[] split2 = ((String)methods.get(i)).split("\\*");
-                        System.out.println((String)methods.get(i));
+                    if(methods.get(i).contains("'" + posts.get(phaseNo).toString() + "'") || methods.get(i).contains("\"" + posts.get(phaseNo).toString() + "\"")) {
+                        String[] split2 = methods.get(i).split("\\*");
+                        System.out.println(methods.get(i));
                         // Relies on back still being the "" literal it started as, so the first
                         // match is taken as is and later ones are joined with "或者".
                         if(back == "") {
@@ -308,13 +308,13 @@ public class FlowDisplayUtils {
 
                 root.left.val = currentString;
                 if(container.get("满足" + currentString) != null) {
-                    root.left.left = new TreeNode((String)container.get("满足" + currentString));
+                    root.left.left = new TreeNode(container.get("满足" + currentString));
                 } else {
                     root.left.left = new TreeNode("");
                 }
 
                 if(container.get("不满足" + currentString) != null) {
-                    root.left.right = new TreeNode((String)container.get("不满足" + currentString));
+                    root.left.right = new TreeNode(container.get("不满足" + currentString));
                 } else {
                     root.left.right = new TreeNode("");
                 }
@@ -341,13 +341,13 @@ public class FlowDisplayUtils {
 
                 root.right.val = currentString;
                 if(container.get("满足" + currentString) != null) {
-                    root.right.left = new TreeNode((String)container.get("满足" + currentString));
+                    root.right.left = new TreeNode(container.get("满足" + currentString));
                 } else {
                     root.right.left = new TreeNode("");
                 }
 
                 if(container.get("不满足" + currentString) != null) {
-                    root.right.right = new TreeNode((String)container.get("不满足" + currentString));
+                    root.right.right = new TreeNode(container.get("不满足" + currentString));
                 } else {
                     root.right.right = new TreeNode("");
                 }
