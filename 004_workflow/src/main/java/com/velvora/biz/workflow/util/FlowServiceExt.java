@@ -391,14 +391,13 @@ public class FlowServiceExt {
 
                         if(map.get(CONNS).containsKey(out)){
                             //这个outgoing只有一条out数据{"resourceId": "activitiesmxgraph"}
-                            String tempResourceId = (String) ((List<String>)map.get(CONNS).get(out).get("outgoing")).get(0);
+                            String tempResourceId = ((List<String>)map.get(CONNS).get(out).get("outgoing")).get(0);
                             if(map.get(NODES).containsKey(tempResourceId)){
-                                String nextNodeResourceId = tempResourceId;
-                                dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
+                                dataToGenScripts(tempResourceId, map, choicescriptList, postscriptList, actionscriptList);
                             }else if(map.get(EXCLUSIVE).containsKey(tempResourceId)){
                                 List<String> exclusiveGoing = (List<String>) map.get(EXCLUSIVE).get(tempResourceId).get("outgoing");
                                 for(String go:exclusiveGoing){
-                                    String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
+                                    String nextNodeResourceId = ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
                                     dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
                                 }
                             }else if(map.get(Parallel).containsKey(tempResourceId)){
@@ -414,7 +413,7 @@ public class FlowServiceExt {
                                 }
                                 else
                                 {
-                                     String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(parallelGoing.get(0)).get("outgoing")).get(0);
+                                     String nextNodeResourceId = ((List<String>)map.get(CONNS).get(parallelGoing.get(0)).get("outgoing")).get(0);
                                      // The target of a single-exit parallel gateway must be a
                                      // business node; if it is another gateway or a connection,
                                      // this lookup yields null and the put fails.
@@ -422,7 +421,7 @@ public class FlowServiceExt {
                                      joinNode.put(NodeType, "JOIN");//分支结束
                                 }
                                 for(String go:parallelGoing){
-                                    String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
+                                    String nextNodeResourceId = ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
                                     dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
                                 }
                             }
