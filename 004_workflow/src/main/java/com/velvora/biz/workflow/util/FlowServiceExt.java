@@ -675,27 +675,27 @@ public class FlowServiceExt {
 
     /**
      * 获得按鈕
-     * @param undoButtons
+     * @param buttons
      * @return
      */
-    private String getButtonStr(Json undoButtons) {
-        String undoButtonStr = "";
-        if(undoButtons != null && undoButtons.size()>0){
-            int b_size = undoButtons.size();//按鈕个数
+    private String getButtonStr(Json buttons) {
+        String buttonStr = "";
+        if(buttons != null && buttons.size()>0){
+            int b_size = buttons.size();//按鈕个数
             for (int b_i = 0; b_i < b_size; b_i++){
-                Json butt = undoButtons.getJson(b_i);
+                Json butt = buttons.getJson(b_i);
                 String butName = (String)butt.getValue("name");//按鈕英文名
                 String butLabel = (String)butt.getValue("maker");//按鈕名字
                 // Only the button names are joined with commas; the label is read but unused.
                 // Example: names save, back give "save,back".
-                undoButtonStr += "," + butName;
+                buttonStr += "," + butName;
             }
-            if(undoButtonStr.length()>0){
-                undoButtonStr = undoButtonStr.substring(1);
+            if(buttonStr.length()>0){
+                buttonStr = buttonStr.substring(1);
             }
-            return undoButtonStr;
+            return buttonStr;
         }else{
-            return undoButtonStr;
+            return buttonStr;
         }
     }
 
