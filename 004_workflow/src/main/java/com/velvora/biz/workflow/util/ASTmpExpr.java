@@ -81,9 +81,7 @@ class ASTmpExpr extends Any{
 		}
 	}
 	private static Any popOperand(Stack<Any> stackOperand) throws Exception{
-		Any anyOperand = null;
-		anyOperand = stackOperand.pop();
-		return anyOperand;
+		return stackOperand.pop();
 	}
 	//解析语句表达式为ASTmpExpr
 	public static ASTmpExpr parse(String sExpression) throws Exception{
