@@ -371,7 +371,7 @@ public class FlowServiceExt {
             // phase-number order; only UserTask and End nodes are registered here, so gateways and
             // connections never become rows of their own.
             for(String id:NodeIdResourceMap.keySet()){
-                Map node = (Map)map.get(NODES).get(NodeIdResourceMap.get(id));
+                Map node = map.get(NODES).get(NodeIdResourceMap.get(id));
 
                 log.trace("begin-----" + id);
                 String name = (String) node.get("name");
@@ -417,7 +417,7 @@ public class FlowServiceExt {
                                      // The target of a single-exit parallel gateway must be a
                                      // business node; if it is another gateway or a connection,
                                      // this lookup yields null and the put fails.
-                                     Map joinNode = (Map)map.get(NODES).get(nextNodeResourceId);
+                                     Map joinNode = map.get(NODES).get(nextNodeResourceId);
                                      joinNode.put(NodeType, "JOIN");//分支结束
                                 }
                                 for(String go:parallelGoing){
