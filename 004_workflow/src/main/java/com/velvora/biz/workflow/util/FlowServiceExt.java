@@ -371,7 +371,7 @@ public class FlowServiceExt {
             // phase-number order; only UserTask and End nodes are registered here, so gateways and
             // connections never become rows of their own.
             for(String id:NodeIdResourceMap.keySet()){
-                Map node = (Map)map.get(NODES).get(NodeIdResourceMap.get(id));
+                Map node = map.get(NODES).get(NodeIdResourceMap.get(id));
 
                 log.trace("begin-----" + id);
                 String name = (String) node.get("name");
@@ -391,14 +391,13 @@ public class FlowServiceExt {
 
                         if(map.get(CONNS).containsKey(out)){
                             //这个outgoing只有一条out数据{"resourceId": "activitiesmxgraph"}
-                            String tempResourceId = (String) ((List<String>)map.get(CONNS).get(out).get("outgoing")).get(0);
+                            String tempResourceId = ((List<String>)map.get(CONNS).get(out).get("outgoing")).get(0);
                             if(map.get(NODES).containsKey(tempResourceId)){
-                                String nextNodeResourceId = tempResourceId;
-                                dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
+                                dataToGenScripts(tempResourceId, map, choicescriptList, postscriptList, actionscriptList);
                             }else if(map.get(EXCLUSIVE).containsKey(tempResourceId)){
                                 List<String> exclusiveGoing = (List<String>) map.get(EXCLUSIVE).get(tempResourceId).get("outgoing");
                                 for(String go:exclusiveGoing){
-                                    String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
+                                    String nextNodeResourceId = ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
                                     dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
                                 }
                             }else if(map.get(Parallel).containsKey(tempResourceId)){
@@ -414,15 +413,15 @@ public class FlowServiceExt {
                                 }
                                 else
                                 {
-                                     String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(parallelGoing.get(0)).get("outgoing")).get(0);
+                                     String nextNodeResourceId = ((List<String>)map.get(CONNS).get(parallelGoing.get(0)).get("outgoing")).get(0);
                                      // The target of a single-exit parallel gateway must be a
                                      // business node; if it is another gateway or a connection,
                                      // this lookup yields null and the put fails.
-                                     Map joinNode = (Map)map.get(NODES).get(nextNodeResourceId);
+                                     Map joinNode = map.get(NODES).get(nextNodeResourceId);
                                      joinNode.put(NodeType, "JOIN");//分支结束
                                 }
                                 for(String go:parallelGoing){
-                                    String nextNodeResourceId = (String) ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
+                                    String nextNodeResourceId = ((List<String>)map.get(CONNS).get(go).get("outgoing")).get(0);
                                     dataToGenScripts(nextNodeResourceId, map, choicescriptList, postscriptList, actionscriptList);
                                 }
                             }
@@ -676,27 +675,27 @@ public class FlowServiceExt {
 
     /**
      * 获得按鈕
-     * @param undoButtons
+     * @param buttons
      * @return
      */
-    private String getButtonStr(Json undoButtons) {
-        String undoButtonStr = "";
-        if(undoButtons != null && undoButtons.size()>0){
-            int b_size = undoButtons.size();//按鈕个数
+    private String getButtonStr(Json buttons) {
+        String buttonStr = "";
+        if(buttons != null && buttons.size()>0){
+            int b_size = buttons.size();//按鈕个数
             for (int b_i = 0; b_i < b_size; b_i++){
-                Json butt = undoButtons.getJson(b_i);
+                Json butt = buttons.getJson(b_i);
                 String butName = (String)butt.getValue("name");//按鈕英文名
                 String butLabel = (String)butt.getValue("maker");//按鈕名字
                 // Only the button names are joined with commas; the label is read but unused.
                 // Example: names save, back give "save,back".
-                undoButtonStr += "," + butName;
+                buttonStr += "," + butName;
             }
-            if(undoButtonStr.length()>0){
-                undoButtonStr = undoButtonStr.substring(1);
+            if(buttonStr.length()>0){
+                buttonStr = buttonStr.substring(1);
             }
-            return undoButtonStr;
+            return buttonStr;
         }else{
-            return undoButtonStr;
+            return buttonStr;
         }
     }
 
